@@ -1,0 +1,36 @@
+package com.ralrelin.digitokiql.iql.profile;
+
+import com.ralrelin.digitokiql.R;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+
+/**
+ * Picasso callback for a successful update. After the offline-cache attempt it reloads the user's
+ * current picture URL.
+ */
+public class ProfilePictureLoader implements Callback {
+    public final EditProfile profile;
+
+    public ProfilePictureLoader(EditProfile profile) {
+        this.profile = profile;
+    }
+
+    @Override
+    public void onSuccess() {
+        Picasso.get()
+                .load(this.profile.user.getProfilePicture())
+                .into(this.profile.profilepic);
+    }
+
+    /**
+     * On a cache miss it loads from the network, showing the bundled avatar until the image
+     * arrives.
+     */
+    @Override
+    public void onError(Exception e) {
+        Picasso.get()
+                .load(this.profile.user.getProfilePicture())
+                .placeholder(R.drawable.avtar)
+                .into(this.profile.profilepic);
+    }
+}
