@@ -29,7 +29,7 @@ public class Globals {
    * Sent as the "stage" field of the sign-in request.
    */
   public static String STAGE = "PRODUCTION";
-  public static String Server_url = "wss://game-api.example";
+  public static String Server_url = System.getProperty("digitok.server", "wss://game-api.example");
   public static boolean description_state;
 
 

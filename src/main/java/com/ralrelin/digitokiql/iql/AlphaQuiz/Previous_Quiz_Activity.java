@@ -399,7 +399,7 @@ public class Previous_Quiz_Activity extends MusicBaseActivity {
         return super.onOptionsItemSelected(item);
     }
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         prefManager = SharedPrefManager.getInstance(this);

@@ -263,8 +263,8 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
 
         Typeface font = ResourcesCompat.getFont(CountDownScreen.this, R.font.marathi);
 
-        int heartLife = lifePrefManager.getHeartLife();
-        int twoxlife = lifePrefManager.getTwoXLIFE();
+        boolean heartLife = lifePrefManager.getHeartLife();
+        boolean twoxlife = lifePrefManager.getTwoXLIFE();
 
 
         String countDownText1 = getIntent().getStringExtra("countDownText1");
