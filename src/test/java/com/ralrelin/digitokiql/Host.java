@@ -47,8 +47,11 @@ public class Host {
     private final List<ActivityController<?>> stack = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private File screens;
+    private Activity any;
 
     public Host() throws Exception {
+        // Android creates the manifest's content providers when the app starts; Robolectric does not.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.ralrelin.digitokiql.com.squareup.picasso");
         server = GameServer.start(0);
         Globals.Server_url = server.url();
     }
@@ -98,6 +101,25 @@ public class Host {
         return top();
     }
 
+    /**
+     * Logs in through the app's own screens as a user would: LoginActivity with the phone, then
+     * OTPActivity with the code that the stand-in sent for it. Ends on the screen that follows.
+     */
+    public Activity login(String phone) {
+        launch(com.ralrelin.digitokiql.iql.LoginActivity.class);
+        type(R.id.mobile, phone);
+        click(R.id.rltv_submit);
+        waitFor(com.ralrelin.digitokiql.iql.OTPActivity.class, 5000);
+        type(R.id.otp_et, server.otp(phone));
+        click(R.id.verify_btn);
+        until(() -> !(top() instanceof com.ralrelin.digitokiql.iql.OTPActivity), 5000);
+        return top();
+    }
+
+    public void type(int id, String text) {
+        ((android.widget.TextView) top().findViewById(id)).setText(text);
+    }
+
     public void back() {
         top().onBackPressed();
         step();
@@ -124,13 +146,14 @@ public class Host {
         boolean changed = true;
         while (changed) {
             changed = false;
-            for (ActivityController<?> c : new ArrayList<>(stack)) {
-                ShadowActivity sa = shadowOf(c.get());
-                ShadowActivity.IntentForResult next;
-                while ((next = sa.getNextStartedActivityForResult()) != null) {
-                    start(next.intent, c.get(), next.requestCode);
-                    changed = true;
-                }
+            // Robolectric keeps one list of started activities for the whole app, newest last.
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            ShadowActivity.IntentForResult next;
+            while (any != null && (next = shadowOf(any).getNextStartedActivityForResult()) != null) started.add(0, next);
+            while (any != null && shadowOf(any).getNextStartedActivity() != null) ;
+            for (ShadowActivity.IntentForResult i : started) {
+                start(i.intent, top(), i.requestCode);
+                changed = true;
             }
             for (ActivityController<?> c : new ArrayList<>(stack)) {
                 if (c.get().isFinishing()) {
@@ -190,6 +213,7 @@ public class Host {
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
+        any = c.get();
         if (requestCode >= 0) requestCodes.put(c.get(), requestCode);
         c.setup();
         if (stack.size() > 1) {

@@ -30,4 +30,12 @@ public class StartTest {
         host.waitFor(HomeScreen.class, 1000);
         assertEquals(Arrays.asList("SplashScreen", "HomeScreen"), host.shown);
     }
+
+    @Test
+    public void loginReachesGameList() throws Exception {
+        host = new Host();
+        host.login("9876543210");
+        host.waitFor(com.ralrelin.digitokiql.iql.SelectGameActivity.class, 3000);
+        host.run(3000);
+    }
 }
