@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,8 @@ public class Host {
     public Host() throws Exception {
         // Android creates the manifest's content providers when the app starts; Robolectric does not.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.ralrelin.digitokiql.com.squareup.picasso");
+        // The device's media framework plays the app's sounds; Robolectric's needs to be told they exist.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         server = GameServer.start(0);
         Globals.Server_url = server.url();
     }
@@ -215,7 +218,12 @@ public class Host {
         stack.add(c);
         any = c.get();
         if (requestCode >= 0) requestCodes.put(c.get(), requestCode);
-        c.setup();
+        try {
+            c.setup();
+        } catch (RuntimeException e) {
+            stack.remove(c);
+            throw e;
+        }
         if (stack.size() > 1) {
             ActivityController<?> below = stack.get(stack.size() - 2);
             if (!below.get().isFinishing()) below.stop();
