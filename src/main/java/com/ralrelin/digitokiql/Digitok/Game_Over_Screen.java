@@ -532,9 +532,6 @@ public class Game_Over_Screen extends AppCompatActivity {
                 if (!mediaPlayer.isPlaying() || !mediaPlayer.isLooping()) {
                     mediaPlayer.start();
                 }
-            } else {
-                mediaPlayer.stop();
-                mediaPlayer.release();
             }
         }
     }

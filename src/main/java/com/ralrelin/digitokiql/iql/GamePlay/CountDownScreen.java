@@ -889,17 +889,11 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
                 if (!countdownTenSecondPlayer.isPlaying() || !countdownTenSecondPlayer.isLooping()) {
                     countdownTenSecondPlayer.start();
                 }
-            } else {
-                countdownTenSecondPlayer.stop();
-                countdownTenSecondPlayer.release();
             }
             if (countdownPlayer != null) {
                 if (!countdownPlayer.isPlaying() || !countdownPlayer.isLooping()) {
                     countdownPlayer.start();
                 }
-            } else {
-                countdownPlayer.stop();
-                countdownPlayer.release();
             }
 
         }
