@@ -146,10 +146,11 @@ public class game_rules extends MusicBaseActivity implements NavigationView.OnNa
         sharedPrefManager = SharedPrefManager.getInstance(this);
         getSharedPreferences("rules", MODE_PRIVATE);
 
-        // This replaces the list made above with whatever the preference manager returns. The null
-        // check further down guards the display, but the HashSet copy runs first and would throw
-        // on a null list.
-        rules = sharedPrefManager.getRules();
+        // This replaces the list made above with the stored rules, if any; with none stored the
+        // empty list stays and the built-in rules below are shown.
+        if (sharedPrefManager.getRules() != null) {
+            rules = sharedPrefManager.getRules();
+        }
 
         // Drop duplicate rules
         uniqueRules.addAll(rules);
