@@ -156,7 +156,8 @@ public class Answer1 extends AppCompatActivity {
         userPrefManager = SharedPrefManager.getInstance(this);
         user = userPrefManager.getUser();
 
-        lastQuestion = getSharedPreferences("Lastquestion",MODE_PRIVATE).getString("verylastquestion","");
+        // Nothing stores this or "secondlastQues" below; the default "0" parses and matches no question.
+        lastQuestion = getSharedPreferences("Lastquestion",MODE_PRIVATE).getString("verylastquestion","0");
 
         if (!user.getProfilePicture().matches("")){
             profilePic.setVisibility(View.VISIBLE);
@@ -199,7 +200,7 @@ public class Answer1 extends AppCompatActivity {
         else
             usersOnlineText.setText("1");
 
-        String secondlastQues = getSharedPreferences("Secondlast",MODE_PRIVATE).getString("secondlastQues","");
+        String secondlastQues = getSharedPreferences("Secondlast",MODE_PRIVATE).getString("secondlastQues","0");
 
         mediaPlayer = MediaPlayer.create(this, R.raw.explaination_music_new);
         if (prefManager.getIngameMusicState() == true) {
