@@ -130,14 +130,19 @@ public class RequestQuestion extends AppCompatActivity {
         // intent gives quest=4.
         int quest = tempQuestionNo + 1;
         gameId = getIntent().getIntExtra("GameId", -1);
+        // Asks for the number of users on this screen's socket; output() keeps it in totalUsers.
+        JsonObject usersRequest = new JsonObject();
+        JsonObject usersData = new JsonObject();
+        usersData.addProperty("stage", Globals.STAGE);
+        usersData.addProperty("authToken", token);
+        usersRequest.addProperty("action", "totalUsers");
+        usersRequest.add("data", usersData);
+        webSocket.send(usersRequest.toString());
         handler = new Handler();
 
         nextIntent = new Intent(RequestQuestion.this, Question1.class);
         nextIntent.putExtra("Question1", quest);
         nextIntent.putExtra("GameId", gameId);
-        // totalUsers is read when the extra is put here, before any socket reply arrives, so
-        // Question1 receives its value at this moment, normally 0.
-        nextIntent.putExtra("UsersOnline", totalUsers);
 
         // This runs increament for indexes 0 to quest-1, leaving the image for question quest
         // shown last. If quest is 21 or more, imageArray[20] throws. If quest is 0 or less, the
@@ -148,6 +153,8 @@ public class RequestQuestion extends AppCompatActivity {
         }
 
         pendingRunnable = () -> {
+            // totalUsers is read here, after the socket's reply has had time to arrive.
+            nextIntent.putExtra("UsersOnline", totalUsers);
             startActivity(nextIntent);
             finish();
             overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
