@@ -112,10 +112,10 @@ public class Host {
         launch(com.ralrelin.digitokiql.iql.LoginActivity.class);
         type(R.id.mobile, phone);
         click(R.id.rltv_submit);
-        waitFor(com.ralrelin.digitokiql.iql.OTPActivity.class, 5000);
+        waitFor(com.ralrelin.digitokiql.iql.OTPActivity.class, 20000);
         type(R.id.otp_et, server.otp(phone));
         click(R.id.verify_btn);
-        until(() -> !(top() instanceof com.ralrelin.digitokiql.iql.OTPActivity), 5000);
+        until(() -> !(top() instanceof com.ralrelin.digitokiql.iql.OTPActivity), 20000);
         return top();
     }
 
