@@ -501,8 +501,8 @@ public class Gamma_Gameover extends AppCompatActivity
                     cumulativeScore = ResultJson.get("cumulativeScore").getAsInt();
                 if(!UserJson.get("name").isJsonNull())
                     UserJson.get("name").getAsString();
-                // A JSON null here makes getAsString throw, unlike the guarded fields above.
-                profilePictureUrl = UserJson.get("profilePicture").getAsString();
+                if(!UserJson.get("profilePicture").isJsonNull())
+                    profilePictureUrl = UserJson.get("profilePicture").getAsString();
 
 
 
