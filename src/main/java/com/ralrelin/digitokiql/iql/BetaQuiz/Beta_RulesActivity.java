@@ -174,7 +174,14 @@ public class Beta_RulesActivity extends MusicBaseActivity {
         } else if (object.has("isPlayed") || object.has("quiz")) {
             boolean isPlayed = object.has("isPlayed") && !object.get("isPlayed").isJsonNull() && object.get("isPlayed").getAsBoolean();
             if (isPlayed) {
-                refuse("You Have Already Played this Quiz!");
+                // As the countdown does for a played quiz: the toast, then back to the game list.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Beta_RulesActivity.this, "You Have Already Played this Quiz!", Toast.LENGTH_SHORT).show();
+                        onBackPressed();
+                    }
+                });
             } else if (object.has("quiz") && object.get("quiz").isJsonObject()) {
                 gameTime = object.getAsJsonObject("quiz").get("startTime").getAsString();
                 syncTime();
