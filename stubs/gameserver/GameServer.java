@@ -337,16 +337,18 @@ public class GameServer extends WebSocketServer {
         boolean played = logs.stream().anyMatch(l -> num(l, "UserId") == num(me, "id") && quiz.get("id").equals(l.get("QuizId")) && l.has("choosenOption"));
         if (played) return with(base, "msg", "You have already played", "isPlayed", true);
         if (!gamma || now < start) return with(base, "msg", "User have not played", "isPlayed", false);
-        List<JsonObject> left = new ArrayList<>();           // Gamma already running: what is left
+        // Gamma already running: what is left. The list holds the whole quiz, as the app finds question n in row n.
+        List<JsonObject> left = new ArrayList<>(), all = new ArrayList<>();
         long at = start, next = -1;
         int no = 0, nextNo = 0;
         for (int id : ints(quiz.get("questionIds"))) {
             no++;
+            all.add(question(id));
             if (at >= now) { left.add(question(id)); if (next < 0) { next = at; nextNo = no; } }
             at += slot(question(id));
         }
         return with(base, "msg", "Your quiz is still on", "isPlayed", false, "quiz", left.isEmpty() ? null : quizJson(quiz),
-                "questionList", left, "secondsLeft", left.isEmpty() ? null : next - now, "QuestionNo", left.isEmpty() ? null : nextNo);
+                "questionList", all, "secondsLeft", left.isEmpty() ? null : next - now, "QuestionNo", left.isEmpty() ? null : nextNo);
     }
 
     private JsonObject createLog(JsonObject me, JsonObject d) {

@@ -225,9 +225,9 @@ public class Gamma_RulesActivity extends MusicBaseActivity {
             Globals.Quiztype = 3;
         }
         // RequestQuestion_fragment raises the index before each question, so the first stored
-        // question is 1. A late join stores only the questions still to come (the inline
-        // questionList of the countdown's FetchQuiz), so it starts from 1 as well.
-        Globals.Questionindex = 0;
+        // question is 1. A late join stores the whole quiz (the inline questionList of the
+        // countdown's FetchQuiz), so it starts from the question after questionBefore.
+        Globals.Questionindex = questionBefore;
         // Not "RequestQuestion", so GamePlayBaseActivity shows the countdown; the game-over screen
         // then offers the exit dialog, not a return with this screen's extras.
         Globals.screenName = "";
