@@ -619,6 +619,9 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
         // On a failed send the connection is rebuilt and the whole signup is retried, with the
         // same unbounded recursion as checkUserName. On the offline path the loader is left
         // visible.
+        // isLogin is set before the message is queued, so output() knows a data-bearing reply
+        // belongs to this signup even when it arrives before send() returns.
+        isLogin = true;
         if (!ws.send(signUpMain.toString())) {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkinfo = null;
@@ -632,9 +635,6 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
                 Toast.makeText(this, "Please connect to Internet!", Toast.LENGTH_SHORT).show();
             }
         } else {
-            // isLogin is set only after the message is queued, so output() knows a data-bearing
-            // reply belongs to this signup.
-            isLogin = true;
             Log.d(TAG, "socketSignUp: " + signUpMain.toString() + "  Phonenumber");
         }
     }
