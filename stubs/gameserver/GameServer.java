@@ -118,6 +118,10 @@ public class GameServer extends WebSocketServer {
     public String otp(String phone) { return otps.get(phone(phone)); }
     /** Moves the stand-in's clock forward (tests use it to reach a quiz's start). */
     public void advance(long seconds) { offset += seconds; }
+    /** Forgets the login token of that phone's user (tests: a token the server no longer knows). */
+    public void dropToken(String phone) { synchronized (lock) { JsonObject u = find("phone", phone); if (u != null) u.add("authToken", JsonNull.INSTANCE); } }
+    /** Removes that phone's user (tests: a user the server no longer has). */
+    public void dropUser(String phone) { synchronized (lock) { users.remove(find("phone", phone)); } }
 
     @Override
     public void stop() {
