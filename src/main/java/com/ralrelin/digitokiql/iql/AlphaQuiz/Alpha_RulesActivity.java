@@ -228,8 +228,6 @@ public class Alpha_RulesActivity extends MusicBaseActivity {
         Globals.GameID = gameId;
         Globals.Gametype = 0;
         Globals.Quiztype = 1;
-        // RequestQuestion_fragment raises the index before each question, so the first one is 1.
-        Globals.Questionindex = 0;
         prefManager.setPracticeGame(false);
 
         Intent intent = new Intent(this, GamePlayBaseActivity.class);

@@ -2142,7 +2142,7 @@ public class QuestionFragment extends Fragment {
             stackId = bundle.getInt("StackId", -1);
             finalQuestion = bundle.getBoolean("FinalQuestion", false);
             gameId = bundle.getInt("GameId", -1);
-            showQuestion(Globals.Questionindex);
+            showQuestion(number);
 
         }
 
