@@ -345,8 +345,9 @@ public class GameServer extends WebSocketServer {
             if (at >= now) { left.add(question(id)); if (next < 0) { next = at; nextNo = no; } }
             at += slot(question(id));
         }
+        // questionList is the whole quiz: the app reads question N from the N-th stored row.
         return with(base, "msg", "Your quiz is still on", "isPlayed", false, "quiz", left.isEmpty() ? null : quizJson(quiz),
-                "questionList", left, "secondsLeft", left.isEmpty() ? null : next - now, "QuestionNo", left.isEmpty() ? null : nextNo);
+                "questionList", ints(quiz.get("questionIds")).stream().map(this::question).collect(Collectors.toList()), "secondsLeft", left.isEmpty() ? null : next - now, "QuestionNo", left.isEmpty() ? null : nextNo);
     }
 
     private JsonObject createLog(JsonObject me, JsonObject d) {
