@@ -2082,7 +2082,7 @@ public class QuestionFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                backpress();
+                getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
             }
         });
