@@ -202,9 +202,9 @@ public class Beta_Countdown_Fragment extends Fragment {
                     if (!tensecondmediaPlayer.isPlaying())
                     {
                         tensecondmediaPlayer.start();
-                        // Starts the track at the offset the remaining seconds give, counter in
-                        // milliseconds minus 10000.
-                        tensecondmediaPlayer.seekTo((int) TimeUnit.SECONDS.toMillis(counter) - 10000);
+                        // Starts the track at the offset the remaining seconds give, 10000 minus
+                        // counter in milliseconds, so it ends with the countdown.
+                        tensecondmediaPlayer.seekTo(10000 - (int) TimeUnit.SECONDS.toMillis(counter));
                     }
                 }
             } else

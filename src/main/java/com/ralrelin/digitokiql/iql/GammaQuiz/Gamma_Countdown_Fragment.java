@@ -631,10 +631,10 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
             } else if (counter < 10) {
                 // Joining below 10 seconds seeks into the ten-second track. For example, a counter
-                // of 7 gives 7000 - 10000 = -3000 ms.
+                // of 7 gives 10000 - 7000 = 3000 ms.
                 if (tensecondmediaPlayer != null && !tensecondmediaPlayer.isPlaying()) {
                     tensecondmediaPlayer.start();
-                    tensecondmediaPlayer.seekTo((int) TimeUnit.SECONDS.toMillis(counter) - 10000);
+                    tensecondmediaPlayer.seekTo(10000 - (int) TimeUnit.SECONDS.toMillis(counter));
                 }
             }  else {
                 if (mp != null) {
