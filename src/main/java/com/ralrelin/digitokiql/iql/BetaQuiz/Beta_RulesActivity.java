@@ -222,8 +222,6 @@ public class Beta_RulesActivity extends MusicBaseActivity {
         if (Globals.Quiztype != 3) {
             Globals.Quiztype = 2;
         }
-        // RequestQuestion_fragment raises the index before each question, so the first one is 1.
-        Globals.Questionindex = 0;
         // The game-over screen then offers the exit dialog, not a return with this screen's extras.
         Globals.screenName = "";
         prefManager.setPracticeGame(false);

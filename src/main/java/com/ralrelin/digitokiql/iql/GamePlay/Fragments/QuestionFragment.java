@@ -2082,7 +2082,7 @@ public class QuestionFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                backpress();
+                getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
             }
         });
@@ -2142,7 +2142,7 @@ public class QuestionFragment extends Fragment {
             stackId = bundle.getInt("StackId", -1);
             finalQuestion = bundle.getBoolean("FinalQuestion", false);
             gameId = bundle.getInt("GameId", -1);
-            showQuestion(Globals.Questionindex);
+            showQuestion(number);
 
         }
 
