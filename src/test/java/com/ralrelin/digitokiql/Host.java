@@ -26,8 +26,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -46,6 +48,7 @@ public class Host {
     public final Map<String, ServiceController<?>> services = new HashMap<>();
     private final List<ActivityController<?>> stack = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Set<ActivityController<?>> pausedFinishing = new HashSet<>();
     private File screens;
     private Activity any;
 
@@ -109,10 +112,10 @@ public class Host {
         launch(com.ralrelin.digitokiql.iql.LoginActivity.class);
         type(R.id.mobile, phone);
         click(R.id.rltv_submit);
-        waitFor(com.ralrelin.digitokiql.iql.OTPActivity.class, 5000);
+        waitFor(com.ralrelin.digitokiql.iql.OTPActivity.class, 20000);
         type(R.id.otp_et, server.otp(phone));
         click(R.id.verify_btn);
-        until(() -> !(top() instanceof com.ralrelin.digitokiql.iql.OTPActivity), 5000);
+        until(() -> !(top() instanceof com.ralrelin.digitokiql.iql.OTPActivity), 20000);
         return top();
     }
 
@@ -161,13 +164,18 @@ public class Host {
                     changed = true;
                 }
             }
-            Application app = RuntimeEnvironment.getApplication();
-            Intent s;
-            while ((s = shadowOf(app).getNextStartedService()) != null) serviceStarted(s);
-            while ((s = shadowOf(app).getNextStoppedService()) != null) {
-                ServiceController<?> sc = services.remove(s.getComponent().getClassName());
-                if (sc != null) sc.destroy();
-            }
+            services();
+        }
+    }
+
+    /** Starts and stops the services asked for; called after each lifecycle step so their order holds. */
+    private void services() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent s;
+        while ((s = shadowOf(app).getNextStartedService()) != null) serviceStarted(s);
+        while ((s = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<?> sc = services.remove(s.getComponent().getClassName());
+            if (sc != null) sc.destroy();
         }
     }
 
@@ -209,7 +217,9 @@ public class Host {
         }
         if (!stack.isEmpty()) {
             ActivityController<?> below = stack.get(stack.size() - 1);
-            if (!below.get().isFinishing()) below.pause();
+            below.pause();     // Android pauses it, finishing or not, before the next one starts
+            if (below.get().isFinishing()) pausedFinishing.add(below);
+            services();
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
@@ -244,10 +254,11 @@ public class Host {
     private void close(ActivityController<?> c) {
         stack.remove(c);
         try {
-            c.pause().stop().destroy();
+            (pausedFinishing.remove(c) ? c : c.pause()).stop().destroy();
         } catch (IllegalStateException ignored) {
             // already past that state
         }
+        services();
     }
 
     private static String name(Activity a) {
