@@ -116,6 +116,8 @@ public class GameServer extends WebSocketServer {
     public String imageBase() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/img/"; }
     /** The last one-time code made for that phone (10 digits or with the 91 prefix), or null. */
     public String otp(String phone) { return otps.get(phone(phone)); }
+    /** The content it serves (data.json as loaded); tests may change it, e.g. the APK version. */
+    public JsonObject data() { return data; }
     /** Moves the stand-in's clock forward (tests use it to reach a quiz's start). */
     public void advance(long seconds) { offset += seconds; }
 
