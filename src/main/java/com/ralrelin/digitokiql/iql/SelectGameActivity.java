@@ -540,7 +540,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
                     // A toast is shown for each game with activeStack 0, so several such games
                     // queue several toasts.
                     if (activeStack == 0) {
-                        Toast.makeText(context, "Comming..", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(context, "Comming..", Toast.LENGTH_SHORT).show());
                     }
                     gameID = jArray.get(i).getAsJsonObject().get("id").getAsInt();
                     if (jArray.get(i).getAsJsonObject().has("colorCode") && !jArray.get(i).getAsJsonObject().get("colorCode").isJsonNull()) {
