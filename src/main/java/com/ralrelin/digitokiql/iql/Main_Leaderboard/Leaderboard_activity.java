@@ -687,6 +687,7 @@ public class Leaderboard_activity extends AppCompatActivity {
      * Needs currentTabJson to be set. A missing key yields a null array for convertUserList.
      */
     private void setSubTab(int i) {
+        subTab = i;
         switch (i) {
             case 1:
                 dailyButton.setTextColor(Color.parseColor("#374BBC"));
