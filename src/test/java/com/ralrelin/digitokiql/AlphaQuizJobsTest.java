@@ -71,10 +71,7 @@ public class AlphaQuizJobsTest {
     @Before
     public void setUp() throws Exception {
         SharedPrefManager.mInstance = null;
-        Globals.Questionindex = -1;
         started.clear();
-        // Every sound resource plays as a 10-second clip, as a device would play the app's raw files.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         hostStart = System.currentTimeMillis();
         host = new Host();
     }

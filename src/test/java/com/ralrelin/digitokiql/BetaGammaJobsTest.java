@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.channels.ClosedSelectorException;
@@ -65,9 +64,6 @@ public class BetaGammaJobsTest {
     public void setUp() throws Exception {
         SharedPrefManager.mInstance = null;
         Globals.screenName = "";
-        Globals.Questionindex = -1;
-        // Robolectric's MediaPlayer.create gives null unless it knows the media's length.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         started = System.currentTimeMillis();
         host = new Host();
         advanced = 0;

@@ -57,7 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,9 +85,6 @@ public class GameListJobsTest {
         SharedPrefManager.mInstance = null;
         Globals.GameID = 0;
         Globals.screenName = "";
-        // Robolectric's MediaPlayer plays only sources it is told about; the app's tracks are raw
-        // resources. Ten minutes long, so no track ends (and loops) within a test.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         host = new Host();
     }
 

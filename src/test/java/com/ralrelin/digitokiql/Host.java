@@ -56,8 +56,9 @@ public class Host {
     public Host() throws Exception {
         // Android creates the manifest's content providers when the app starts; Robolectric does not.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.ralrelin.digitokiql.com.squareup.picasso");
-        // The device's media framework plays the app's sounds; Robolectric's needs to be told they exist.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // The device's media framework plays the app's sounds; Robolectric's needs to be told they
+        // exist. Ten minutes long, so no track ends (and loops) within a test.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         server = GameServer.start(0);
         Globals.Server_url = server.url();
     }

@@ -77,8 +77,6 @@ public class UnstartedScreensTest {
         Globals.GameID = 0;
         Globals.countdowntime = 30;
         Globals.gameovermessage = "Practice makes perfect ";
-        // The device's sounds can be played (Robolectric otherwise fails to prepare any of them).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         host = new Host();
     }
 
