@@ -4,29 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ralrelin.digitokiql.R;
-import com.ralrelin.digitokiql.iql.AlphaQuiz.Alpha_RulesActivity;
-import com.ralrelin.digitokiql.iql.GamePlay.GamePlayBaseActivity;
-import com.ralrelin.digitokiql.iql.GamePlay.RulesAdapter;
+import com.ralrelin.digitokiql.iql.GamePlay.RulesBaseActivity;
 import com.ralrelin.digitokiql.iql.Globals;
-import com.ralrelin.digitokiql.iql.MusicBaseActivity;
-import com.ralrelin.digitokiql.iql.SelectGameActivity;
-import com.ralrelin.digitokiql.iql.extras.SharedPrefManager;
-import com.ralrelin.digitokiql.socket.SocketAPIListener;
-
-import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocket;
 
 /**
  * Rules of the live Gamma quiz, which can be joined while it is on. Play asks for the quiz
@@ -34,13 +18,10 @@ import okhttp3.WebSocket;
  * counts down to the quiz's start; on a late join it counts down to the next question instead.
  * The result button opens Gamma_Gameover.
  */
-public class Gamma_RulesActivity extends MusicBaseActivity {
-    public TextView gameNameText;
-    public ListView rulesListView;
-    public Button playButton, resultButton;
+public class Gamma_RulesActivity extends RulesBaseActivity {
+    public Button resultButton;
 
-    public int gameId, stackId;
-    public String gameName, gameImage, titleImage;
+    public String gameImage, titleImage;
     public ArrayList<String> bannerlist;
     /** The quiz's start from FetchQuiz, in the server's yyyy-MM-dd'T'HH:mm:ss form. */
     public String gameTime;
@@ -50,23 +31,13 @@ public class Gamma_RulesActivity extends MusicBaseActivity {
      */
     public int secondsLeft = -1, questionBefore = 0;
 
-    public SharedPrefManager prefManager;
-    public OkHttpClient client;
-    public WebSocket ws;
+    public Gamma_RulesActivity() {
+        super(2, 3);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_rules);
-
-        gameNameText = findViewById(R.id.game_name);
-        rulesListView = findViewById(R.id.rules_list_view);
-        playButton = findViewById(R.id.play_btn);
-        resultButton = findViewById(R.id.result_btn);
-
-        gameId = getIntent().getIntExtra("GameId", -1);
-        stackId = getIntent().getIntExtra("StackId", -1);
-        gameName = getIntent().getStringExtra("GameName");
         // Gamma_Gameover hands the picture back as GameImage, SelectGameActivity as titleImage.
         gameImage = getIntent().getStringExtra("GameImage");
         titleImage = getIntent().getStringExtra("titleImage");
@@ -74,26 +45,8 @@ public class Gamma_RulesActivity extends MusicBaseActivity {
             gameImage = titleImage;
         }
         bannerlist = getIntent().getStringArrayListExtra("bannerlist");
-        gameNameText.setText(gameName);
 
-        // SelectGameActivity set these before coming here; they are set again for the returns
-        // from the game-over screens. Quiz types 2 and 3 are handled alike.
-        Globals.GameID = gameId;
-        Globals.Gametype = 2;
-        if (Globals.Quiztype != 2) {
-            Globals.Quiztype = 3;
-        }
-
-        prefManager = SharedPrefManager.getInstance(this);
-        ArrayList<String> rules = prefManager.getRules();
-        if (rules == null || rules.isEmpty()) {
-            rules = Alpha_RulesActivity.defaultRules();
-        }
-        rulesListView.setAdapter(new RulesAdapter(this, rules));
-
-        client = new OkHttpClient();
-        start();
-
+        resultButton = findViewById(R.id.result_btn);
         resultButton.setVisibility(View.VISIBLE);
         resultButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,61 +59,9 @@ public class Gamma_RulesActivity extends MusicBaseActivity {
                 intent.putExtra("GameName", gameName);
                 intent.putExtra("GameImage", gameImage);
                 intent.putExtra("bannerlist", bannerlist);
-                startActivity(intent);
-                finish();
-                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                open(intent);
             }
         });
-
-        playButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                playButton.setEnabled(false);
-                fetchQuiz();
-            }
-        });
-    }
-
-    private void fetchQuiz() {
-        JsonObject object = new JsonObject(), data = new JsonObject();
-        data.addProperty("authToken", prefManager.getAuthToken());
-        data.addProperty("QuizNo", Globals.QuizNo);
-        data.addProperty("GameId", gameId);
-        data.addProperty("StackId", stackId);
-        data.addProperty("stage", Globals.STAGE);
-        object.addProperty("action", "FetchQuiz");
-        object.add("data", data);
-        send(object.toString());
-    }
-
-    private void syncTime() {
-        JsonObject object = new JsonObject(), data = new JsonObject();
-        data.addProperty("stage", Globals.STAGE);
-        data.addProperty("QuizNo", Globals.QuizNo);
-        data.addProperty("GameId", gameId);
-        data.addProperty("authToken", prefManager.getAuthToken());
-        object.addProperty("action", "getTime");
-        object.add("data", data);
-        send(object.toString());
-    }
-
-    private void send(String text) {
-        // A refused send is repeated once on a new socket; OkHttp queues it until that opens.
-        if (!ws.send(text)) {
-            start();
-            ws.send(text);
-        }
-    }
-
-    private void start() {
-        SocketAPIListener listener = new SocketAPIListener() {
-            @Override
-            public void onMessage(@NotNull WebSocket webSocket, @NotNull String text) {
-                output(text);
-            }
-        };
-        Request request = listener.getSocketRequest(Globals.Server_url);
-        ws = client.newWebSocket(request, listener);
     }
 
     /**
@@ -169,9 +70,9 @@ public class Gamma_RulesActivity extends MusicBaseActivity {
      * counted from 1) and the seconds until it starts (secondsLeft); without a quiz nothing is
      * left to play.
      */
-    private void output(String text) {
-        JsonObject object = JsonParser.parseString(text).getAsJsonObject();
-        String msg = object.has("msg") && !object.get("msg").isJsonNull() ? object.get("msg").getAsString() : null;
+    @Override
+    public void output(JsonObject object) {
+        String msg = msg(object);
 
         if (msg != null && msg.contains("got current time!")) {
             final String currentTime = object.getAsJsonObject("data").get("currentTime").getAsString();
@@ -182,11 +83,9 @@ public class Gamma_RulesActivity extends MusicBaseActivity {
                 }
             });
         } else if (object.has("isPlayed") || object.has("quiz")) {
-            boolean isPlayed = object.has("isPlayed") && !object.get("isPlayed").isJsonNull() && object.get("isPlayed").getAsBoolean();
-            boolean hasQuiz = object.has("quiz") && object.get("quiz").isJsonObject();
-            if (isPlayed) {
+            if (isPlayed(object)) {
                 refuse("You Have Already Played this Quiz!");
-            } else if (hasQuiz) {
+            } else if (hasQuiz(object)) {
                 gameTime = object.getAsJsonObject("quiz").get("startTime").getAsString();
                 if ("Your quiz is still on".equals(msg)) {
                     // The countdown treats 0 as "start now" and would skip its FetchQuiz, so a
@@ -208,46 +107,15 @@ public class Gamma_RulesActivity extends MusicBaseActivity {
         }
     }
 
-    private void refuse(final String message) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                playButton.setEnabled(true);
-                Toast.makeText(Gamma_RulesActivity.this, "" + message, Toast.LENGTH_SHORT).show();
-            }
-        });
-    }
-
     private void play(String currentTime) {
-        Globals.GameID = gameId;
-        Globals.Gametype = 2;
-        if (Globals.Quiztype != 2) {
-            Globals.Quiztype = 3;
-        }
         // Not "RequestQuestion", so GamePlayBaseActivity shows the countdown; the game-over screen
         // then offers the exit dialog, not a return with this screen's extras.
         Globals.screenName = "";
-        prefManager.setPracticeGame(false);
-
-        Intent intent = new Intent(this, GamePlayBaseActivity.class);
-        intent.putExtra("GameId", gameId);
-        intent.putExtra("StackId", stackId);
+        Intent intent = gameIntent();
         intent.putExtra("GameTime", gameTime);
         intent.putExtra("currentTime", currentTime);
         intent.putExtra("secondsLeft", secondsLeft);
         intent.putExtra("Question1", questionBefore);
-        startActivity(intent);
-        finish();
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        Intent intent = new Intent(this, SelectGameActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
-        finish();
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        open(intent);
     }
 }
