@@ -49,25 +49,6 @@ public abstract class RulesBaseActivity extends MusicBaseActivity {
         this.quizType = quizType;
     }
 
-    /**
-     * The built-in rules that game_rules shows when none are stored.
-     */
-    public static ArrayList<String> defaultRules() {
-        ArrayList<String> defaultRules = new ArrayList<>();
-        defaultRules.add("There will be 10 questions in each episodes.");
-        defaultRules.add("15 seconds for each question.");
-        defaultRules.add("Once a question is asked, there will be a timer of 10 seconds running, or as required, for the participant to answer within.");
-        defaultRules.add("One question having 4 options in which you have to select 1 correct options related to question.");
-        defaultRules.add("Participant can choose whichever answer (s)he thinks is right by tapping on it.");
-        defaultRules.add("The answer will be revealed after the timer runs out, and right/wrong result will be shown along with number of answerers for each option.");
-        defaultRules.add("If answer is Correct then you will get next question.");
-        defaultRules.add("If your answer is wrong then you will get one extra life only once.");
-        defaultRules.add("Participant can use 2X in once using this participant can choose two options.");
-        defaultRules.add("After the seventh question, participants will have the option to bank their earned points or prizes/winnings and leave the game there itself.");
-        defaultRules.add("The participant will have one bonus question which will be asked in each episode.");
-        return defaultRules;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,7 +68,7 @@ public abstract class RulesBaseActivity extends MusicBaseActivity {
         prefManager = SharedPrefManager.getInstance(this);
         ArrayList<String> rules = prefManager.getRules();
         if (rules == null || rules.isEmpty()) {
-            rules = defaultRules();
+            rules = game_rules.builtInRules();
         }
         rulesListView.setAdapter(new RulesAdapter(this, rules));
 
