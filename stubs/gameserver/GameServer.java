@@ -128,6 +128,7 @@ public class GameServer extends WebSocketServer {
     @Override
     public void stop() {
         try { super.stop(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        catch (java.nio.channels.ClosedSelectorException e) { /* the socket library sometimes closes its selector first */ }
         http.stop(0);
     }
 

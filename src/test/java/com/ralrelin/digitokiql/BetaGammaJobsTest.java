@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.channels.ClosedSelectorException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -71,11 +70,7 @@ public class BetaGammaJobsTest {
 
     @After
     public void tearDown() {
-        try {
-            host.stop();
-        } catch (ClosedSelectorException e) {
-            // the stand-in's socket library sometimes closes its selector first when it stops
-        }
+        host.stop();
     }
 
     // ------------------------------------------------------------------ clocks
