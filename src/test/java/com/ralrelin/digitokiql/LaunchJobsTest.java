@@ -69,6 +69,7 @@ import okio.ByteString;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobsTest {
     private static final String RIYA = "9876543210";
+    private static final String REGISTERED = "You might have already registered. Please sign in.";
     private Host host;
 
     @Before
@@ -180,13 +181,13 @@ public class LaunchJobsTest {
         terms.setChecked(true);
         fill("neha_k", "Neha", "neha@example.com", RIYA);
         host.click(R.id.relative_submit_profile);
-        assertTrue(host.until(() -> error(R.id.userPhone) != null, 3000));
-        assertEquals("You might have already registered. Please sign in.", error(R.id.userPhone));
+        host.until(() -> REGISTERED.equals(error(R.id.userPhone)), 3000);
+        assertEquals(REGISTERED, error(R.id.userPhone));
 
         fill("neha_k", "Neha", "kabir@example.com", "9123456789");
         host.click(R.id.relative_submit_profile);
-        assertTrue(host.until(() -> error(R.id.user_email) != null, 3000));
-        assertEquals("You might have already registered. Please sign in.", error(R.id.user_email));
+        host.until(() -> REGISTERED.equals(error(R.id.user_email)), 3000);
+        assertEquals(REGISTERED, error(R.id.user_email));
         assertEquals(ProfileSetupActivity.class, host.top().getClass());
     }
 
