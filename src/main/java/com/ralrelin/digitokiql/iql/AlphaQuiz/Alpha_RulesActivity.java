@@ -96,13 +96,4 @@ public class Alpha_RulesActivity extends RulesBaseActivity {
             refuse(message(object));
         }
     }
-
-    private String message(JsonObject object) {
-        if (object.has("msg") && !object.get("msg").isJsonNull()) {
-            return object.get("msg").getAsString();
-        } else if (object.has("message") && !object.get("message").isJsonNull()) {
-            return object.get("message").getAsString();
-        }
-        return "Something went wrong!";
-    }
 }

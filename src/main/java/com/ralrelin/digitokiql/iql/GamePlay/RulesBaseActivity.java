@@ -109,18 +109,6 @@ public abstract class RulesBaseActivity extends MusicBaseActivity {
         send(object.toString());
     }
 
-    /** Asks for the server's time (Beta and Gamma, after FetchQuiz). */
-    public void syncTime() {
-        JsonObject object = new JsonObject(), data = new JsonObject();
-        data.addProperty("stage", Globals.STAGE);
-        data.addProperty("QuizNo", Globals.QuizNo);
-        data.addProperty("GameId", gameId);
-        data.addProperty("authToken", prefManager.getAuthToken());
-        object.addProperty("action", "getTime");
-        object.add("data", data);
-        send(object.toString());
-    }
-
     public void send(String text) {
         // A refused send is repeated once on a new socket; OkHttp queues it until that opens.
         if (!ws.send(text)) {
@@ -146,6 +134,17 @@ public abstract class RulesBaseActivity extends MusicBaseActivity {
     /** The reply's msg, or null. */
     public static String msg(JsonObject object) {
         return object.has("msg") && !object.get("msg").isJsonNull() ? object.get("msg").getAsString() : null;
+    }
+
+    /** The reply's msg, else its message, else a general refusal. */
+    public static String message(JsonObject object) {
+        String msg = msg(object);
+        if (msg != null) {
+            return msg;
+        } else if (object.has("message") && !object.get("message").isJsonNull()) {
+            return object.get("message").getAsString();
+        }
+        return "Something went wrong!";
     }
 
     /** Whether a FetchQuiz reply says the quiz was played already. */
