@@ -101,11 +101,9 @@ public class GamePlayBaseActivity extends AppCompatActivity implements Countdown
         bundle.putLong("UsersOnline", onlineUsers);
         bundle.putBoolean("FinalQuestion", finalQuestion);
         bundle.putInt("QuestionId", q_number);
-        // setArguments runs before the null check below, so an unknown fragment name on the first
-        // call throws here.
-        currentFragment.setArguments(bundle);
 
         if (currentFragment != null) {
+            currentFragment.setArguments(bundle);
             // commitAllowingStateLoss lets the swap go through even after state has been saved, at
             // the cost of the transaction being lost on restore.
             getSupportFragmentManager().
