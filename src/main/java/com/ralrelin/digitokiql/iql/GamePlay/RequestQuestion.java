@@ -165,9 +165,9 @@ public class RequestQuestion extends AppCompatActivity {
         handler.postDelayed(pendingRunnable, 1500);
 
         if(prefManager.getIngameMusicState()){
-            // This handler is separate from the field, so onDestroy does not cancel it. The delay
-            // lets the sound finish loading before play is called.
-            new Handler().postDelayed(new Runnable() {
+            // This goes on the field's handler, so onDestroy cancels it with the pending runnable.
+            // The delay lets the sound finish loading before play is called.
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     soundPool.play(soundId, 1, 1, 0, 0, 1);
                     soundPool.autoResume();
@@ -190,10 +190,11 @@ public class RequestQuestion extends AppCompatActivity {
             soundPool = null;
         }
 
-        // Remove pending runnable if the activity is destroyed
+        // Remove the pending runnables if the activity is destroyed
         if (pendingRunnable != null) {
-            handler.removeCallbacks(pendingRunnable);
+            handler.removeCallbacksAndMessages(null);
         }
+        if (webSocket != null) webSocket.close(1000, null);
     }
 
     private void backgroundImage() {
