@@ -112,6 +112,7 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
         };
         Request request = socketListener.getSocketRequest(SERVER_PATH);
 
+        if (wschat != null) wschat.close(1000, null);
         wschat = client.newWebSocket(request, socketListener);
     }
 
@@ -670,6 +671,7 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
             };
             Request request = socketListener.getSocketRequest(SERVER_PATH);
 
+            if (ws != null) ws.close(1000, null);
             ws = client.newWebSocket(request, socketListener);
 
 
@@ -706,6 +708,7 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
     public void SendMessage(View view) {
 
 
+        messageEditText.removeTextChangedListener(this);
         messageEditText.addTextChangedListener(this);
         if (messageEditText.getText().toString().matches("")) {
             Toast.makeText(this, "Type a Message", Toast.LENGTH_SHORT).show();
@@ -752,7 +755,7 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
     }
 
     /**
-     * Replaces wschat; the socket opened by ConnectChat is no longer referenced afterwards.
+     * Replaces wschat, closing the socket it held, such as the one opened by ConnectChat.
      * Incoming chat is delivered on the UI thread.
      */
     private void startChat() {
@@ -765,6 +768,7 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
         };
         Request request = socketListener.getSocketRequest(SERVER_PATH);
 
+        if (wschat != null) wschat.close(1000, null);
         wschat = client1.newWebSocket(request, socketListener);
     }
 
@@ -810,6 +814,8 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
                 countdownPlayer.release();
             }
         }
+        if (ws != null) ws.close(1000, null);
+        if (wschat != null) wschat.close(1000, null);
 
     }
 
