@@ -174,7 +174,7 @@ public class Question1 extends AppCompatActivity {
 
     /**
      * This opens the main game socket, and every reply goes to output(). Each call replaces ws
-     * with a new connection; the previous one is not closed here.
+     * with a new connection; the previous one is closed first.
      */
     private void start() {
 
@@ -186,6 +186,7 @@ public class Question1 extends AppCompatActivity {
         };
 
         Request request = listener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, listener);
 
     }
@@ -921,19 +922,20 @@ public class Question1 extends AppCompatActivity {
                     // Handle video completion
                     if (!isActivityDestroyed) {
 
-                        // Unlike the audio path, this starts the timer when timelimit is 0 as
-                        // well. The check on isActivityDestroyed keeps a completion that arrives
-                        // after the user leaves from starting a timer.
-                        if (timelimit >= 0) {
+                        // As on the audio path, only a timed question starts the timer. The check
+                        // on isActivityDestroyed keeps a completion that arrives after the user
+                        // leaves from starting a timer.
+                        if (timelimit > 0) {
                             questionCountText.setVisibility(View.VISIBLE);
                             questionTimerBar.setVisibility(View.VISIBLE);
                             ShowTimer(timelimit);
                         }
                     }
 
-                    // The player is released after completion, so replaying needs setVideoURI
-                    // again, which replay() does.
-                    mp.release();
+                    // The player is released through the view after completion, so the view
+                    // keeps no released player and replaying needs setVideoURI again, which
+                    // replay() does.
+                    preQuestionVideo.stopPlayback();
                 });
 
 
@@ -1269,6 +1271,7 @@ public class Question1 extends AppCompatActivity {
                     tickPlayer.pause();
                     tickPlayer.stop();
                     tickPlayer.release();
+                    tickPlayer = null;
 
                 }
             }
@@ -1495,14 +1498,14 @@ public class Question1 extends AppCompatActivity {
                 wrongAnswerIcon.startAnimation(fadeOutAnimation);
 
                 // After a wrong answer, the next screen is chosen in two stages. This first stage
-                // uses descriptionTime. The lifeline checks below can override it. When
-                // descriptionTime is 0 or less and this is not the final question, nextIntent is
-                // not set here.
+                // uses descriptionTime. The lifeline checks below can override it.
                 if (descriptionTime <= 0) {
 
                     if (isFinalQuestion) {
                         nextIntent = new Intent(this, SelectGameActivity.class);
 
+                    } else {
+                        nextIntent = new Intent(this, RequestQuestion.class);
                     }
 
                 } else {
@@ -1535,7 +1538,7 @@ public class Question1 extends AppCompatActivity {
                         }
                     } else {
                         // This requires lastQuestionId to be a numeric string. The stored default
-                        // is "", which parseInt rejects with NumberFormatException.
+                        // is "0", which matches no question number.
                         if ((questionNumber == Integer.parseInt(lastQuestionId))) {
                             nextIntent = new Intent(this, Alpha_Gameover.class);
                         } else if ((questionNumber == Integer.parseInt(lastQuestionId)) && gamePrefManager.getPracticeGame()) {
@@ -1787,7 +1790,7 @@ public class Question1 extends AppCompatActivity {
 
         // The value of "secondlastQues" is read, but only lastQuestionId is used later.
         String secondlastquestionId = settinglastquestion.getString("secondlastQues", "");
-        lastQuestionId = Lastquestion.getString("verylastquestion", "");
+        lastQuestionId = Lastquestion.getString("verylastquestion", "0");
         settingsPrefManager = SharedPrefManager.getInstance(this);
         gamePrefManager = SharedPrefManager.getInstance(this);
 
@@ -2067,6 +2070,8 @@ public class Question1 extends AppCompatActivity {
         if (timerRunnable != null) {
             handler.removeCallbacks(timerRunnable);
         }
+        if (ws != null) ws.close(1000, null);
+        if (wsanalytics != null) wsanalytics.close(1000, null);
     }
 
     @Override
@@ -2161,7 +2166,7 @@ public class Question1 extends AppCompatActivity {
             preQuestionVideo.start();
             preQuestionVideo.setOnCompletionListener(mp -> {
                 preQuestionVideo.setVisibility(View.GONE);
-                mp.release();
+                preQuestionVideo.stopPlayback();
             });
         }
     }
@@ -2313,7 +2318,7 @@ public class Question1 extends AppCompatActivity {
 
     /**
      * This opens the second socket, used only for option counts. Each call replaces wsanalytics
-     * with a new connection.
+     * with a new connection; the previous one is closed first.
      */
     private void startanalytics() {
         SocketAPIListener listener = new SocketAPIListener() {
@@ -2323,6 +2328,7 @@ public class Question1 extends AppCompatActivity {
             }
         };
         Request request = listener.getSocketRequest(Globals.Server_url);
+        if (wsanalytics != null) wsanalytics.close(1000, null);
         wsanalytics = client.newWebSocket(request, listener);
     }
 
