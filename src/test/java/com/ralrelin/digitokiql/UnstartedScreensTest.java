@@ -3,7 +3,9 @@ package com.ralrelin.digitokiql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,8 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.ralrelin.digitokiql.Digitok.Answer1;
 import com.ralrelin.digitokiql.Digitok.Game_Over_Screen;
 import com.ralrelin.digitokiql.Digitok.HistroyActivity;
@@ -67,6 +72,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UnstartedScreensTest {
     private Host host;
+    private int socketsBefore;
 
     @Before
     public void setUp() throws Exception {
@@ -112,9 +118,12 @@ public class UnstartedScreensTest {
     public void question1PlaysEachQuestionScoresAndEndsOnAlphaGameover() {
         startAlphaQuiz();
         Question1 q1 = host.waitFor(Question1.class, 33000);
+        // The countdown and the number screen closed their sockets; the question holds its two.
+        assertTrue(host.until(() -> sockets() == socketsBefore + 2, 5000));
         answer(q1, R.id.option_b);                       // 56: right, 10 points
         assertEquals("35", text(R.id.userScore));
         Question1 q2 = nextQuestion(q1);
+        assertTrue(host.until(() -> sockets() == socketsBefore + 2, 5000));
         assertEquals("Which planet is known as the Red Planet?", text(R.id.question_text));
         answer(q2, R.id.option_a);                       // Venus: wrong, no points
         assertEquals("35", text(R.id.userScore));
@@ -157,6 +166,65 @@ public class UnstartedScreensTest {
         Question1 q3 = nextQuestion(q2);
         assertEquals("3", text(R.id.questionNo));
         assertEquals(View.GONE, q3.findViewById(R.id.double_x).getVisibility());
+    }
+
+    @Test
+    public void wrongAnswerOnAQuestionWithoutDescriptionTimeGoesOnToTheNextQuestion() {
+        question(102).addProperty("descriptionTime", 0);
+        storeQuestions("101", "102", "103");
+        host.launch(answer1(1, "56", "7 x 8 = 56.", false, 101));
+        Question1 q2 = host.waitFor(Question1.class, 7000);
+        answer(q2, R.id.option_a);                       // Venus: wrong
+        assertEquals(RequestQuestion.class.getName(), q2.nextIntent.getComponent().getClassName());
+        nextQuestion(q2);
+        assertEquals("3", text(R.id.questionNo));
+    }
+
+    @Test
+    public void untimedQuestionWaitsForTheTapAfterItsVideo() {
+        question(101).addProperty("questionTime", 0);
+        question(101).addProperty("preQuestionsMedia", "/img/clip.mp4");
+        startAlphaQuiz();
+        Question1 q1 = host.waitFor(Question1.class, 33000);
+        assertEquals(View.VISIBLE, q1.findViewById(R.id.option_layout).getVisibility());
+        shadowOf(q1.preQuestionVideo).getOnCompletionListener().onCompletion(new MediaPlayer());
+        // No countdown starts when the video ends, so nothing reveals the answer before the tap.
+        host.run(8000);
+        assertNull(q1.nextIntent);
+        host.click(R.id.option_b);
+        assertNotNull(q1.nextIntent);
+        host.waitFor(RequestQuestion.class, 4000);
+    }
+
+    @Test
+    public void requestQuestionClosedBeforeItsSoundPlaysEndsQuietly() {
+        host.login("9876543210");
+        Activity number = host.launch(new Intent(app(), RequestQuestion.class).putExtra("Question1", 0).putExtra("GameId", 1));
+        number.finish();                                 // e.g. the screen is turned within 500 ms
+        host.run(1000);
+        assertFalse(host.top() instanceof RequestQuestion);
+    }
+
+    @Test
+    public void countDownChatSendsEachMessageOnceAndClosesItsSocketsWhenItEnds() {
+        host.login("9876543210");
+        chooseEnglish();
+        SharedPrefManager.getInstance(app()).setChatMode(true);
+        host.run(500);
+        int before = sockets();
+        CountDownScreen countDown = (CountDownScreen) host.launch(new Intent(app(), CountDownScreen.class)
+                .putExtra("GameId", 1).putExtra("StackId", 1).putExtra("Ids", new String[]{"101"}));
+        host.click(R.id.message_btn);
+        for (String line : new String[]{"Hi all", "Good luck", "Here we go"}) {
+            host.type(R.id.messageEdit, line);
+            host.click(R.id.sendBtn);
+        }
+        assertEquals(3, countDown.messageAdapter.getItemCount());
+        assertEquals("", text(R.id.messageEdit));
+        assertEquals(1, shadowOf(countDown.messageEditText).getWatchers().size());
+        host.waitFor(Question1.class, 33000);
+        // The countdown's game and chat sockets are closed; the question holds its own two.
+        assertTrue(host.until(() -> sockets() == before + 2, 5000));
     }
 
     @Test
@@ -402,6 +470,8 @@ public class UnstartedScreensTest {
     private void startAlphaQuiz() {
         host.login("9876543210");
         chooseEnglish();
+        host.run(500);
+        socketsBefore = sockets();
         host.launch(new Intent(app(), CountDownScreen.class).putExtra("GameId", 1).putExtra("StackId", 1)
                 .putExtra("Ids", new String[]{"101", "102", "103"}));
     }
@@ -414,6 +484,17 @@ public class UnstartedScreensTest {
         host.run(1000);
         host.click(R.id.image_rules_gif);
         host.waitFor(SelectGameActivity.class, 1000);
+    }
+
+    /** The stand-in's question with this id, as it will serve it. */
+    private JsonObject question(int id) {
+        for (JsonElement q : host.server.data().getAsJsonArray("questions"))
+            if (q.getAsJsonObject().get("id").getAsInt() == id) return q.getAsJsonObject();
+        throw new AssertionError("no question " + id);
+    }
+
+    private int sockets() {
+        return host.server.getConnections().size();
     }
 
     private void chooseEnglish() {
