@@ -28,6 +28,7 @@ public class HomeScreen extends MusicBaseActivity {
     public int[] gallery = {R.drawable.frame1, R.drawable.frame3, R.drawable.frame4, R.drawable.frame8};
     public SoundPool soundPool;
     public int clickSoundId;
+    public Timer timer;
 
     @Override
     public void onBackPressed() {
@@ -64,7 +65,7 @@ public class HomeScreen extends MusicBaseActivity {
             }
             viewPager.setCurrentItem(currentPage++, true);
         };
-        final Timer timer = new Timer();
+        timer = new Timer();
         // The Timer runs on its own thread, so the page change is posted to the main-thread
         // handler; first tick after 200 ms, then every 2 s.
         timer.schedule(new TimerTask() {
@@ -96,8 +97,6 @@ public class HomeScreen extends MusicBaseActivity {
                     startActivity(intent);
                     finish();
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                    // The timer is cancelled only on this branch; on the other branch it keeps
-                    // posting to the handler after finish.
                     timer.cancel();
                 }
         });
@@ -105,10 +104,13 @@ public class HomeScreen extends MusicBaseActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        if (soundPool == null) {
+    public void onDestroy() {
+        super.onDestroy();
+        // The timer would otherwise keep posting page changes to the finished screen.
+        timer.cancel();
+        if (soundPool != null) {
             soundPool.release();
+            soundPool = null;
         }
     }
 
