@@ -219,7 +219,14 @@ public class LoginActivity extends MusicBaseActivity {
         };
 
         Request request = socketListener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, socketListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (ws != null) ws.close(1000, null);
     }
 
     public static void forwardOutput(LoginActivity login, String text) {
@@ -255,10 +262,9 @@ public class LoginActivity extends MusicBaseActivity {
                     grade = x.get("grade").getAsString();
                     prefs.setiqlgrade(grade);
                 }
-                // id, phone and email are read without null checks; a JSON null in any of them
-                // throws.
+                // id and phone are read without null checks; a JSON null in either of them throws.
                 final User userData = new User(x.get("id").getAsInt(), x.get("username").isJsonNull() ? "" : x.get("username").getAsString(),
-                        phone, x.get("email").getAsString(), x.get("gender").isJsonNull() ? "" : x.get("gender").getAsString(),
+                        phone, x.get("email").isJsonNull() ? "" : x.get("email").getAsString(), x.get("gender").isJsonNull() ? "" : x.get("gender").getAsString(),
                         x.get("school").isJsonNull() ? "" : x.get("school").getAsString(), x.get("city").isJsonNull() ? "" : x.get("city").getAsString(),
                         x.get("profilePicture").isJsonNull() ? "" : x.get("profilePicture").getAsString(), x.get("name").isJsonNull() ? "" : x.get("name").getAsString());
 
