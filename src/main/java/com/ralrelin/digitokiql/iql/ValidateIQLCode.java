@@ -208,8 +208,15 @@ public class ValidateIQLCode extends MusicBaseActivity {
         };
 
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request,socketAPIListener);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (ws != null) ws.close(1000, null);
     }
 
     @Override
