@@ -53,13 +53,10 @@ public class Welcome_Screen extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The setting is read again on destroy, so a player created while it was off, or switched
-        // later, is not released.
-        if(prefManager.getIngameMusicState()) {
-            if (mp != null) {
-                mp.stop();
-                mp.release();
-            }
+        if (mp != null) {
+            mp.stop();
+            mp.release();
+            mp = null;
         }
     }
 
