@@ -227,6 +227,8 @@ public class Information extends Fragment {
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Without a stored session there is no user for Save or Cancel to compare with.
+                if (user == null) return;
                 cameraButton.setVisibility(View.VISIBLE);
                 save.setVisibility(View.VISIBLE);
                 edit.setVisibility(View.GONE);
@@ -254,10 +256,12 @@ public class Information extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // This runs on every resume while file is non-null. Coming back from the crop activity
-        // resumes the fragment, and that is what starts the upload of the compressed image.
+        // Coming back from the crop activity resumes the fragment, and that is what starts the
+        // upload of the compressed image. file is then cleared, so a later resume does not upload
+        // it again.
         if (file != null) {
             uploadWithTransferUtility();
+            file = null;
         }
     }
 
