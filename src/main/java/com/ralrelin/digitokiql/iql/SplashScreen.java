@@ -311,6 +311,13 @@ public class SplashScreen extends AppCompatActivity {
         };
 
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request,socketAPIListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (ws != null) ws.close(1000, null);
     }
 }
