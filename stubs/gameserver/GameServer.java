@@ -124,6 +124,8 @@ public class GameServer extends WebSocketServer {
     public void dropToken(String phone) { synchronized (lock) { JsonObject u = find("phone", phone); if (u != null) u.add("authToken", JsonNull.INSTANCE); } }
     /** Removes that phone's user (tests: a user the server no longer has). */
     public void dropUser(String phone) { synchronized (lock) { users.remove(find("phone", phone)); } }
+    /** Clears the email of that phone's user (tests: an account kept without one). */
+    public void dropEmail(String phone) { synchronized (lock) { JsonObject u = find("phone", phone); if (u != null) u.add("email", JsonNull.INSTANCE); } }
 
     @Override
     public void stop() {

@@ -3,6 +3,7 @@ package com.ralrelin.digitokiql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +108,10 @@ public class LaunchJobsTest {
 
         host.click(R.id.go_to_login);
         host.waitFor(MainActivity.class, 500);
+        // The slider left behind stops turning and has let go of its sound pool.
+        int page = pager.getCurrentItem();
+        assertEquals(-1, realUntil(() -> pager.getCurrentItem() != page, 2500));
+        assertNull(home.soundPool);
         host.back();
         host.waitFor(HomeScreen.class, 500);
     }
@@ -224,6 +231,35 @@ public class LaunchJobsTest {
         host.waitFor(MainActivity.class, 500);
     }
 
+    @Test
+    public void loginOfUserWithoutEmailOpensOtp() {
+        host.server.dropEmail(RIYA);
+        host.launch(LoginActivity.class);
+        host.type(R.id.mobile, RIYA);
+        host.click(R.id.rltv_submit);
+        OTPActivity otp = host.waitFor(OTPActivity.class, 3000);
+        assertEquals("", ((User) otp.getIntent().getSerializableExtra("UserData")).getEmail());
+    }
+
+    @Test
+    public void loginAndIqlCodeScreensCloseTheirSocketsWhenLeft() {
+        host.launch(MainActivity.class);
+        int before = host.server.getConnections().size();
+        host.launch(LoginActivity.class);
+        assertTrue(host.until(() -> host.server.getConnections().size() == before + 1, 3000));
+        host.back();
+        host.waitFor(MainActivity.class, 500);
+        assertTrue(host.until(() -> host.server.getConnections().size() == before, 5000));
+
+        host.launch(RequestIQLCode.class);
+        host.click(R.id.have_code);
+        host.waitFor(ValidateIQLCode.class, 500);
+        assertTrue(host.until(() -> host.server.getConnections().size() == before + 1, 3000));
+        host.back();
+        host.waitFor(RequestIQLCode.class, 500);
+        assertTrue(host.until(() -> host.server.getConnections().size() == before, 5000));
+    }
+
     // ------------------------------------------------------------------ job 5
     @Test
     public void otpRefusesWrongCodeThenStoresLoginAndOpensGames() {
@@ -282,11 +318,15 @@ public class LaunchJobsTest {
 
     @Test
     public void openParticipantOnboardingCompletesFlow() {
+        prefs().edit().putBoolean("inGameMusic", false).commit();
         signUp("open_kid", "open.kid@example.com", "9123456789");
-        host.waitFor(Welcome_Screen.class, 3000);
+        Welcome_Screen welcome = host.waitFor(Welcome_Screen.class, 3000);
         assertFalse(prefs().getString("TOKEN", "").isEmpty());
         assertFalse(prefs().getBoolean("ISFLOWCOMPLETED", false));
+        MediaPlayer music = welcome.mp;
         host.click(R.id.play_now);
+        // Its music, never started with the in-game music off, is released all the same.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
         host.click(R.id.open_participant);
         host.waitFor(Open_Participant_Profile.class, 500);
         assertEquals("open.kid@example.com", text(R.id.mail_et));

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrelin.digitokiql.Digitok.Answer1;
@@ -34,7 +35,9 @@ import com.ralrelin.digitokiql.iql.GamePlay.Question1;
 import com.ralrelin.digitokiql.iql.GamePlay.RequestQuestion;
 import com.ralrelin.digitokiql.iql.GamePlay.game_rules;
 import com.ralrelin.digitokiql.iql.Globals;
+import com.ralrelin.digitokiql.iql.Information;
 import com.ralrelin.digitokiql.iql.LoginActivity;
+import com.ralrelin.digitokiql.iql.MainActivity;
 import com.ralrelin.digitokiql.iql.OTPActivity;
 import com.ralrelin.digitokiql.iql.SelectGameActivity;
 import com.ralrelin.digitokiql.iql.extras.SharedPrefManager;
@@ -326,6 +329,16 @@ public class UnstartedScreensTest {
         SharedPrefManager.mInstance = null;
         String saved = SharedPrefManager.getInstance(app()).getUser().getProfilePicture();
         assertTrue(saved, saved.startsWith("file:") && new File(Uri.parse(saved).getPath()).isFile());
+    }
+
+    @Test
+    public void informationWithoutStoredLoginStaysReadOnly() {
+        AppCompatActivity a = (AppCompatActivity) host.launch(MainActivity.class);
+        Information info = new Information();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, info).commitNow();
+        info.getView().findViewById(R.id.edit).performClick();
+        assertEquals(View.GONE, info.getView().findViewById(R.id.Save).getVisibility());
+        assertEquals(View.GONE, info.getView().findViewById(R.id.cancel).getVisibility());
     }
 
     // ------------------------------------------------------------------ Digitok screens
