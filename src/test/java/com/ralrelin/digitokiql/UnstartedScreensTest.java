@@ -236,7 +236,8 @@ public class UnstartedScreensTest {
         Question1 q1 = host.waitFor(Question1.class, 33000);
         answer(q1, R.id.option_b);
         // Kabir and riya chose 56 in this week's quiz; nobody chose the others.
-        host.until(() -> "2".equals(text(R.id.option_b_count)), 2000);
+        host.until(() -> "2".equals(text(R.id.option_b_count)) && "0".equals(text(R.id.option_a_count))
+                && "0".equals(text(R.id.option_d_count)), 2000);
         assertEquals("2", text(R.id.option_b_count));
         assertEquals("0", text(R.id.option_a_count));
         assertEquals("0", text(R.id.option_d_count));
