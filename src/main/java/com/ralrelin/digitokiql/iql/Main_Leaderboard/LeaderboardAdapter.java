@@ -49,9 +49,8 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
         holder.rankView.setText(String.valueOf(leadUser.getRank()));
         if (leadUser.getUserName() != null)
             holder.nameView.setText(leadUser.getUserName());
-        // A null profile picture throws here before the try block is reached; only blank or
-        // whitespace-only URLs fall through to the placeholder.
-        if (!leadUser.getProfilePic().trim().isEmpty()) {
+        // A null, blank or whitespace-only picture URL falls through to the placeholder.
+        if (leadUser.getProfilePic() != null && !leadUser.getProfilePic().trim().isEmpty()) {
 
             try {
                 // The first load reads only from the cache, so a cached picture shows at once
