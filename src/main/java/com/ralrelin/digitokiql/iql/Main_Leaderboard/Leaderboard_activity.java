@@ -612,6 +612,7 @@ public class Leaderboard_activity extends AppCompatActivity {
             }
         };
         Request request = listener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, listener);
     }
 
@@ -650,6 +651,7 @@ public class Leaderboard_activity extends AppCompatActivity {
      * called after this to refresh currentTabArray.
      */
     private void setHeaderTab(int i) {
+        headerTab = i;
         switch (i) {
             case 1:
                 // "#374BBC" marks the selected tab. "#CDFFFFFF" is AARRGGBB, a partly transparent
@@ -757,12 +759,12 @@ public class Leaderboard_activity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (musicPrefManager.getIngameMusicState() == true) {
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
-            }
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
+        if (ws != null) ws.close(1000, null);
     }
 
     @Override
