@@ -255,6 +255,7 @@ public class NoticeboardActivity extends MusicBaseActivity implements Navigation
             }
         };
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (webSocket != null) webSocket.close(1000, null);
         webSocket = client.newWebSocket(request, socketAPIListener);
     }
 
@@ -276,16 +277,12 @@ public class NoticeboardActivity extends MusicBaseActivity implements Navigation
                 // is ignored.
                 if (CommonHelper.valueEquals(jsonObject, "msg", "NoticeBoard list found")) {
                     JsonArray dataJsonArray = jsonObject.getAsJsonArray("data");
-                    // The result of this call is discarded; it only throws when the array is empty
-                    // or the first notice lacks "noticeImageUrl", so an empty "data" never reaches
-                    // the loop or the UI update below.
-                    dataJsonArray.get(0).getAsJsonObject().get("noticeImageUrl").getAsString();
 
-                    // Every element must be an object with string "noticeImageUrl" and
-                    // "noticeImageText"; a missing or null field throws and stops the whole
-                    // message, leaving earlier items already added.
+                    // Every element must be an object with a string "noticeImageText"; a missing or
+                    // null "noticeImageUrl" gives an empty URL, for which the adapter loads no image.
                     for (JsonElement jsonElement : dataJsonArray) {
-                        Notice_model nm = new Notice_model(jsonElement.getAsJsonObject().get("noticeImageUrl").getAsString(), jsonElement.getAsJsonObject().get("noticeImageText").getAsString());
+                        JsonElement url = jsonElement.getAsJsonObject().get("noticeImageUrl");
+                        Notice_model nm = new Notice_model(url == null || url.isJsonNull() ? "" : url.getAsString(), jsonElement.getAsJsonObject().get("noticeImageText").getAsString());
                         // Items are appended, never cleared, so a repeated "NoticeBoard list
                         // found" message duplicates every notice in the list.
                         notice_itemList.add(nm);
@@ -296,8 +293,8 @@ public class NoticeboardActivity extends MusicBaseActivity implements Navigation
                     runOnUiThread(() -> {
                         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
                         recyclerNotices.setLayoutManager(linearLayoutManager);
-                        // The else branch only shows the placeholder animation; with the check
-                        // above it is reached only if nothing was ever added to the list.
+                        // The else branch only shows the placeholder animation, when nothing was
+                        // ever added to the list.
                         if (notice_itemList.size() > 0) {
                             recyclerNotices.setAdapter(new NoticeBoardAdapter(notice_itemList, this));
                             animationView.pauseAnimation();
@@ -326,6 +323,12 @@ public class NoticeboardActivity extends MusicBaseActivity implements Navigation
         if (!webSocket.send(jsonObject1.toString())) {
             start();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (webSocket != null) webSocket.close(1000, null);
     }
 
     @Override
