@@ -97,7 +97,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
     public OkHttpClient client, httpClient;
     public Context context;
     public NetConnectionDetector check;
-    public WebSocket policySocket, apkVersionSocket, bannerSocket;
+    public WebSocket policySocket, apkVersionSocket, bannerSocket, gamesSocket;
     public int gameType = 0;
     public int quizType = 1;
     public int[] layoutAnimations = {R.anim.layout_animation_up_to_down,
@@ -434,9 +434,10 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
             }
 
         };
-        // Each call creates a new banner socket and replaces bannerSocket. Replies are parsed by
+        // Each call closes the banner socket and replaces it with a new one. Replies are parsed by
         // output(), the same as the game list.
         Request request = socketListener.getSocketRequest(Globals.Server_url);
+        if (bannerSocket != null) bannerSocket.close(1000, null);
         bannerSocket = client.newWebSocket(request, socketListener);
 
     }
@@ -569,6 +570,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
                             getResources().getColor(android.R.color.white), 0, true, true).show();
                 });
             } else if (obj.get("msg").getAsString().equals("Banner list found")) {
+                runOnUiThread(() -> bannerlist.clear());
                 for (int i = 0; i < jArray.size(); i++) {
 
                     // Only the first URL of each entry's "bannerList" is used. An entry with an
@@ -683,8 +685,8 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         gamesListView.scheduleLayoutAnimation();
     }
     /**
-     * Runs on every onResume. Each call opens four new sockets (games, banner, policy, version)
-     * and reassigns the socket fields, so earlier sockets are not reused.
+     * Runs on every onResume. Each call closes the four sockets (games, banner, policy, version)
+     * and opens new ones in their fields.
      */
     private void CheckConnection()
     {if (check.isConnected()) {
@@ -714,6 +716,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
 
         };
         Request request = socketListener.getSocketRequest(Globals.Server_url);
+        if (policySocket != null) policySocket.close(1000, null);
         policySocket = client.newWebSocket(request, socketListener);
     }
     private void startApkVersionCheck() {
@@ -725,6 +728,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
 
         };
         Request request = socketListener.getSocketRequest(Globals.Server_url);
+        if (apkVersionSocket != null) apkVersionSocket.close(1000, null);
         apkVersionSocket = client.newWebSocket(request, socketListener);
     }
     private void share_App() {
@@ -782,6 +786,10 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         if (soundPool != null) {
             soundPool.release();
         }
+        if (gamesSocket != null) gamesSocket.close(1000, null);
+        if (bannerSocket != null) bannerSocket.close(1000, null);
+        if (policySocket != null) policySocket.close(1000, null);
+        if (apkVersionSocket != null) apkVersionSocket.close(1000, null);
     }
     /**
      * Calls super.onStart() directly, outside the normal lifecycle, every time the connection
@@ -822,8 +830,9 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
 
         };
         Request request = socketListener.getSocketRequest(Globals.Server_url);
-        // Uses httpClient rather than client, and the socket is not stored in a field.
-        httpClient.newWebSocket(request, socketListener);
+        // Uses httpClient rather than client.
+        if (gamesSocket != null) gamesSocket.close(1000, null);
+        gamesSocket = httpClient.newWebSocket(request, socketListener);
     }
 
     @Override
