@@ -1,10 +1,12 @@
 package com.ralrelin.digitokiql.iql;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -36,13 +38,12 @@ public class MessagingService extends FirebaseMessagingService {
 
      public void showNotifictaion(String message) {
 
-        // Tapping the notification opens SelectGameActivity; flags 0 give a mutable PendingIntent,
-        // which newer Android versions reject.
+        // Tapping the notification opens SelectGameActivity.
         PendingIntent intent = PendingIntent.getActivity(this, 0,
-                new Intent(this, SelectGameActivity.class), 0);
+                new Intent(this, SelectGameActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
-        // This builder has no channel id, so on Android 8 and above the notification is not shown.
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this);
+        // On Android 8 and above the notification is shown only on a channel, made below.
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "quiz_arena");
         Notification notification = b.setSmallIcon(R.drawable.logo_iql)
                 .setContentTitle("Quiz Arena")
                 .setContentText(message)
@@ -53,6 +54,8 @@ public class MessagingService extends FirebaseMessagingService {
 
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("quiz_arena", "Quiz Arena", NotificationManager.IMPORTANCE_DEFAULT));
         // Always id 0, so each new message replaces the previous notification.
         notificationManager.notify(0, notification);
     }
