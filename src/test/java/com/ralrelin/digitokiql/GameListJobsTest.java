@@ -57,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -291,6 +292,22 @@ public class GameListJobsTest {
         assertSame(a, host.top());
     }
 
+    @Test
+    public void gameListResumedAgainKeepsItsBannersAndSocketsAndClosesThemWhenLeft() {
+        SelectGameActivity a = gameList();
+        int open = host.server.getConnections().size();
+        Object pager = a.viewPager.getAdapter();
+        drawerRow(a, 2);
+        host.back();
+        assertTrue(host.until(() -> a.viewPager.getAdapter() != pager && a.viewPager.getAdapter().getCount() >= 2, REPLY));
+        assertEquals(2, a.bannerlist.size());
+        host.run(1000);
+        assertTrue(host.until(() -> host.server.getConnections().size() == open, 5000));
+        a.finish();
+        host.run(100);
+        assertTrue(host.until(() -> host.server.getConnections().size() == open - 4, 5000));
+    }
+
     // ------------------------------------------------------------------ 2. drawer
 
     @Test
@@ -402,6 +419,20 @@ public class GameListJobsTest {
         host.waitFor(SelectGameActivity.class, 1000);
     }
 
+    @Test
+    public void noticeWithoutImageIsListedAndTheNoticeboardClosesItsSocketWhenLeft() {
+        host.server.data().getAsJsonArray("notices").get(0).getAsJsonObject().remove("noticeImageUrl");
+        SelectGameActivity a = gameList();
+        int before = host.server.getConnections().size();
+        drawerRow(a, 5);
+        NoticeboardActivity n = host.waitFor(NoticeboardActivity.class, 1000);
+        assertTrue(host.until(() -> n.recyclerNotices.getChildCount() == 2, REPLY));
+        assertEquals(before + 1, host.server.getConnections().size());
+        n.finish();
+        host.run(100);
+        assertTrue(host.until(() -> host.server.getConnections().size() == before, 5000));
+    }
+
     // ------------------------------------------------------------------ 5. leaderboard
 
     @Test
@@ -448,6 +479,31 @@ public class GameListJobsTest {
         assertEquals("kabir_open", lb.firstName.getText().toString());
         assertEquals("50", lb.firstPoints.getText().toString());
         assertEquals(View.GONE, lb.yourBand.getVisibility());
+    }
+
+    @Test
+    public void leaderboardKeepsItsTabsOnALaterReplyAndFreesMusicAndSocketWhenLeft() throws Exception {
+        SelectGameActivity a = gameList();
+        SharedPrefManager.getInstance(a).setInGameMusicState(false);
+        int before = host.server.getConnections().size();
+        drawerRow(a, 6);
+        Leaderboard_activity lb = host.waitFor(Leaderboard_activity.class, 1000);
+        assertTrue(host.until(() -> lb.headerTabLayout.getVisibility() == View.VISIBLE, REPLY));
+        assertEquals(before + 1, host.server.getConnections().size());
+        lb.openButton.performClick();
+        lb.ongoingButton.performClick();
+        assertEquals("kabir_open", lb.firstName.getText().toString());
+        // The server sends the boards again: Open, Ongoing stays chosen.
+        ReflectionHelpers.callInstanceMethod(lb, "output", ReflectionHelpers.ClassParameter.from(String.class, ask("fetchLeaderboard", new JsonObject()).toString()));
+        assertSame(lb.openJson, lb.currentTabJson);
+        assertEquals("kabir_open", lb.firstName.getText().toString());
+
+        MediaPlayer music = lb.mediaPlayer;
+        host.back();
+        host.waitFor(SelectGameActivity.class, 1000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+        host.run(1000);
+        assertTrue(host.until(() -> host.server.getConnections().size() == before, 5000));
     }
 
     // ------------------------------------------------------------------ 6. settings
@@ -520,6 +576,7 @@ public class GameListJobsTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Gamma is live now!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull("posted on a channel that exists", nm.getNotificationChannel(n.getChannelId()));
         assertTrue(shadowOf(n.contentIntent).isActivityIntent());
         SelectGameActivity opened = (SelectGameActivity) host.launch(shadowOf(n.contentIntent).getSavedIntent());
         assertTrue(host.until(() -> opened.adapter != null, REPLY));
