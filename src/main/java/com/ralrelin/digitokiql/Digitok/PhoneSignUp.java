@@ -103,8 +103,7 @@ public class PhoneSignUp extends MusicBaseActivity {
     String number = mNum.getText().toString();
     String name = mName.getText().toString();
 
-    // Already-logged-in users are sent to SelectGameActivity, but validation and sending below
-    // still run afterwards because there is no return here.
+    // Already-logged-in users are sent to SelectGameActivity; nothing is validated or sent.
     if (!SharedPrefManager.getInstance(this).isLoggedIn().isEmpty()) {
         Toast.makeText(PhoneSignUp.this, "Logged in already", Toast.LENGTH_SHORT).show();
         Log.d("Logged", "userLogin: Already LoggedIn");
@@ -112,6 +111,7 @@ public class PhoneSignUp extends MusicBaseActivity {
         startActivity(i);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         PhoneSignUp.this.finish();
+        return;
     }
 
     if (TextUtils.isEmpty(name)) {

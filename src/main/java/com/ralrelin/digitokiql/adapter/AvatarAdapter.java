@@ -123,11 +123,9 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
              holder.itemView.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
-                     // The view passed is the last one inflated by the adapter, not necessarily
-                     // the view that was tapped.
                      if (mEventListener != null) {
                          //position is the index of the item
-                         mEventListener.OnItemClicked(position, lastInflatedView);
+                         mEventListener.OnItemClicked(position, v);
                      }
                  }
              });
