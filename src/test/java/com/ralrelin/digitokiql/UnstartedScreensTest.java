@@ -472,9 +472,15 @@ public class UnstartedScreensTest {
         assertEquals("Enter a valid phone number", signUp.mNum.getError().toString());
         host.login("9876543210");
         host.launch(PhoneSignUp.class);
+        host.type(R.id.firstName, "Asha Verma");
+        host.type(R.id.mobileNum, "9123400000");
+        host.type(R.id.email, "asha@example.com");
+        host.click(R.id.radioButton);
         host.click(R.id.register);
         assertTrue(ShadowToast.showedToast("Logged in already"));
         host.waitFor(SelectGameActivity.class, 1000);
+        host.run(2000);                                  // no signup is sent, so no reply opens the login
+        assertEquals(SelectGameActivity.class, host.top().getClass());
     }
 
     // ------------------------------------------------------------------ helpers
