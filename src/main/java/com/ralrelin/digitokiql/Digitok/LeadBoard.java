@@ -157,6 +157,7 @@ public class LeadBoard extends MusicBaseActivity {
         };
 
         Request socketAPIRequest = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (wswinnerlist != null) wswinnerlist.close(1000, null);
         wswinnerlist = client.newWebSocket(socketAPIRequest, socketAPIListener);
 
     }
@@ -470,6 +471,7 @@ public class LeadBoard extends MusicBaseActivity {
         };
 
         Request socketAPIRequest = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(socketAPIRequest, socketAPIListener);
 
     }
@@ -687,6 +689,8 @@ public class LeadBoard extends MusicBaseActivity {
             }
         }
         fireworkAnimation.pauseAnimation();
+        if (ws != null) ws.close(1000, null);
+        if (wswinnerlist != null) wswinnerlist.close(1000, null);
     }
 
     @Override
