@@ -251,6 +251,7 @@ public class Game_Over_Screen extends AppCompatActivity {
         };
         // The request always targets Globals.Server_url.
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, socketAPIListener);
 
 
@@ -266,6 +267,7 @@ public class Game_Over_Screen extends AppCompatActivity {
             }
         };
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (webSocket_gameover != null) webSocket_gameover.close(1000, null);
         webSocket_gameover = client.newWebSocket(request, socketAPIListener);
 
 
@@ -511,6 +513,8 @@ public class Game_Over_Screen extends AppCompatActivity {
                 mediaPlayer.release();
             }
         }
+        if (ws != null) ws.close(1000, null);
+        if (webSocket_gameover != null) webSocket_gameover.close(1000, null);
     }
 
     @Override
