@@ -463,7 +463,8 @@ public class Answer1 extends AppCompatActivity {
                 handler.removeCallbacks(delayedRunnable);
                 descVideo.setOnCompletionListener((player) -> {
                     handler.postDelayed(delayedRunnable, 1500);
-                    mediaPlayer.start();
+                    if (prefManager.getIngameMusicState() == true)
+                        mediaPlayer.start();
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -507,6 +508,7 @@ public class Answer1 extends AppCompatActivity {
             }
         };
         Request webSocketRequest = serverResponseListener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(webSocketRequest, serverResponseListener);
     }
 
@@ -613,6 +615,7 @@ public class Answer1 extends AppCompatActivity {
         }
         if (delayedRunnable != null)
             handler.removeCallbacks(delayedRunnable);
+        if (ws != null) ws.close(1000, null);
     }
 
     @Override
