@@ -91,6 +91,7 @@ public class HistroyActivity extends MusicBaseActivity {
             }
         };
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (webSocket != null) webSocket.close(1000, null);
         webSocket = client.newWebSocket(request, socketAPIListener);
     }
 
@@ -170,5 +171,11 @@ public class HistroyActivity extends MusicBaseActivity {
         // start() must run before UsersData(), which sends on this socket.
         start();
         UsersData();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (webSocket != null) webSocket.close(1000, null);
     }
 }
