@@ -43,9 +43,10 @@ public class Report_abuse extends MusicBaseActivity {
     }
 
     private void output(final String msg) {
-        // The parsed object is not inspected. Any message, including an error reply, clears the
-        // box and shows the success toast. The cast throws if the reply is not a JSON object.
+        // Only a reply carrying the stored feedback as data clears the box and shows the success
+        // toast. The cast throws if the reply is not a JSON object.
         JsonObject object = (JsonObject) JsonParser.parseString(msg);
+        if (!object.has("data") || object.get("data").isJsonNull()) return;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -87,6 +88,7 @@ public class Report_abuse extends MusicBaseActivity {
             }
         };
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, socketAPIListener);
     }
 
@@ -129,6 +131,12 @@ public class Report_abuse extends MusicBaseActivity {
 
         reportEditText.setScroller(new Scroller(getApplicationContext()));
         reportEditText.setVerticalScrollBarEnabled(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (ws != null) ws.close(1000, null);
     }
 
     /**
