@@ -8,6 +8,7 @@ public class NumberWithSuffix {
     public static String withSuffix(long count) {
         if (count < 1000) return "" + count;
         int exp = (int) (Math.log(count) / Math.log(1000));
+        if (count / Math.pow(1000, exp) >= 999.95) exp++;
         return String.format("%.1f %c",
                 count / Math.pow(1000, exp),
                 "kMGTPE".charAt(exp-1));
