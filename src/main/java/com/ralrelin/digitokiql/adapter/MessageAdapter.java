@@ -84,9 +84,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
                           });
              }
              catch (Exception e){
-                 // Runs only if starting the load throws, for example when the URL string cannot
-                 // be used; the avatar drawable is set as background.
+                 // Runs only if starting the load throws, for example for an empty URL; the avatar
+                 // drawable is set as background and shown in place of the row's earlier image.
                  holder.profileImage.setBackgroundResource(R.drawable.avtar);
+                 Picasso.get().load((String) null).placeholder(R.drawable.avtar).into(holder.profileImage);
              }
     }
 

@@ -68,7 +68,7 @@ public class WinnerAdapter extends RecyclerView.Adapter<WinnerAdapter.WinnerView
 
         }
         catch (Exception e){
-
+            Picasso.get().load((String) null).placeholder(R.drawable.avtar).into(holder.avatarImage);
 
         }
         holder.nameText.setText(winner.getName());
