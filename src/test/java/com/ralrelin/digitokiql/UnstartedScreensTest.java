@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,9 @@ import com.ralrelin.digitokiql.Digitok.HistroyActivity;
 import com.ralrelin.digitokiql.Digitok.LeadBoard;
 import com.ralrelin.digitokiql.Digitok.PhoneSignUp;
 import com.ralrelin.digitokiql.Digitok.Report_abuse;
+import com.ralrelin.digitokiql.adapter.AvatarAdapter;
+import com.ralrelin.digitokiql.adapter.MessageAdapter;
+import com.ralrelin.digitokiql.adapter.WinnerAdapter;
 import com.ralrelin.digitokiql.iql.AlphaQuiz.Alpha_Gameover;
 import com.ralrelin.digitokiql.iql.GamePlay.CountDownScreen;
 import com.ralrelin.digitokiql.iql.GamePlay.Question1;
@@ -48,6 +52,7 @@ import com.ralrelin.digitokiql.iql.SelectGameActivity;
 import com.ralrelin.digitokiql.iql.extras.SharedPrefManager;
 import com.ralrelin.digitokiql.iql.profile.Avatar;
 import com.ralrelin.digitokiql.iql.profile.EditProfile;
+import com.ralrelin.digitokiql.model.winner_model;
 import com.ralrelin.digitokiql.settings.SettingActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -57,6 +62,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.java_websocket.WebSocket;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -225,6 +232,12 @@ public class UnstartedScreensTest {
         assertEquals(3, countDown.messageAdapter.getItemCount());
         assertEquals("", text(R.id.messageEdit));
         assertEquals(1, shadowOf(countDown.messageEditText).getWatchers().size());
+        // A line without a picture bound into a row that showed another user's picture shows the avatar.
+        MessageAdapter.MessageHolder row = countDown.messageAdapter.onCreateViewHolder(countDown.chatList, 0);
+        row.profileImage.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        countDown.messageAdapter.messages.add(new JSONObject());
+        countDown.messageAdapter.onBindViewHolder(row, 3);
+        assertEquals(R.drawable.avtar, shadowOf(row.profileImage.getDrawable()).getCreatedFromResId());
         host.waitFor(Question1.class, 33000);
         // The countdown's game and chat sockets are closed; the question holds its own two.
         assertTrue(host.until(() -> sockets() == before + 2, 5000));
@@ -261,17 +274,36 @@ public class UnstartedScreensTest {
     }
 
     @Test
+    public void answer1VideoKeepsTheMusicOffAndTheScreenClosesItsSocketWhenLeft() {
+        host.login("9876543210");
+        SharedPrefManager.getInstance(app()).setInGameMusicState(false);
+        host.run(500);
+        HashSet<WebSocket> others = openSockets();
+        Answer1 a = (Answer1) host.launch(answer1(1, "56", "7 x 8 = 56.", false, 101).putExtra("MediaURL", "/img/clip.mp4"));
+        assertTrue(host.until(() -> sockets() == others.size() + 1, 5000));
+        HashSet<WebSocket> mine = newSockets(others);
+        shadowOf(a.descVideo).getOnCompletionListener().onCompletion(new MediaPlayer());
+        assertFalse(a.mediaPlayer.isPlaying());
+        a.finish();
+        assertTrue(closed(mine));
+    }
+
+    @Test
     public void answer1OnTheLastQuestionOpensGameOverWithTheUsersRankAndPoints() {
         host.login("9876543210");
+        host.run(500);
+        HashSet<WebSocket> others = openSockets();
         host.launch(answer1(3, "Rabindranath Tagore", "Jana Gana Mana was written by Rabindranath Tagore.", true, 103));
         Game_Over_Screen over = host.waitFor(Game_Over_Screen.class, 5000);
         // riya's game 1 total: 10 + 10 - 5; kabir leads with 30.
         host.until(() -> "15".equals(text(R.id.tv_gamepoints)), 2000);
         assertEquals("15", text(R.id.tv_gamepoints));
         assertEquals("2", text(R.id.tv_rankscore));
+        HashSet<WebSocket> mine = newSockets(others);   // the answer's and the game over's
         host.click(R.id.gotohome);
         host.waitFor(SelectGameActivity.class, 1000);
         assertTrue(over.isFinishing() || over.isDestroyed());
+        assertTrue(closed(mine));
     }
 
     @Test
@@ -356,7 +388,12 @@ public class UnstartedScreensTest {
         Avatar avatars = host.waitFor(Avatar.class, 1000);
         RecyclerView grid = avatars.findViewById(R.id.selectavatar);
         assertTrue(host.until(() -> grid.getChildCount() == 4, 3000));
-        grid.getChildAt(2).performClick();
+        AvatarAdapter.EventListener picks = avatars.avatarAdapter.mEventListener;
+        View[] tapped = new View[1];
+        avatars.avatarAdapter.setOnEventListener((position, v) -> { tapped[0] = v; picks.OnItemClicked(position, v); });
+        View third = grid.getChildAt(2);
+        third.performClick();
+        assertSame(third, tapped[0]);                    // the listener gets the tapped item's view
         host.click(R.id.ok_btn);
         host.waitFor(EditProfile.class, 1000);
         assertEquals("Avatar Selected , Save to Proceed Further", toast());
@@ -412,8 +449,10 @@ public class UnstartedScreensTest {
     // ------------------------------------------------------------------ Digitok screens
 
     @Test
-    public void leadBoardShowsTheGamesWinnersAndPlayers() {
+    public void leadBoardShowsTheGamesWinnersAndPlayersAndClosesItsSocketsWhenLeft() {
         host.login("9876543210");
+        host.run(500);
+        HashSet<WebSocket> others = openSockets();
         String token = SharedPrefManager.getInstance(app()).getAuthToken();
         LeadBoard board = (LeadBoard) host.launch(new Intent(app(), LeadBoard.class).putExtra("GameId", 1)
                 .putExtra("UsersOnline", 2L).putExtra("authToken", token));
@@ -424,6 +463,18 @@ public class UnstartedScreensTest {
         assertEquals("15 pts", text(R.id.text_points_2));
         host.until(() -> "2".equals(text(R.id.usersOnline)), 2000);
         assertEquals("2", text(R.id.usersOnline));
+        HashSet<WebSocket> mine = newSockets(others);
+        assertEquals(2, mine.size());
+        // A winner without a picture bound into a row that showed another winner's picture shows the avatar.
+        winner_model noPicture = new winner_model();
+        noPicture.image = "";
+        WinnerAdapter winners = new WinnerAdapter(new ArrayList<>(Arrays.asList(noPicture)));
+        WinnerAdapter.WinnerViewholder row = winners.onCreateViewHolder(board.findViewById(android.R.id.content), 0);
+        row.avatarImage.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        winners.onBindViewHolder(row, 0);
+        assertEquals(R.drawable.avtar, shadowOf(row.avatarImage.getDrawable()).getCreatedFromResId());
+        board.finish();
+        assertTrue(closed(mine));
     }
 
     @Test
@@ -439,7 +490,17 @@ public class UnstartedScreensTest {
     @Test
     public void reportAbuseSendsTheFeedbackAndRefusesAnEmptyMessage() {
         host.login("9876543210");
+        host.run(500);
+        HashSet<WebSocket> others = openSockets();
         Report_abuse report = (Report_abuse) host.launch(Report_abuse.class);
+        host.type(R.id.ed_report_abuse, "The timer froze on question 3.");
+        assertTrue(host.until(() -> sockets() == others.size() + 1, 5000));
+        // An error reply on the screen's socket neither clears the box nor reports success.
+        newSockets(others).iterator().next().send("{\"msg\":\"User not authenticated\",\"data\":null}");
+        host.run(1000);
+        assertEquals("The timer froze on question 3.", text(R.id.ed_report_abuse));
+        assertNotEquals("Your Feedback is Successfully Submitted !", toast());
+        host.type(R.id.ed_report_abuse, "");
         host.click(R.id.submit_btn_report);
         assertEquals("Message Box Empty Please Write Some Message ! ", report.reportEditText.getError().toString());
         host.type(R.id.ed_report_abuse, "The timer froze on question 3.");
@@ -514,6 +575,21 @@ public class UnstartedScreensTest {
 
     private int sockets() {
         return host.server.getConnections().size();
+    }
+
+    private HashSet<WebSocket> openSockets() {
+        return new HashSet<>(host.server.getConnections());
+    }
+
+    /** The stand-in's sockets opened since others were. */
+    private HashSet<WebSocket> newSockets(HashSet<WebSocket> others) {
+        HashSet<WebSocket> s = openSockets();
+        s.removeAll(others);
+        return s;
+    }
+
+    private boolean closed(HashSet<WebSocket> sockets) {
+        return host.until(() -> sockets.stream().noneMatch(WebSocket::isOpen), 5000);
     }
 
     private void chooseEnglish() {
