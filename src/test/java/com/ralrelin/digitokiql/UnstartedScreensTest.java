@@ -280,7 +280,7 @@ public class UnstartedScreensTest {
         host.run(500);
         HashSet<WebSocket> others = openSockets();
         Answer1 a = (Answer1) host.launch(answer1(1, "56", "7 x 8 = 56.", false, 101).putExtra("MediaURL", "/img/clip.mp4"));
-        assertTrue(host.until(() -> sockets() == others.size() + 1, 5000));
+        assertTrue(host.until(() -> !newSockets(others).isEmpty(), 5000));
         HashSet<WebSocket> mine = newSockets(others);
         shadowOf(a.descVideo).getOnCompletionListener().onCompletion(new MediaPlayer());
         assertFalse(a.mediaPlayer.isPlaying());
@@ -494,7 +494,7 @@ public class UnstartedScreensTest {
         HashSet<WebSocket> others = openSockets();
         Report_abuse report = (Report_abuse) host.launch(Report_abuse.class);
         host.type(R.id.ed_report_abuse, "The timer froze on question 3.");
-        assertTrue(host.until(() -> sockets() == others.size() + 1, 5000));
+        assertTrue(host.until(() -> !newSockets(others).isEmpty(), 5000));
         // An error reply on the screen's socket neither clears the box nor reports success.
         newSockets(others).iterator().next().send("{\"msg\":\"User not authenticated\",\"data\":null}");
         host.run(1000);
