@@ -219,26 +219,19 @@ public class Countdown_Fragment extends Fragment {
         });
 
 
-        // Resuming when music is on: a player that is still looping is stopped and released, and
-        // any other non-null player is restarted. A player released here is not set to null, so a
-        // later pause or resume call on it may fail.
+        // Resuming when music is on restarts the countdown's clip (the only player made) where
+        // onPause paused it; a clip that is still playing is left as it is.
         if (sharedPrefManager.getIngameMusicState()) {
 
             if (tensecondmediaPlayer != null) {
-                if (tensecondmediaPlayer.isPlaying() && tensecondmediaPlayer.isLooping()) {
-                    tensecondmediaPlayer.stop();
-                    tensecondmediaPlayer.release();
-                } else {
+                if (!tensecondmediaPlayer.isPlaying()) {
 
                     tensecondmediaPlayer.start();
 
                 }
             }
             if (thirtysecondmediaPlayer != null) {
-                if (thirtysecondmediaPlayer.isPlaying() && thirtysecondmediaPlayer.isLooping()) {
-                    thirtysecondmediaPlayer.stop();
-                    thirtysecondmediaPlayer.release();
-                } else {
+                if (!thirtysecondmediaPlayer.isPlaying()) {
 
                     thirtysecondmediaPlayer.start();
 
@@ -257,6 +250,23 @@ public class Countdown_Fragment extends Fragment {
         if (thirtysecondmediaPlayer != null) {
             thirtysecondmediaPlayer.pause();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (downTimer != null) {
+            downTimer.cancel();
+        }
+        if (tensecondmediaPlayer != null) {
+            tensecondmediaPlayer.release();
+            tensecondmediaPlayer = null;
+        }
+        if (thirtysecondmediaPlayer != null) {
+            thirtysecondmediaPlayer.release();
+            thirtysecondmediaPlayer = null;
+        }
+        if (webSocket != null) webSocket.close(1000, null);
     }
 
     /**
@@ -366,8 +376,8 @@ public class Countdown_Fragment extends Fragment {
         user = sharedPrefManager.getUser();
 
 
-        tensecondmediaPlayer = MediaPlayer.create(getContext(), R.raw.countdown_ten_second_sound);
-        thirtysecondmediaPlayer = MediaPlayer.create(getContext(), R.raw.countdown_sound_new);
+        tensecondmediaPlayer = counter == 10 ? MediaPlayer.create(getContext(), R.raw.countdown_ten_second_sound) : null;
+        thirtysecondmediaPlayer = counter > 10 ? MediaPlayer.create(getContext(), R.raw.countdown_sound_new) : null;
 
 
         // The sound is picked from the starting length only: exactly 10 seconds plays the short
@@ -590,6 +600,7 @@ public class Countdown_Fragment extends Fragment {
 
         };
         Request request = listener.getSocketRequest(Globals.Server_url);
+        if (webSocket != null) webSocket.close(1000, null);
         webSocket = client.newWebSocket(request, listener);
 
     }
