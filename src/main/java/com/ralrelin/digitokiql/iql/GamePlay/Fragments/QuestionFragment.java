@@ -682,8 +682,8 @@ public class QuestionFragment extends Fragment {
 
     private void getQuestion(Cursor curser, int questionNo) {
         try {
-            // move is relative to the cursor's current position, which starts before the first
-            // row. So questionNo 1 lands on row 0, and questionNo 3 lands on row 2.
+            // move is relative to the cursor's current position, which FetchEnglishQuestion leaves
+            // on the first row. So questionNo 1 stays on row 0, and questionNo 3 lands on row 2.
             if (curser.move(questionNo - 1)) {
                 // The question is final when its 1-based number equals the row count. For example,
                 // question 5 of 5 is final.
@@ -1002,14 +1002,14 @@ public class QuestionFragment extends Fragment {
                     audioImage.setVisibility(View.VISIBLE);
                     new Player().execute(mediaurl);
                     replaymusic = MediaPlayer.create(getContext(), Uri.parse(mediaurl));
-                    replaymusic.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    if (replaymusic != null) replaymusic.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 } else {
                     questionLayout.setVisibility(View.VISIBLE);
                     mp = new MediaPlayer();
                     audioImage.setVisibility(View.VISIBLE);
                     new Player().execute(mediaurl);
                     replaymusic = MediaPlayer.create(getContext(), Uri.parse(mediaurl));
-                    replaymusic.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    if (replaymusic != null) replaymusic.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else if (mediaType.equals("video")) {
@@ -1053,7 +1053,7 @@ public class QuestionFragment extends Fragment {
                                 ShowTimer(questiontimeint);
                             }
                         }
-                        mp.release();
+                        videoView.stopPlayback();
 
                     }
                 });
@@ -1140,7 +1140,7 @@ public class QuestionFragment extends Fragment {
                         }
                     }
 
-                    replaymusic.setOnCompletionListener(mp -> {
+                    if (replaymusic != null) replaymusic.setOnCompletionListener(mp -> {
                         audioImage.setVisibility(View.GONE);
                         replay_icon.setVisibility(View.GONE);
                     });
@@ -1161,7 +1161,7 @@ public class QuestionFragment extends Fragment {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             videoView.setVisibility(View.GONE);
-                            mp.release();
+                            videoView.stopPlayback();
 
                         }
                     });
@@ -1701,6 +1701,7 @@ public class QuestionFragment extends Fragment {
         String serverUrl = Globals.Server_url;
         Request request = listener.getSocketRequest(serverUrl);
 
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, listener);
     }
 
@@ -1828,6 +1829,7 @@ public class QuestionFragment extends Fragment {
         String serverUrl = Globals.Server_url;
         Request request = listener.getSocketRequest(serverUrl);
 
+        if (wsanalytics != null) wsanalytics.close(1000, null);
         wsanalytics = client.newWebSocket(request, listener);
 
 
@@ -1844,6 +1846,7 @@ public class QuestionFragment extends Fragment {
         String serverUrl = Globals.Server_url;
         Request request = listener.getSocketRequest(serverUrl);
 
+        if (wsonlineuser != null) wsonlineuser.close(1000, null);
         wsonlineuser = client.newWebSocket(request, listener);
     }
 
@@ -1961,6 +1964,14 @@ public class QuestionFragment extends Fragment {
         if (optionRunnable != null) {
             handler.removeCallbacks(optionRunnable);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (ws != null) ws.close(1000, null);
+        if (wsanalytics != null) wsanalytics.close(1000, null);
+        if (wsonlineuser != null) wsonlineuser.close(1000, null);
     }
 
     @Override
@@ -2259,8 +2270,14 @@ public class QuestionFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            // The player starts even when prepare failed, because aBoolean is not checked.
-            mp.start();
+            // The player starts only when prepared; without it the options come as after playback.
+            if (aBoolean) {
+                mp.start();
+            } else if (!reset && questiontimeint > 0) {
+                timer.setVisibility(View.VISIBLE);
+                questionTimer.setVisibility(View.VISIBLE);
+                ShowTimer(questiontimeint);
+            }
         }
     }
 }
