@@ -82,6 +82,13 @@ public class RequestQuestion_fragment extends Fragment {
        this.gameId=GameId;
        this.stackId=StackId;
        this.QuestionNo=QuestionNo;
+       // The values travel in the arguments too, so a fragment re-created through the empty
+       // constructor keeps them; Question1 is the number before, as send_data gives it.
+       Bundle bundle = new Bundle();
+       bundle.putInt("GameId", GameId);
+       bundle.putInt("StackId", StackId);
+       bundle.putInt("Question1", QuestionNo - 1);
+       setArguments(bundle);
     }
 
     @Override
