@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
 
 import com.ralrelin.digitokiql.iql.AlphaQuiz.Alpha_Gameover;
 import com.ralrelin.digitokiql.iql.AlphaQuiz.Alpha_RulesActivity;
@@ -36,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,7 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +79,7 @@ public class AlphaQuizJobsTest {
     public void setUp() throws Exception {
         SharedPrefManager.mInstance = null;
         started.clear();
+        Globals.countdowntime = 30;
         hostStart = System.currentTimeMillis();
         host = new Host();
     }
@@ -97,10 +105,13 @@ public class AlphaQuizJobsTest {
         String[] answers = {"56", "Mars", "Rabindranath Tagore", "Au", "6"};
         int[] points = {10, 10, 20, 10, 10};
         int[] numbers = {R.drawable.q1, R.drawable.q2, R.drawable.q3, R.drawable.q4, R.drawable.q5};
+        int sockets = host.server.getConnections().size() - 1;         // the countdown's own one closes
         for (int i = 0; i < answers.length; i++) {
             RequestQuestion_fragment number = numberScreen();
             assertEquals(numbers[i], shadowOf(number.ques_seprator_imgview.getDrawable()).getCreatedFromResId());
             QuestionFragment q = question(i + 1);
+            // Each question holds its three sockets and closes them when the next number shows.
+            assertTrue(host.until(() -> host.server.getConnections().size() == sockets + 3, 3000));
             int before = score(q);
             tap(q, answers[i]);
             assertEquals(before + points[i], score(q));
@@ -206,6 +217,61 @@ public class AlphaQuizJobsTest {
         host.waitFor(Alpha_Gameover.class, 5000);
         host.run(1000);
         assertTrue(started.toString(), started.stream().allMatch(r -> r == R.raw.background_music));
+    }
+
+    @Test
+    public void countdownMusicGoesOnAfterAPauseAndStopsWithItsSocketWhenTheNumberShows() {
+        host.login("9876543210");
+        openGame("Alpha");
+        host.click(R.id.play_btn);
+        host.waitFor(GamePlayBaseActivity.class, 3000);
+        host.run(1000);
+        MediaPlayer music = ((Countdown_Fragment) fragment()).thirtysecondmediaPlayer;
+        assertTrue(music.isPlaying());
+        host.launch(SettingActivity.class);              // the game pauses below it, then resumes
+        host.back();
+        assertTrue(music.isPlaying());
+        assertFalse(started.contains(R.raw.countdown_ten_second_sound));
+        int sockets = host.server.getConnections().size();
+        numberScreen();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+        assertTrue(host.until(() -> host.server.getConnections().size() == sockets - 1, 2000));
+    }
+
+    @Test
+    public void tenSecondCountdownPlaysOnlyItsClipAndLeavingItStopsTimerAndClip() {
+        Globals.countdowntime = 10;
+        host.login("9876543210");
+        openGame("Alpha");
+        host.click(R.id.play_btn);
+        host.waitFor(GamePlayBaseActivity.class, 3000);
+        host.run(1000);
+        Countdown_Fragment countdown = (Countdown_Fragment) fragment();
+        MediaPlayer clip = countdown.tensecondmediaPlayer;
+        assertTrue(started.contains(R.raw.countdown_ten_second_sound));
+        assertFalse(started.contains(R.raw.countdown_sound_new));
+        countdown.getView().findViewById(R.id.image_rules_gif).performClick();
+        confirm(true);
+        host.waitFor(SelectGameActivity.class, 2000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(clip).getState());
+        // Offline when the left countdown would end: its finish would toast from the gone screen.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        host.run(10000);
+    }
+
+    @Test
+    public void audioQuestionWhoseSoundCannotBeLoadedStillShowsItsOptions() {
+        String clip = "http://127.0.0.1:1/clip.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(clip), new IOException("unreachable"));
+        for (JsonElement e : host.server.data().getAsJsonArray("questions"))
+            if (e.getAsJsonObject().get("id").getAsInt() == 101) e.getAsJsonObject().addProperty("preQuestionsMedia", clip);
+        host.login("9876543210");
+        openGame("Alpha");
+        host.click(R.id.play_btn);
+        host.waitFor(GamePlayBaseActivity.class, 3000);
+        tap(question(1), "56");
+        numberScreen();
     }
 
     // ------------------------------------------------------------------ rules the jobs rest on
