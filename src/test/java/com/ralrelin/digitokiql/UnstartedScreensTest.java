@@ -58,6 +58,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -74,6 +75,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The screens nothing in the tree starts (issue 9), each started as an explicit Intent with the
@@ -204,6 +206,17 @@ public class UnstartedScreensTest {
         host.click(R.id.option_b);
         assertNotNull(q1.nextIntent);
         host.waitFor(RequestQuestion.class, 4000);
+    }
+
+    @Test
+    public void audioQuestionWhoseSoundCannotBeLoadedStillTimesItsOptions() {
+        String clip = "http://127.0.0.1:1/clip.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(clip), new IOException("unreachable"));
+        question(101).addProperty("preQuestionsMedia", clip);
+        startAlphaQuiz();
+        Question1 q1 = host.waitFor(Question1.class, 33000);
+        // The ten-second timer starts as after playback, and its end reveals the answer.
+        assertTrue(host.until(() -> q1.nextIntent != null, 14000));
     }
 
     @Test

@@ -876,7 +876,7 @@ public class Question1 extends AppCompatActivity {
                     // starts the timer for timed questions.
                     new Player().execute(mediaUrl);
                     questionAudioPlayer = MediaPlayer.create(context, Uri.parse(mediaUrl));
-                    questionAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    if (questionAudioPlayer != null) questionAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
                 } else {
                     questionLayout.setVisibility(View.VISIBLE);
@@ -884,7 +884,7 @@ public class Question1 extends AppCompatActivity {
                     audioGifView.setVisibility(View.VISIBLE);
                     new Player().execute(mediaUrl);
                     questionAudioPlayer = MediaPlayer.create(context, Uri.parse(mediaUrl));
-                    questionAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    if (questionAudioPlayer != null) questionAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -1618,8 +1618,8 @@ public class Question1 extends AppCompatActivity {
 
 
     /**
-     * This prepares the stream audio on a background thread and starts it in onPostExecute. The
-     * player must have been created with a fresh instance before execute().
+     * This prepares the stream audio on a background thread and starts it in onPostExecute once
+     * prepared. The player must have been created with a fresh instance before execute().
      */
     public class Player extends AsyncTask<String, Void, Boolean> {
         @Override
@@ -1660,7 +1660,14 @@ public class Question1 extends AppCompatActivity {
         @Override
         public void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            streamAudioPlayer.start();
+            // The player starts only when prepared; without it the timer comes as after playback.
+            if (aBoolean) {
+                streamAudioPlayer.start();
+            } else if (!isActivityDestroyed && timeLimit > 0) {
+                questionCountText.setVisibility(View.VISIBLE);
+                questionTimerBar.setVisibility(View.VISIBLE);
+                showTimerFrom(Question1.this, timeLimit);
+            }
         }
     }
 
@@ -2145,7 +2152,7 @@ public class Question1 extends AppCompatActivity {
                 }
             }
 
-            questionAudioPlayer.setOnCompletionListener(mp -> {
+            if (questionAudioPlayer != null) questionAudioPlayer.setOnCompletionListener(mp -> {
                 audioGifView.setVisibility(View.GONE);
                 replayButton.setVisibility(View.GONE);
             });
