@@ -339,7 +339,7 @@ public class Beta_GameOver extends AppCompatActivity {
 
     /**
      * Builds a new socket with the listener that forwards each text message to output(); the
-     * previous ws reference, if any, is replaced.
+     * previous socket, if any, is closed and replaced.
      */
     private void start() {
 
@@ -353,6 +353,7 @@ public class Beta_GameOver extends AppCompatActivity {
         };
 
         Request request_ = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request_, socketAPIListener);
     }
 
@@ -626,6 +627,7 @@ public class Beta_GameOver extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (ws != null) ws.close(1000, null);
         // The player is only released when music is enabled, since only then was it started; with
         // music off it is left unreleased.
         if (prefManager.getIngameMusicState()) {
