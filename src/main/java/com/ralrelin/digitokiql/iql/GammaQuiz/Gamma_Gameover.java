@@ -547,6 +547,7 @@ public class Gamma_Gameover extends AppCompatActivity
             }
         };
         Request request = listener.getSocketRequest(Globals.Server_url);
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, listener);
 
     }
@@ -642,13 +643,11 @@ public class Gamma_Gameover extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The player is stopped and released only when in-game music is on. With it off, the
-        // MediaPlayer is left unreleased.
-        if(appPrefManager.getIngameMusicState()) {
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
-            }
+        if (ws != null) ws.close(1000, null);
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }
