@@ -370,13 +370,10 @@ public class Alpha_Gameover extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // The player is released only when music is on, so with music off it is never released
-        // here.
-        if (settingsPrefManager.getIngameMusicState()) {
-            if (gameOverSound != null) {
-                gameOverSound.stop();
-                gameOverSound.release();
-            }
+        if (gameOverSound != null) {
+            gameOverSound.stop();
+            gameOverSound.release();
+            gameOverSound = null;
         }
     }
 
