@@ -90,12 +90,10 @@ public class Previous_Quiz_Activity extends MusicBaseActivity {
         }
     }
     /**
-     * Calls the superclass onStart directly from onCreate, then builds the sign-in client that the
-     * Logout entry needs; googleSignInClient stays null until this runs.
+     * Builds the sign-in client that the Logout entry needs; googleSignInClient stays null until
+     * this runs from onCreate.
      */
     private void start(){
-        super.onStart();
-
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
