@@ -136,6 +136,12 @@ public class Beta_Countdown_Fragment extends Fragment {
         this.stackId = stackId;
         this.GameTime = GameTime;
         this.currentTime = currentTime;
+        Bundle args = new Bundle();
+        args.putInt("GameId", gameId);
+        args.putInt("StackId", stackId);
+        args.putString("GameTime", GameTime);
+        args.putString("currentTime", currentTime);
+        setArguments(args);
     }
 
 
@@ -429,6 +435,7 @@ public class Beta_Countdown_Fragment extends Fragment {
 
         Request request = listener.getSocketRequest(Globals.Server_url);
 
+        if (quizwebsocket != null) quizwebsocket.close(1000, null);
         quizwebsocket = client.newWebSocket(request, listener);
     }
 
@@ -582,6 +589,8 @@ public class Beta_Countdown_Fragment extends Fragment {
         if (runnable != null) {
             handler.removeCallbacks(runnable);
         }
+        if (ws != null) ws.close(1000, null);
+        if (quizwebsocket != null) quizwebsocket.close(1000, null);
         if (tensecondmediaPlayer != null) {
             if (tensecondmediaPlayer.isPlaying() || tensecondmediaPlayer.isLooping()) {
                 tensecondmediaPlayer.pause();
@@ -672,6 +681,12 @@ public class Beta_Countdown_Fragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null) {
+            gameId = getArguments().getInt("GameId");
+            stackId = getArguments().getInt("StackId");
+            GameTime = getArguments().getString("GameTime");
+            currentTime = getArguments().getString("currentTime");
+        }
         client = new OkHttpClient().newBuilder().build();
         check = new NetConnectionDetector(getContext());
         sharedPrefManager = SharedPrefManager.getInstance(getContext());
@@ -901,6 +916,7 @@ public class Beta_Countdown_Fragment extends Fragment {
 
         Request request = listener.getSocketRequest(Globals.Server_url);
 
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, listener);
     }
 
