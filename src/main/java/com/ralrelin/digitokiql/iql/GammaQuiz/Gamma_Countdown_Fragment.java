@@ -162,6 +162,8 @@ public class Gamma_Countdown_Fragment extends Fragment {
         if (runnable != null) {
             handler.removeCallbacks(runnable);
         }
+        if (ws != null) ws.close(1000, null);
+        if (quizwebsocket != null) quizwebsocket.close(1000, null);
 
         if (tensecondmediaPlayer != null) {
 
@@ -506,6 +508,7 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
             // Replies on this socket go to output(), which handles time sync and question lists.
             Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+            if (ws != null) ws.close(1000, null);
             ws = this.client.newWebSocket(request, socketAPIListener);
         }
     }
@@ -1050,8 +1053,7 @@ public class Gamma_Countdown_Fragment extends Fragment {
     }
 
     /**
-     * Each call opens a new socket and replaces the field. Any earlier quiz socket is not closed
-     * here.
+     * Each call opens a new socket and replaces the field, closing any earlier quiz socket.
      */
     private void StartQuizSocket() {
         SocketAPIListener socketAPIListener = new SocketAPIListener() {
@@ -1062,20 +1064,21 @@ public class Gamma_Countdown_Fragment extends Fragment {
         };
 
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (quizwebsocket != null) quizwebsocket.close(1000, null);
         quizwebsocket = this.client.newWebSocket(request, socketAPIListener);
     }
 
 
     /**
-     * Handles quiz-status replies. isPlayed is read before msg, so a reply without it throws out
-     * of this method. Most branches leave the game. "User have not played" requests the questions
+     * Handles quiz-status replies. A reply without isPlayed counts as not played. Most branches
+     * leave the game. "User have not played" requests the questions
      * by id on the main socket.
      */
     private void outputQuiz(final String txt) {
         Log.d("QuizLog", "Value of text in outputQuiz" + txt);
         JsonObject jsonObject = JsonParser.parseString(txt).getAsJsonObject();
 
-        boolean isPlayed = jsonObject.get("isPlayed").getAsBoolean();
+        boolean isPlayed = jsonObject.has("isPlayed") && !jsonObject.get("isPlayed").isJsonNull() && jsonObject.get("isPlayed").getAsBoolean();
 
         if (jsonObject.has("msg") && !jsonObject.get("msg").isJsonNull()) {
 
@@ -1088,7 +1091,7 @@ public class Gamma_Countdown_Fragment extends Fragment {
                     // With "Your quiz is still on", a quiz object means the reply carries its
                     // question list inline. A null or missing quiz means nothing is left to play,
                     // and the game is left.
-                    if (!jsonObject.get("quiz").isJsonNull() && jsonObject.get("quiz").isJsonObject()) {
+                    if (jsonObject.has("quiz") && jsonObject.get("quiz").isJsonObject()) {
                         quizobj = jsonObject.get("quiz").getAsJsonObject();
 
                         JsonArray jsonArray = null;
@@ -1137,7 +1140,7 @@ public class Gamma_Countdown_Fragment extends Fragment {
                     JsonObject quizobj = null;
 
 
-                    if (!jsonObject.get("quiz").isJsonNull() && jsonObject.get("quiz").isJsonObject()) {
+                    if (jsonObject.has("quiz") && jsonObject.get("quiz").isJsonObject()) {
                         quizobj = jsonObject.get("quiz").getAsJsonObject();
                     } else {
                         return;
@@ -1183,9 +1186,7 @@ public class Gamma_Countdown_Fragment extends Fragment {
                 });
 
             } else {
-                // This runs on the socket thread, not through runOnUiThread like the other
-                // branches.
-                showToast(getContext(), jsonObject.get("msg").getAsString());
+                ThreadUtils.runOnUiThread(() -> showToast(getContext(), jsonObject.get("msg").getAsString()));
                 return;
             }
 
@@ -1349,9 +1350,10 @@ public class Gamma_Countdown_Fragment extends Fragment {
             main.add("data", object);
             main.addProperty("action", "questionsList");
             Log.d(TAG, "saveQuestion: action is :" + main.get("action").getAsString());
-            // If the send fails, the main socket is reopened, but the request is not resent.
+            // If the send fails, the main socket is reopened and the request is sent on it.
             if (!ws.send(main.toString())) {
                 start();
+                ws.send(main.toString());
             }
         } catch (Exception e) {
 
