@@ -1071,8 +1071,7 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
     /**
      * Handles quiz-status replies. A reply without isPlayed counts as not played. Most branches
-     * leave the game. "User have not played" requests the questions
-     * by id on the main socket.
+     * leave the game. "User have not played" requests the questions by id on the main socket.
      */
     private void outputQuiz(final String txt) {
         Log.d("QuizLog", "Value of text in outputQuiz" + txt);
