@@ -47,6 +47,7 @@ public class GameServer extends WebSocketServer {
     private final Map<String, String> otps = new ConcurrentHashMap<>();             // phone -> code
     private final Map<WebSocket, JsonObject> chat = new ConcurrentHashMap<>();      // chat socket -> user
     private final Set<WebSocket> countSubscribers = ConcurrentHashMap.newKeySet(); // sent totalUsers
+    private final Map<String, JsonObject> once = new ConcurrentHashMap<>();        // action -> its next reply
     private final CountDownLatch ready = new CountDownLatch(1);
     private final Random rnd = new SecureRandom();
     private final Object lock = new Object();
@@ -126,6 +127,8 @@ public class GameServer extends WebSocketServer {
     public void dropUser(String phone) { synchronized (lock) { users.remove(find("phone", phone)); } }
     /** Clears the email of that phone's user (tests: an account kept without one). */
     public void dropEmail(String phone) { synchronized (lock) { JsonObject u = find("phone", phone); if (u != null) u.add("email", JsonNull.INSTANCE); } }
+    /** Answers the next request of that action with this reply (tests: replies it never makes itself). */
+    public void answerOnce(String action, String reply) { once.put(action, JsonParser.parseString(reply).getAsJsonObject()); }
 
     @Override
     public void stop() {
@@ -159,6 +162,7 @@ public class GameServer extends WebSocketServer {
 
     // ---------------------------------------------------------------- actions
     private JsonObject handle(WebSocket ws, String action, JsonObject d) {
+        if (once.containsKey(action)) return once.remove(action);
         JsonObject me = user(str(d, "authToken"));
         JsonObject cond = d.has("condition") && d.get("condition").isJsonObject() ? d.getAsJsonObject("condition") : new JsonObject();
         switch (action) {

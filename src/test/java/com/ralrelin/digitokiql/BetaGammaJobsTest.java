@@ -163,6 +163,10 @@ public class BetaGammaJobsTest {
         return false;
     }
 
+    private int sockets() {
+        return host.server.getConnections().size();
+    }
+
     private int background(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
@@ -221,6 +225,7 @@ public class BetaGammaJobsTest {
     public void countdownFollowsTheServersTime() throws Exception {
         openGame(RIYA, BETA_ROW, 75);
         serverAt(85);
+        int open = sockets();
         host.click(R.id.play_btn);
         host.waitFor(GamePlayBaseActivity.class, 10000);
         Beta_Countdown_Fragment countdown = (Beta_Countdown_Fragment) fragment();
@@ -232,6 +237,12 @@ public class BetaGammaJobsTest {
         play(5);
         int shown = Integer.parseInt(countdown.timer5Sec.getText().toString());
         assertTrue("shows " + shown + ", was " + before, shown <= before - 10);
+
+        // Left in its last 30 s, the countdown closes its time socket and its quiz socket.
+        assertTrue(host.until(() -> sockets() == open + 2, 5000));
+        host.back();
+        host.waitFor(Beta_RulesActivity.class, 1000);
+        assertTrue(host.until(() -> sockets() == open, 5000));
     }
 
     @Test
@@ -244,6 +255,15 @@ public class BetaGammaJobsTest {
         assertEquals("10\nPoints", over.playerPointsView.getText().toString());
         host.back();
         host.waitFor(Beta_RulesActivity.class, 1000);
+
+        // Left, the result screen closes its socket.
+        host.run(1000);
+        int before = sockets();
+        host.click(R.id.result_btn);
+        Beta_GameOver again = host.waitFor(Beta_GameOver.class, 1000);
+        assertTrue(host.until(() -> sockets() == before + 1, 5000));
+        again.finish();
+        assertTrue(host.until(() -> sockets() == before, 5000));
     }
 
     @Test
@@ -267,6 +287,8 @@ public class BetaGammaJobsTest {
         Gamma_Countdown_Fragment countdown = (Gamma_Countdown_Fragment) fragment();
         assertTrue("counter " + countdown.counter, countdown.counter > 0);
         assertEquals("Game begins in..", countdown.gameBegin.getText().toString());
+        // The connection drops: the question list is asked for again on a new socket.
+        countdown.ws.close(1000, null);
         assertTrue(playUntil(() -> fragment() instanceof QuestionFragment, 65));
         View root = fragment().getView();
         assertEquals("1", text(root, R.id.questionNo));
@@ -301,8 +323,46 @@ public class BetaGammaJobsTest {
     }
 
     @Test
+    public void gammaCountdownHandlesEveryQuizReplyAndClosesItsSocketsWhenLeft() throws Exception {
+        // A message it does not know is shown, and the countdown stays until it is left.
+        int before = gammaCountdownFetching("{\"msg\":\"Quiz paused\",\"isPlayed\":false}");
+        assertTrue(playUntil(() -> toasted("Quiz paused"), 5));
+        assertTrue(fragment() instanceof Gamma_Countdown_Fragment);
+        host.back();
+        host.waitFor(Gamma_RulesActivity.class, 1000);
+        assertTrue(host.until(() -> sockets() == before, 5000));
+
+        // A server error without isPlayed, and a running quiz without a quiz object, leave the game.
+        gammaCountdownFetching("{\"message\":\"Internal server error\"}");
+        assertTrue(playUntil(() -> host.top() instanceof SelectGameActivity, 5));
+        assertTrue(toasted("Something went wrong!"));
+        gammaCountdownFetching("{\"msg\":\"Your quiz is still on\",\"isPlayed\":false}");
+        assertTrue(playUntil(() -> host.top() instanceof SelectGameActivity, 5));
+        assertTrue(toasted("No more question left to play!"));
+    }
+
+    /**
+     * Opens the Gamma countdown on a fresh stand-in that answers its FetchQuiz (at 30 s) with this
+     * reply, and runs it until it has sent that. Returns the sockets open before Play.
+     */
+    private int gammaCountdownFetching(String reply) throws Exception {
+        tearDown();
+        setUp();
+        openGame(RIYA, GAMMA_ROW, 20);
+        serverAt(serverNow());
+        int before = sockets();
+        host.click(R.id.play_btn);
+        host.waitFor(GamePlayBaseActivity.class, 10000);
+        host.server.answerOnce("FetchQuiz", reply);
+        Gamma_Countdown_Fragment countdown = (Gamma_Countdown_Fragment) fragment();
+        assertTrue(playUntil(() -> countdown.quizwebsocket != null, 45));
+        return before;
+    }
+
+    @Test
     public void gammaResultFromRulesShowsTodaysAndOngoingScoresForAUserWithoutPicture() throws Exception {
         openGame(KABIR, GAMMA_ROW);
+        int before = sockets();
         removeProfilePicture(SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).getAuthToken());
         host.click(R.id.result_btn);
         Gamma_Gameover over = host.waitFor(Gamma_Gameover.class, 1000);
@@ -311,6 +371,9 @@ public class BetaGammaJobsTest {
         assertEquals("Today's Gamma score :20", over.pointsText.getText().toString());
         assertEquals("Ongoing Gamma score :20", over.cumulativeScoreText.getText().toString());
         assertEquals("kabir_open", over.usernameText.getText().toString());
+        // Left, it closes its socket.
+        over.finish();
+        assertTrue(host.until(() -> sockets() == before, 5000));
     }
 
     @Test
