@@ -241,7 +241,6 @@ public class BetaGammaJobsTest {
         // Left in its last 30 s, the countdown closes its time socket and its quiz socket.
         assertTrue(host.until(() -> sockets() == open + 2, 5000));
         host.back();
-        host.waitFor(Beta_RulesActivity.class, 1000);
         assertTrue(host.until(() -> sockets() == open, 5000));
     }
 
@@ -329,7 +328,6 @@ public class BetaGammaJobsTest {
         assertTrue(playUntil(() -> toasted("Quiz paused"), 5));
         assertTrue(fragment() instanceof Gamma_Countdown_Fragment);
         host.back();
-        host.waitFor(Gamma_RulesActivity.class, 1000);
         assertTrue(host.until(() -> sockets() == before, 5000));
 
         // A server error without isPlayed, and a running quiz without a quiz object, leave the game.
