@@ -844,7 +844,7 @@ public class Beta_Countdown_Fragment extends Fragment {
                 });
             } else {
                 if (!isPlayed) {
-                    if (!jsonObject.get("quiz").isJsonNull()) {
+                    if (jsonObject.has("quiz") && !jsonObject.get("quiz").isJsonNull()) {
                         if (jsonObject.get("quiz").isJsonObject()) {
                             JsonArray questionIds = jsonObject.get("quiz").getAsJsonObject().get("questionIds").getAsJsonArray();
                             if (questionIds != null) {
@@ -946,9 +946,10 @@ public class Beta_Countdown_Fragment extends Fragment {
             rootAction.addProperty("action", "questionsList");
             Log.d(TAG,"saveQuestion: action is :"+rootAction.get("action"));
             boolean actionResult = ws.send(rootAction.toString());
-            // If the send fails, a new socket is opened. This request is not sent again on it.
+            // If the send fails, a new socket is opened and the request is sent on it.
             if (!actionResult) {
                 start();
+                ws.send(rootAction.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();

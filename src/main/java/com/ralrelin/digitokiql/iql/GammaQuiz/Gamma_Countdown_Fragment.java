@@ -132,6 +132,14 @@ public class Gamma_Countdown_Fragment extends Fragment {
         currentTime = currenttime;
         this.secondsLeft = seconds;
         this.QuestionNo = questionNo;
+        Bundle args = new Bundle();
+        args.putInt("GameId", game);
+        args.putInt("StackId", stack);
+        args.putString("GameTime", gametime);
+        args.putString("currentTime", currenttime);
+        args.putInt("secondsLeft", seconds);
+        args.putInt("QuestionNo", questionNo);
+        setArguments(args);
     }
 
     @Override
@@ -254,6 +262,14 @@ public class Gamma_Countdown_Fragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null) {
+            gameId = getArguments().getInt("GameId");
+            stackId = getArguments().getInt("StackId");
+            GameTime = getArguments().getString("GameTime");
+            currentTime = getArguments().getString("currentTime");
+            secondsLeft = getArguments().getInt("secondsLeft");
+            QuestionNo = getArguments().getInt("QuestionNo");
+        }
 
         // The client must exist before start(), because start() opens the main socket on it.
         client = new OkHttpClient().newBuilder().build();
