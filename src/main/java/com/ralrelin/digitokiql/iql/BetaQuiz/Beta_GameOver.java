@@ -628,13 +628,10 @@ public class Beta_GameOver extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (ws != null) ws.close(1000, null);
-        // The player is only released when music is enabled, since only then was it started; with
-        // music off it is left unreleased.
-        if (prefManager.getIngameMusicState()) {
-            if (gameOverPlayer != null) {
-                gameOverPlayer.stop();
-                gameOverPlayer.release();
-            }
+        if (gameOverPlayer != null) {
+            gameOverPlayer.stop();
+            gameOverPlayer.release();
+            gameOverPlayer = null;
         }
     }
 
