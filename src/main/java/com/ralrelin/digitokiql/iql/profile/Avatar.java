@@ -146,7 +146,14 @@ public class Avatar extends MusicBaseActivity {
         };
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
 
+        if (ws1 != null) ws1.close(1000, null);
         ws1 = client.newWebSocket(request, socketAPIListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (ws1 != null) ws1.close(1000, null);
     }
 
 
