@@ -38,7 +38,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -150,6 +152,8 @@ public class EditProfile extends MusicBaseActivity {
         // Asks for camera and storage permissions up front, on API 23 and later only.
         checkAndroidVersion();
 
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+        googleSignInClient = GoogleSignIn.getClient(this, gso);
         check = new NetConnectionDetector(context);
 
         progressDialog = new ProgressDialog(context);
@@ -714,7 +718,14 @@ public class EditProfile extends MusicBaseActivity {
         };
 
         Request request = listener.getSocketRequest(Globals.Server_url);
+        if (webSocket != null) webSocket.close(1000, null);
         webSocket = httpClient.newWebSocket(request, listener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (webSocket != null) webSocket.close(1000, null);
     }
 
     @Override
@@ -886,10 +897,11 @@ public class EditProfile extends MusicBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // compressedFile is never reset after an upload, so every later resume uploads the same
-        // file again.
+        // compressedFile is cleared once its upload starts, so a later resume does not upload it
+        // again.
         if (this.compressedFile != null) {
             uploadWithTransferUtility();
+            this.compressedFile = null;
         }
     }
 
