@@ -585,9 +585,10 @@ public class Open_Participant_Profile extends MusicBaseActivity {
         super.onResume();
         // A non-null file means a cropped image was compressed in onActivityResult. That callback
         // runs just before onResume, so the upload starts on return from the crop screen. file is
-        // never cleared, so every later resume uploads the same file again.
+        // cleared once its upload starts, so a later resume does not upload it again.
         if(file!=null){
             uploadWithTransferUtility();
+            file = null;
         }
 
     }
