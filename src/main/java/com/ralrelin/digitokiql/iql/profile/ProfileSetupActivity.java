@@ -470,9 +470,6 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
                     });
                 }
             } else {
-                // Any reply with null data clears the signup state, so a username check answered
-                // after submit also resets isLogin.
-                isLogin = false;
                 // Username replies are routed by exact message text. A "Username" message other
                 // than the two exact strings changes nothing on screen.
                 if (responseJson.get("msg").getAsString().contains("Username")) {
@@ -499,6 +496,7 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
                 } else {
                     // Any other null-data message is assumed to concern the phone field and is
                     // shown as its error.
+                    isLogin = false;
                     runOnUiThread(() -> {
                         loader.setVisibility(View.GONE);
                         phoneInput.requestFocus();
@@ -647,9 +645,14 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
             }
         };
         Request request = listener.getSocketRequest(Globals.Server_url);
-        // Each call replaces ws. The old socket is not closed here, and its listener still
-        // delivers into this activity.
+        if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, listener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (ws != null) ws.close(1000, null);
     }
 
     /*---------------------------------Image upload functionality----------------------------------------*/
@@ -805,9 +808,10 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
     public void onResume() {
         super.onResume();
         // onResume also runs after the crop screen returns, which starts the upload. selectedFile
-        // is never cleared, so every later resume uploads the same file again.
+        // is cleared once its upload starts, so a later resume does not upload it again.
         if (selectedFile != null) {
             uploadWithTransferUtility();
+            selectedFile = null;
         }
     }
 
