@@ -432,9 +432,9 @@ public class IQLUserProfile extends MusicBaseActivity {
                     }
                     ShowProfilePicture(user.getProfilePicture());
                     prefManager.setIQLCode(iqlCode);
-                    // registrationModel comes from the launching intent; if that extra was absent
-                    // this line throws.
-                    prefManager.setiqlgrade(registrationModel.getGrade());
+                    // registrationModel comes from the launching intent; without that extra the
+                    // stored grade is kept.
+                    if (registrationModel != null) prefManager.setiqlgrade(registrationModel.getGrade());
                     prefManager.userLogin(user, prefManager.getAuthToken());
                     Toasty.custom(IQLUserProfile.this, " Profile Updated Successfully ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
                             getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
@@ -523,8 +523,7 @@ public class IQLUserProfile extends MusicBaseActivity {
     }
 
     /**
-     * Replaces webSocket with a new connection whose messages go to output(); the old socket
-     * object is not closed here.
+     * Replaces webSocket with a new connection whose messages go to output(), closing the old one.
      */
     private void start() {
         SocketAPIListener socketAPIListener = new SocketAPIListener() {
@@ -534,7 +533,14 @@ public class IQLUserProfile extends MusicBaseActivity {
             }
         };
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (webSocket != null) webSocket.close(1000, null);
         webSocket = okhttpClient.newWebSocket(request, socketAPIListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (webSocket != null) webSocket.close(1000, null);
     }
 
     private void startCropImageActivity(Uri imageUri) {
