@@ -26,11 +26,15 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrelin.digitokiql.iql.LoginActivity;
 import com.ralrelin.digitokiql.iql.SelectGameActivity;
 import com.ralrelin.digitokiql.iql.SplashScreen;
 import com.ralrelin.digitokiql.iql.extras.SharedPrefManager;
 import com.ralrelin.digitokiql.iql.navigation_drawer.ui.NavigationListView;
 import com.ralrelin.digitokiql.iql.profile.Avatar;
+import com.ralrelin.digitokiql.iql.profile.EditProfile;
+import com.ralrelin.digitokiql.iql.profile.IQLUserProfile;
+import com.ralrelin.digitokiql.iql.profile.Open_Participant_Profile;
 import com.ralrelin.digitokiql.iql.profile.StudentProfile;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -234,6 +238,79 @@ public class ProfileJobsTest {
         host.waitFor(SelectGameActivity.class, 1000);
     }
 
+    @Test
+    public void editProfileUploadsOnceKeepsTheAvatarLogsOutAndClosesItsSocket() throws Exception {
+        host.login("9876543210");
+        host.waitFor(SelectGameActivity.class, 3000);
+        int before = host.server.getConnections().size();
+        EditProfile p = (EditProfile) host.launch(EditProfile.class);
+        assertTrue(host.until(() -> host.server.getConnections().size() == before + 1, 3000));
+        host.click(R.id.edit);
+        String avatar = cropThenChooseAvatar(p);
+        host.click(R.id.Save);
+        assertTrue(host.until(() -> toasted(UPDATED), 3000));
+        assertEquals(avatar, SharedPrefManager.getInstance(p).getUser().getProfilePicture());
+
+        NavigationListView list = p.findViewById(R.id.expandable_navigation);
+        list.setSelection(9);
+        host.run(300);
+        list.performItemClick(list.getChildAt(9 - list.getFirstVisiblePosition()), 9, 9);     // Logout
+        host.waitFor(LoginActivity.class, 1000);
+        assertTrue(p.isDestroyed());
+        assertEquals("", SharedPrefManager.getInstance(p).isLoggedIn());
+        // The login screen's socket is open; the profile's is closed.
+        assertTrue(host.until(() -> host.server.getConnections().size() == before + 1, 5000));
+    }
+
+    @Test
+    public void openParticipantProfileUploadsTheCroppedPictureOnce() throws Exception {
+        host.login("9812345678");
+        host.waitFor(SelectGameActivity.class, 3000);
+        Open_Participant_Profile p = (Open_Participant_Profile) host.launch(Open_Participant_Profile.class);
+        host.click(R.id.edit_button);
+        String avatar = cropThenChooseAvatar(p);
+        host.click(R.id.save_button);
+        host.waitFor(SelectGameActivity.class, 3000);
+        assertEquals(avatar, SharedPrefManager.getInstance(p).getUser().getProfilePicture());
+    }
+
+    @Test
+    public void iqlProfileOpenedWithoutRegistrationDataSavesAndGoesOn() {
+        host.login("9876543210");
+        host.waitFor(SelectGameActivity.class, 3000);
+        host.launch(IQLUserProfile.class);
+        host.click(R.id.edit_button);
+        host.type(R.id.name_et, "Riya Sharma");
+        host.type(R.id.phone_no, "9876543210");
+        host.type(R.id.mail_et, "riya@example.com");
+        host.click(R.id.save_button);
+        host.waitFor(SelectGameActivity.class, 3000);
+        assertTrue(toasted(UPDATED));
+    }
+
+    /**
+     * The user crops a gallery picture, which is uploaded, then sets avatar 3 instead; the avatar
+     * screen's socket closes when it is left. Returns the avatar's URL.
+     */
+    private String cropThenChooseAvatar(Activity screen) throws Exception {
+        pickFromGallery(screen, picture(Color.rgb(30, 140, 60), true));
+        crop().performClick();
+        host.waitFor(screen.getClass(), 2000);
+        assertTrue(host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000));
+        int open = host.server.getConnections().size();
+        chooseFromCameraMenu(0);
+        Avatar avatar = host.waitFor(Avatar.class, 2000);
+        assertTrue(host.until(() -> host.server.getConnections().size() == open + 1, 3000));
+        RecyclerView grid = avatar.findViewById(R.id.selectavatar);
+        assertTrue(host.until(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(2) != null, 3000));
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.click(R.id.ok_btn);
+        host.waitFor(screen.getClass(), 2000);
+        assertTrue(host.until(() -> host.server.getConnections().size() == open, 5000));
+        assertTrue(host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000));
+        return host.server.imageBase() + "avatar3.png";
+    }
+
     private StudentProfile openProfile(String phone) {
         host.login(phone);
         host.waitFor(SelectGameActivity.class, 3000);
@@ -256,7 +333,7 @@ public class ProfileJobsTest {
     }
 
     /** The user grants the storage permission the screen asked for, chooses the gallery and picks the file. */
-    private void pickFromGallery(StudentProfile profile, File file) {
+    private void pickFromGallery(Activity profile, File file) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         chooseFromCameraMenu(1);
@@ -267,7 +344,7 @@ public class ProfileJobsTest {
     }
 
     /** A picture as the gallery would have it: a PNG of one colour, or a file that is no image. */
-    private File picture(int colour, boolean image) throws Exception {
+    static File picture(int colour, boolean image) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (!image) {
@@ -287,7 +364,7 @@ public class ProfileJobsTest {
         return find((ViewGroup) crop.getWindow().getDecorView());
     }
 
-    private static Button find(ViewGroup group) {
+    static Button find(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View v = group.getChildAt(i);
             if (v instanceof Button) return (Button) v;
