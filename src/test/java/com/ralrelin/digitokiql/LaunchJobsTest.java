@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +55,7 @@ import com.ralrelin.digitokiql.iql.profile.Open_Participant_Profile;
 import com.ralrelin.digitokiql.iql.profile.ProfileSetupActivity;
 import com.ralrelin.digitokiql.iql.profile.StudentProfile;
 import com.ralrelin.digitokiql.model.User;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +63,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 
 import okhttp3.Request;
@@ -196,6 +204,35 @@ public class LaunchJobsTest {
         host.until(() -> REGISTERED.equals(error(R.id.user_email)), 3000);
         assertEquals(REGISTERED, error(R.id.user_email));
         assertEquals(ProfileSetupActivity.class, host.top().getClass());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)                  // crops the picked photo
+    public void signUpUploadsAPictureOnceClosesItsSocketAndSignsUpAfterALateUsernameCheck() throws Exception {
+        int before = host.server.getConnections().size();
+        ProfileSetupActivity setup = openSignUp();
+        assertTrue(host.until(() -> host.server.getConnections().size() == before + 1, 3000));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File photo = ProfileJobsTest.picture(Color.BLUE, true);
+        pickPhoto(setup, photo);
+        ProfileJobsTest.find((ViewGroup) host.top().getWindow().getDecorView()).performClick();
+        host.waitFor(ProfileSetupActivity.class, 1000);
+        assertTrue(host.until(() -> setup.uploadedImageUrl != null && !setup.progressDialog.isShowing(), 3000));
+        // Picked again, but the user leaves the crop screen: the first picture is not uploaded again.
+        pickPhoto(setup, photo);
+        host.back();
+        host.waitFor(ProfileSetupActivity.class, 1000);
+        assertFalse(setup.progressDialog.isShowing());
+        host.back();
+        assertTrue(host.until(() -> host.server.getConnections().size() == before, 5000));
+
+        // The username is changed just before Submit, so its check is answered after the signup was sent.
+        openSignUp();
+        fill("late_kid", "Late Kid", "late@example.com", "9123456781");
+        ((CheckBox) host.top().findViewById(R.id.terms_checkbox)).setChecked(true);
+        host.type(R.id.username, "late_kid2");
+        host.click(R.id.relative_submit_profile);
+        host.waitFor(OTPActivity.class, 3000);
     }
 
     // ------------------------------------------------------------------ job 4
@@ -427,6 +464,13 @@ public class LaunchJobsTest {
         host.launch(MainActivity.class);
         host.click(R.id.signup_user_button);
         return host.waitFor(ProfileSetupActivity.class, 500);
+    }
+
+    /** The user taps the camera button and picks this photo; the crop screen opens. */
+    private void pickPhoto(ProfileSetupActivity setup, File photo) {
+        host.click(R.id.camera_btn);
+        shadowOf(setup).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        host.waitFor(CropImageActivity.class, 1000);
     }
 
     private void fill(String username, String name, String email, String phone) {
