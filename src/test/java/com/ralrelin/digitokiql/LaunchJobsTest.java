@@ -219,17 +219,19 @@ public class LaunchJobsTest {
         host.waitFor(ProfileSetupActivity.class, 1000);
         assertTrue(host.until(() -> setup.uploadedImageUrl != null && !setup.progressDialog.isShowing(), 3000));
         // Picked again, but the user leaves the crop screen: the first picture is not uploaded again.
+        int dialogs = ShadowDialog.getShownDialogs().size();
         pickPhoto(setup, photo);
         host.back();
         host.waitFor(ProfileSetupActivity.class, 1000);
-        assertFalse(setup.progressDialog.isShowing());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         host.back();
         assertTrue(host.until(() -> host.server.getConnections().size() == before, 5000));
 
         // The username is changed just before Submit, so its check is answered after the signup was sent.
-        openSignUp();
+        ProfileSetupActivity again = openSignUp();
         fill("late_kid", "Late Kid", "late@example.com", "9123456781");
-        ((CheckBox) host.top().findViewById(R.id.terms_checkbox)).setChecked(true);
+        ((CheckBox) again.findViewById(R.id.terms_checkbox)).setChecked(true);
+        again.ws = heldUntilNextSend(again.ws);
         host.type(R.id.username, "late_kid2");
         host.click(R.id.relative_submit_profile);
         host.waitFor(OTPActivity.class, 3000);
@@ -527,6 +529,25 @@ public class LaunchJobsTest {
                 boolean sent = ws.send(text);
                 try { Thread.sleep(300); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                 return sent;
+            }
+            @Override public boolean send(ByteString bytes) { return ws.send(bytes); }
+            @Override public boolean close(int code, String reason) { return ws.close(code, reason); }
+            @Override public void cancel() { ws.cancel(); }
+        };
+    }
+
+    /** The socket, sending a frame only together with the next one (a username check slow to go out). */
+    private static WebSocket heldUntilNextSend(WebSocket ws) {
+        return new WebSocket() {
+            String held;
+            @Override public Request request() { return ws.request(); }
+            @Override public long queueSize() { return ws.queueSize(); }
+            @Override public boolean send(String text) {
+                if (held == null) {
+                    held = text;
+                    return true;
+                }
+                return ws.send(held) && ws.send(text);
             }
             @Override public boolean send(ByteString bytes) { return ws.send(bytes); }
             @Override public boolean close(int code, String reason) { return ws.close(code, reason); }
