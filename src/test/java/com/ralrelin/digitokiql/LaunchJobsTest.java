@@ -203,6 +203,11 @@ public class LaunchJobsTest {
         host.click(R.id.relative_submit_profile);
         host.until(() -> REGISTERED.equals(error(R.id.user_email)), 3000);
         assertEquals(REGISTERED, error(R.id.user_email));
+
+        // A taken username refuses the signup, and the loader stops.
+        fill("riya_iql", "Neha", "neha@example.com", "9123456789");
+        host.click(R.id.relative_submit_profile);
+        assertTrue(host.until(() -> setup.findViewById(R.id.loader).getVisibility() == View.GONE, 3000));
         assertEquals(ProfileSetupActivity.class, host.top().getClass());
     }
 

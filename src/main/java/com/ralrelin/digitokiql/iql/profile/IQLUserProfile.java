@@ -762,10 +762,10 @@ public class IQLUserProfile extends MusicBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // file is never cleared, so every later resume uploads the same picture again under a new
-        // key.
+        // file is cleared once its upload starts, so a later resume does not upload it again.
         if (file != null) {
             uploadWithTransferUtility();
+            file = null;
         }
     }
 }

@@ -574,9 +574,16 @@ public class Open_Participant_Profile extends MusicBaseActivity {
 
 
         };
-        // Each call replaces webSocket with a new connection and a new listener. The previous
-        // socket is not closed.
+        // Each call replaces webSocket with a new connection and a new listener, closing the
+        // previous socket.
+        if (webSocket != null) webSocket.close(1000, null);
         webSocket = okhttpClient.newWebSocket(socketAPIListener.getSocketRequest(Globals.Server_url), socketAPIListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (webSocket != null) webSocket.close(1000, null);
     }
 
 

@@ -488,6 +488,7 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
 
                     } else if (responseJson.get("msg").getAsString().equals("Username not available!")) {
                         runOnUiThread(() -> {
+                            loader.setVisibility(View.GONE);
                             availabilityText.setText("Not Available");
                             availabilityText.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null);
                         });

@@ -751,7 +751,14 @@ public class StudentProfile extends MusicBaseActivity {
             }
         };
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        if (webSocket != null) webSocket.close(1000, null);
         webSocket = httpClient.newWebSocket(request, socketAPIListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (webSocket != null) webSocket.close(1000, null);
     }
 
     //react to file selection
@@ -831,9 +838,9 @@ public class StudentProfile extends MusicBaseActivity {
         super.onResume();
         //if there is a image selected by the user then upload it
         if (uploadFile != null) {
-            // uploadFile is never cleared. Every later resume uploads the same file again under a
-            // new time-based key.
+            // uploadFile is cleared once its upload starts, so a later resume does not upload it again.
             uploadWithTransferUtility();
+            uploadFile = null;
         }
     }
 
