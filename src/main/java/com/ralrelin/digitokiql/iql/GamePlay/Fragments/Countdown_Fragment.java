@@ -108,6 +108,11 @@ public class Countdown_Fragment extends Fragment {
         this.gameId = gameId;
         this.stackId = stackId;
         this.ids = ids;
+        Bundle args = new Bundle();
+        args.putInt("GameId", gameId);
+        args.putInt("StackId", stackId);
+        args.putStringArray("Ids", ids);
+        setArguments(args);
     }
 
     private void CheckConnection() {
@@ -320,6 +325,11 @@ public class Countdown_Fragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null) {
+            gameId = getArguments().getInt("GameId");
+            stackId = getArguments().getInt("StackId");
+            ids = getArguments().getStringArray("Ids");
+        }
 
         client = new OkHttpClient.Builder().build();
         check = new NetConnectionDetector(getContext());
