@@ -23,9 +23,9 @@ public class DBManager {
     public Context context;
     public SQLiteDatabase database;
 
-    public DBManager(Context c) {
+    public DBManager(Context context) {
 
-        this.context = c;
+        this.context = context;
 
     }
 
@@ -84,7 +84,7 @@ public class DBManager {
      * constraint, so inserting the same question twice stores two rows. The bouncer flag is stored
      * as the text "yes" or "no", not as a boolean.
      */
-    public void insert_english_question(@NotNull Questions question,boolean bounser) {
+    public void insert_english_question(@NotNull Questions question,boolean bouncer) {
         SQLiteDatabase database = dbHelper.getWritableDatabase("12345678");
         ContentValues quizquestions = new ContentValues();
 
@@ -99,7 +99,7 @@ public class DBManager {
         quizquestions.put("`option_d`",question.getOptionD());
         quizquestions.put("`answer_media`",question.getAnswermedia());
         quizquestions.put("`description`",question.getDescription());
-        quizquestions.put("`bouncer`",bounser?"yes":"no");
+        quizquestions.put("`bouncer`",bouncer?"yes":"no");
         quizquestions.put("`preOptionsMedia`",question.getPreOptionsMedia());
         quizquestions.put("`preQuestionsMedia`",question.getPreQuestionsMedia());
         quizquestions.put("`tag`",question.getTags());
@@ -118,7 +118,7 @@ public class DBManager {
     /**
      * Same row layout as the English insert, but the values come from HindiQue's getters.
      */
-    public void insert_hindi_question(@NotNull HindiQue question, boolean bounser) {
+    public void insert_hindi_question(@NotNull HindiQue question, boolean bouncer) {
         SQLiteDatabase database = dbHelper.getWritableDatabase("12345678");
         ContentValues quizquestions = new ContentValues();
 
@@ -131,7 +131,7 @@ public class DBManager {
         quizquestions.put("`option_d`",question.getHi_optionD());
         quizquestions.put("`answer_media`",question.getAnswermedia_hi());
         quizquestions.put("`description`",question.getDescription_hi());
-        quizquestions.put("`bouncer`",bounser?"yes":"no");
+        quizquestions.put("`bouncer`",bouncer?"yes":"no");
         quizquestions.put("`preOptionsMedia`",question.getHi_preOptionsMedia());
         quizquestions.put("`preQuestionsMedia`",question.getHi_preQuestionsMedia());
         quizquestions.put("`tag`",question.getTags_hi());
@@ -149,7 +149,7 @@ public class DBManager {
      * Column order differs from the English insert, but ContentValues is keyed by name, so the
      * order has no effect.
      */
-    public void insert_practice_question(@NotNull PracticeQuestion question, boolean bounser) {
+    public void insert_practice_question(@NotNull PracticeQuestion question, boolean bouncer) {
         SQLiteDatabase database = dbHelper.getWritableDatabase("12345678");
         ContentValues quizquestions = new ContentValues();
 
@@ -162,7 +162,7 @@ public class DBManager {
         quizquestions.put("`option_d`",question.getOptionD());
         quizquestions.put("`answer_media`",question.getAnswermedia());
         quizquestions.put("`description`",question.getDescription());
-        quizquestions.put("`bouncer`",bounser?"yes":"no");
+        quizquestions.put("`bouncer`",bouncer?"yes":"no");
         quizquestions.put("`preOptionsMedia`",question.getPreOptionsMedia());
         quizquestions.put("`preQuestionsMedia`",question.getPreQuestionsMedia());
         quizquestions.put("`tag`",question.getTags());
