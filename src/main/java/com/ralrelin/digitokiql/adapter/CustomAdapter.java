@@ -53,13 +53,13 @@ public class CustomAdapter extends BaseAdapter {
         // A null convertView means no row is available for reuse, so a new one is inflated and its
         // holder stored in the tag.
         if (convertView == null) {
-            LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater layoutInflater = LayoutInflater.from(context);
             convertView = layoutInflater.inflate(R.layout.listview_adapter, parent, false);
 
-            TextView txtDate = (TextView) convertView.findViewById(R.id.text_View_game);
+            TextView txtDate = convertView.findViewById(R.id.text_View_game);
             viewHolder = new ViewHolder();
            {
-                viewHolder.gameImage = (ImageView) convertView.findViewById(R.id.image_View_game);
+                viewHolder.gameImage = convertView.findViewById(R.id.image_View_game);
 
                 RelativeLayout layout = convertView.findViewById(R.id.layout);
             }
