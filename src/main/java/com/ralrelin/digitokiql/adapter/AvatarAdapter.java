@@ -62,15 +62,15 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
      * is an empty string.
      */
     public String getSelectedItemUrl(){
-        String getImageUrl = "";
-        for(int Iterator = 0; Iterator<avtarArrayList.size(); Iterator++)
+        String selectedUrls = "";
+        for(int index = 0; index<avtarArrayList.size(); index++)
            {
-               if (avtarArrayList.get(Iterator).isSelected)
+               if (avtarArrayList.get(index).isSelected)
                       {
-                          getImageUrl = getImageUrl + avtarArrayList.get(Iterator).avtarimage;
+                          selectedUrls = selectedUrls + avtarArrayList.get(index).avtarimage;
                       }
            }
-        return getImageUrl;
+        return selectedUrls;
     }
 
 

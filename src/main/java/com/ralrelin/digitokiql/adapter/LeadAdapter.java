@@ -17,43 +17,43 @@ import java.util.ArrayList;
 /**
  * Leaderboard adapter showing name and points for each entry; it reuses the item_grid layout.
  */
-public class LeadAdapter extends RecyclerView.Adapter<LeadAdapter.WinnerViewholder> {
+public class LeadAdapter extends RecyclerView.Adapter<LeadAdapter.LeadViewholder> {
 
-    public ArrayList<Lead_model> winnerarraylist;
+    public ArrayList<Lead_model> leadArrayList;
 
-    public LeadAdapter (ArrayList<Lead_model> winnerarraylist){
-        this.winnerarraylist=winnerarraylist;
+    public LeadAdapter (ArrayList<Lead_model> leadArrayList){
+        this.leadArrayList=leadArrayList;
     }
     @Override
     public int getItemCount() {
-        return winnerarraylist.size();
+        return leadArrayList.size();
     }
 
     @Override
-    public void onBindViewHolder(@NonNull LeadAdapter.WinnerViewholder holder, int position) {
+    public void onBindViewHolder(@NonNull LeadAdapter.LeadViewholder holder, int position) {
 
-        holder.nameText.setText(winnerarraylist.get(position).getName());
+        holder.nameText.setText(leadArrayList.get(position).getName());
         // The points value goes straight to setText, so it is a string or a string resource id
         // depending on the model getter's type.
-        holder.pointsText.setText(winnerarraylist.get(position).getPoints());
+        holder.pointsText.setText(leadArrayList.get(position).getPoints());
 
     }
 
     @NonNull
     @Override
-    public LeadAdapter.WinnerViewholder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public LeadAdapter.LeadViewholder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from ( parent.getContext () );
         View view = layoutInflater.inflate ( R.layout.item_grid,parent,false );
-        return new WinnerViewholder(view);
+        return new LeadViewholder(view);
     }
 
 
-    public static class WinnerViewholder extends RecyclerView.ViewHolder{
+    public static class LeadViewholder extends RecyclerView.ViewHolder{
 
         public TextView nameText;
         public TextView pointsText;
 
-        public WinnerViewholder(@NonNull View itemView) {
+        public LeadViewholder(@NonNull View itemView) {
             super(itemView);
             ImageView imagelead=itemView.findViewById ( R.id.img );
             nameText=itemView.findViewById ( R.id.tv_name );

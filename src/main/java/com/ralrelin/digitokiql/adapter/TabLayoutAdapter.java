@@ -15,7 +15,7 @@ import java.util.List;
 public class TabLayoutAdapter extends FragmentStatePagerAdapter {
 
     public final List<Fragment> mFragmentList = new ArrayList<>();
-    public final List<String> mFrgamentTitle = new ArrayList<>();
+    public final List<String> mFragmentTitle = new ArrayList<>();
 
     public TabLayoutAdapter(FragmentManager fm) {
         super(fm);
@@ -27,7 +27,7 @@ public class TabLayoutAdapter extends FragmentStatePagerAdapter {
      */
     public void addFragment(Fragment fragment,String title){
         mFragmentList.add(fragment);
-        mFrgamentTitle.add(title);
+        mFragmentTitle.add(title);
     }
     @Override
     public int getCount() {
@@ -44,6 +44,6 @@ public class TabLayoutAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
 
-        return mFrgamentTitle.get(position);
+        return mFragmentTitle.get(position);
     }
 }
