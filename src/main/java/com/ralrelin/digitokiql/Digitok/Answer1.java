@@ -87,7 +87,7 @@ public class Answer1 extends AppCompatActivity {
     private void Ids() {
         answerHead = findViewById(R.id.answer_head);
         answerImage = findViewById(R.id.image_ans);
-        plusButton = (ImageButton) findViewById(R.id.plus);
+        plusButton = findViewById(R.id.plus);
         descriptionText = findViewById(R.id.description_text);
         titleText = findViewById(R.id.tv1);
         subtitleText = findViewById(R.id.tv2);
@@ -110,9 +110,9 @@ public class Answer1 extends AppCompatActivity {
         answerImage.setOnClickListener((view)->{
             View v = View.inflate(this,R.layout.image_dialog_view,null);
             ImageButton button = v.findViewById(R.id.closeImage);
-            PhotoView view1 = v.findViewById(R.id.view_image);
-            view1.setImageBitmap(bitmap);
-            view1.setBackgroundColor(0);
+            PhotoView photoView = v.findViewById(R.id.view_image);
+            photoView.setImageBitmap(bitmap);
+            photoView.setBackgroundColor(Color.TRANSPARENT);
             Dialog dialog = new Dialog(this);
             dialog.setContentView(v);
             dialog.setCanceledOnTouchOutside(true);
@@ -373,7 +373,7 @@ public class Answer1 extends AppCompatActivity {
             if (type.equals("video"))
                 displayVideo(mediaUrl);
             else
-                displayMedia1(mediaUrl);
+                displayImage(mediaUrl);
         }
 
     }
@@ -415,7 +415,7 @@ public class Answer1 extends AppCompatActivity {
      * This is the image path used from onCreate. It sets hasMedia as soon as the background load
      * has been started, not when it completes.
      */
-    private void displayMedia1(String mediaUrl) {
+    private void displayImage(String mediaUrl) {
 
         if (mediaUrl != null && !mediaUrl.isEmpty() && !mediaUrl.matches("")) {
             try {
@@ -468,7 +468,7 @@ public class Answer1 extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                displayMedia1(mediaUrl);
+                displayImage(mediaUrl);
             }
         } else {
             mediaLayout.setVisibility(View.GONE);
@@ -657,7 +657,7 @@ public class Answer1 extends AppCompatActivity {
      * the zoom dialog can show it, and views are updated only through runOnUiThread.
      */
     public void loadImage(String mediaUrl) {
-        Runnable runnablea = () -> {
+        Runnable imageLoader = () -> {
             try {
                 bitmap = Picasso.get().load(mediaUrl).get();
                 runOnUiThread(new Runnable() {
@@ -672,7 +672,7 @@ public class Answer1 extends AppCompatActivity {
                 e.printStackTrace();
             }
         };
-        Thread thread = new Thread(runnablea);
+        Thread thread = new Thread(imageLoader);
         thread.start();
     }
 }
