@@ -74,10 +74,10 @@ public class PhoneSignUp extends MusicBaseActivity {
 
             return;
         }
-        Intent g = new Intent(PhoneSignUp.this, LoginActivity.class);
+        Intent intent = new Intent(PhoneSignUp.this, LoginActivity.class);
         runOnUiThread(() -> {
             Toast.makeText(PhoneSignUp.this, "User Created \uD83D\uDE42 \uFE0F\nPlease Login", Toast.LENGTH_SHORT).show();
-            startActivity(g);
+            startActivity(intent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         });
@@ -206,15 +206,15 @@ public class PhoneSignUp extends MusicBaseActivity {
     private void start() {
     // Each call builds a new listener and socket, and the previous ws is replaced without being
     // closed.
-    SocketAPIListener SocketAPIListener = new SocketAPIListener() {
+    SocketAPIListener socketAPIListener = new SocketAPIListener() {
 
         @Override
         public void onMessage(@NotNull WebSocket webSocket, @NotNull String text) {
             deliverMessage(PhoneSignUp.this, text);
         }
     };
-    Request request = SocketAPIListener.getSocketRequest(Globals.Server_url);
-    ws = client.newWebSocket(request, SocketAPIListener);
+    Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+    ws = client.newWebSocket(request, socketAPIListener);
 }
 
 // ====================================================================================================================================================================================================================
@@ -231,7 +231,7 @@ public class PhoneSignUp extends MusicBaseActivity {
 
 
         radioButton = findViewById(R.id.radioButton);
-        Button numberbutton = findViewById(R.id.register);
+        Button registerButton = findViewById(R.id.register);
         mEmail = findViewById(R.id.email);
         mName = findViewById(R.id.firstName);
         mNum = findViewById(R.id.mobileNum);
@@ -239,12 +239,12 @@ public class PhoneSignUp extends MusicBaseActivity {
 
         // Each tap sends a new request, so fast repeated taps can submit the same signup several
         // times.
-        numberbutton.setOnClickListener(view -> {
+        registerButton.setOnClickListener(view -> {
             socketSignUp();
         });
         login.setOnClickListener(view -> {
-            Intent e = new Intent(PhoneSignUp.this, LoginActivity.class);
-            startActivity(e);
+            Intent intent = new Intent(PhoneSignUp.this, LoginActivity.class);
+            startActivity(intent);
             PhoneSignUp.this.finish();
         });
 

@@ -38,8 +38,8 @@ public class Report_abuse extends MusicBaseActivity {
 
     // ===============================================================================================================================================================================
 
-    public static void deliverMessage(Report_abuse callSupport, String rawJSONMessage) {
-        callSupport.output(rawJSONMessage);
+    public static void deliverMessage(Report_abuse reportAbuse, String rawJSONMessage) {
+        reportAbuse.output(rawJSONMessage);
     }
 
     private void output(final String msg) {
@@ -61,9 +61,9 @@ public class Report_abuse extends MusicBaseActivity {
     // ===============================================================================================================================================================================
 
     private void socketSend(String feedbackmsg) {
-        JsonObject gameInitializeRequest = new JsonObject();
+        JsonObject supportRequest = new JsonObject();
         JsonObject data = new JsonObject();
-        gameInitializeRequest.addProperty("action", "support");
+        supportRequest.addProperty("action", "support");
         data.addProperty("message", feedbackmsg);
         data.addProperty("status", "pending");
         // The token is read from preferences at send time, so a value changed after onCreate is
@@ -71,10 +71,10 @@ public class Report_abuse extends MusicBaseActivity {
         data.addProperty("authToken", prefManager.getAuthToken());
         data.addProperty("stage", Globals.STAGE);
 
-        gameInitializeRequest.add("data", data);
+        supportRequest.add("data", data);
         // The boolean result is ignored; if the socket is closed, the message is silently dropped
         // after "Please Wait" was shown.
-        ws.send(gameInitializeRequest.toString());
+        ws.send(supportRequest.toString());
     }
 
     // ===============================================================================================================================================================================
