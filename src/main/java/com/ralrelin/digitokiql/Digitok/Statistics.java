@@ -70,9 +70,9 @@ public class Statistics extends Fragment {
     }
 
 
-    public static void deliverMessage(Statistics statics, String text) {
+    public static void deliverMessage(Statistics statistics, String text) {
 
-        statics.output(text);
+        statistics.output(text);
 
     }
 
@@ -82,11 +82,11 @@ public class Statistics extends Fragment {
     private void output(String text) {
         JsonObject object = JsonParser.parseString(text).getAsJsonObject();
         if (object.has("msg")) {
-            JsonElement userDetailsJsonElement = object.get("msg");
-            if (!(userDetailsJsonElement.isJsonNull())) {
+            JsonElement msgJsonElement = object.get("msg");
+            if (!(msgJsonElement.isJsonNull())) {
                 // Only a reply with this exact message text (case ignored) updates the screen;
                 // other replies are dropped silently.
-                if (userDetailsJsonElement.getAsString().equalsIgnoreCase("Usergamesummarylist successfully found!")) {
+                if (msgJsonElement.getAsString().equalsIgnoreCase("Usergamesummarylist successfully found!")) {
                     // From here on "object" is reassigned twice: first to "data", then to its
                     // nested "totalLifeUsed". Every field read below must therefore come from the
                     // right level.
@@ -123,35 +123,34 @@ public class Statistics extends Fragment {
     }
 
     private void start() {
-        SocketAPIListener SocketAPIListener = new SocketAPIListener() {
+        SocketAPIListener socketAPIListener = new SocketAPIListener() {
 
             @Override
             public void onMessage(@NotNull WebSocket webSocket, @NotNull String text) {
                 deliverMessage(Statistics.this, text);
             }
         };
-        Request request = SocketAPIListener.getSocketRequest(Globals.Server_url);
-        webSocket = client.newWebSocket(request, SocketAPIListener);
+        Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
+        webSocket = client.newWebSocket(request, socketAPIListener);
     }
 
     /**
-     * Builds the "userHistory" request for the stored user. Integer.valueOf throws if the stored
-     * id is not numeric.
+     * Builds the "userHistory" request for the stored user.
      */
     public void UsersData() {
-        JsonObject getweeksrequest = new JsonObject();
+        JsonObject historyRequest = new JsonObject();
         JsonObject data = new JsonObject();
         JsonObject condition = new JsonObject();
-        condition.addProperty("UserId", Integer.valueOf(user.get_id()));
+        condition.addProperty("UserId", user.get_id());
         data.add("condition", condition);
         data.addProperty("stage", Globals.STAGE);
         data.addProperty("authToken", authToken);
-        getweeksrequest.addProperty("action", "userHistory");
-        getweeksrequest.add("data", data);
+        historyRequest.addProperty("action", "userHistory");
+        historyRequest.add("data", data);
 
         // On a failed send only the socket is reopened. The request itself is not resent, so the
         // stats stay hidden until the next call.
-        if (!webSocket.send(getweeksrequest.toString())) {
+        if (!webSocket.send(historyRequest.toString())) {
             start();
         }
     }
