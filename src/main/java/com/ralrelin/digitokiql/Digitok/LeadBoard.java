@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -13,8 +14,8 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -502,10 +503,10 @@ public class LeadBoard extends MusicBaseActivity {
 
             final View view1 = View.inflate(this, R.layout.dialog_layout, null);
             final Dialog dialog = new Dialog(this);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(view1);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialogTitleText = view1.findViewById(R.id.tv1);
             dialogMessageText = view1.findViewById(R.id.tv2);
             dialogNoButton = view1.findViewById(R.id.tv_No);
@@ -514,15 +515,15 @@ public class LeadBoard extends MusicBaseActivity {
             dialogMessageText.setText("खेल से बाहर निकलना चाहते हैं ?");
             dialogNoButton.setText("नहीं");
             dialogYesButton.setText("हाँ");
-            ((FrameLayout) dialog.findViewById(R.id.frmNo)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.frmNo).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     dialog.dismiss();
                 }
             });
-            ((FrameLayout) dialog.findViewById(R.id.frmOk)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.frmOk).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View param1View) {
                     Intent intent = new Intent(LeadBoard.this, SelectGameActivity.class);
-                    intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     LeadBoard.this.startActivity(intent);
                     LeadBoard.this.finish();
                     LeadBoard.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -535,10 +536,10 @@ public class LeadBoard extends MusicBaseActivity {
 
             final View view = View.inflate(this, R.layout.dialog_layout, null);
             final Dialog dialog = new Dialog(this);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(view);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialogTitleText = view.findViewById(R.id.tv1);
             dialogMessageText = view.findViewById(R.id.tv2);
             dialogNoButton = view.findViewById(R.id.tv_No);
@@ -547,16 +548,16 @@ public class LeadBoard extends MusicBaseActivity {
             dialogMessageText.setText("Do You Want to Exit");
             dialogNoButton.setText("NO");
             dialogYesButton.setText("YES");
-            ((FrameLayout) dialog.findViewById(R.id.frmNo)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.frmNo).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     dialog.dismiss();
                 }
             });
-            ((FrameLayout) dialog.findViewById(R.id.frmOk)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.frmOk).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View param1View) {
                     dialog.cancel();
                     Intent intent = new Intent(LeadBoard.this, SelectGameActivity.class);
-                    intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     LeadBoard.this.startActivity(intent);
                     LeadBoard.this.finish();
                     LeadBoard.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
