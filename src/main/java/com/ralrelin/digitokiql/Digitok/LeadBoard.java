@@ -192,7 +192,7 @@ public class LeadBoard extends MusicBaseActivity {
 
 
         LeadBoard.this.runOnUiThread(() -> {
-            ArrayList<Integer> holder = new ArrayList<>();
+            ArrayList<Integer> ranks = new ArrayList<>();
             ArrayList<Integer> pts = new ArrayList<>();
             ArrayList<String> uname = new ArrayList<>();
             ArrayList<String> image = new ArrayList<>();
@@ -205,7 +205,7 @@ public class LeadBoard extends MusicBaseActivity {
                     currentPoints = dataArr.get(listIndex).getAsJsonObject().get("points").getAsInt();
                     currentProfilePicture = dataArr.get(listIndex).getAsJsonObject().get("profilePicture").getAsString();
                     currentUsername = dataArr.get(listIndex).getAsJsonObject().get("username").getAsString();
-                    holder.add(currentRank);
+                    ranks.add(currentRank);
                     pts.add(currentPoints);
                     uname.add(currentUsername);
                     image.add(currentProfilePicture);
@@ -216,19 +216,19 @@ public class LeadBoard extends MusicBaseActivity {
             }
             //rank of 4th user
             try {
-                firstUserRank.setText(String.valueOf(holder.get(3)));
+                firstUserRank.setText(String.valueOf(ranks.get(3)));
             } catch (IndexOutOfBoundsException e) {
                 Log.d(TAG, "exception is :" + e.getMessage());
             }
             //rank of 5th user
             try {
-                secondUserRank.setText(String.valueOf(holder.get(4)));
+                secondUserRank.setText(String.valueOf(ranks.get(4)));
             } catch (IndexOutOfBoundsException e) {
                 Log.d(TAG, "exception is :" + e.getMessage());
             }
             //rank of 6th user
             try {
-                thirdUserRank.setText(String.valueOf(holder.get(5)));
+                thirdUserRank.setText(String.valueOf(ranks.get(5)));
             } catch (IndexOutOfBoundsException e) {
                 Log.d(TAG, "exception is :" + e.getMessage());
             }
@@ -481,12 +481,12 @@ public class LeadBoard extends MusicBaseActivity {
 
         JsonObject jsonObject = new JsonObject();
         JsonObject data = new JsonObject();
-        JsonObject condtion = new JsonObject();
+        JsonObject condition = new JsonObject();
         jsonObject.addProperty("action", "usergamesummariesList");
         data.addProperty("stage", Globals.STAGE);
         data.addProperty("authToken", authToken);
-        condtion.addProperty("GameId", gameId);
-        data.add("condition", condtion);
+        condition.addProperty("GameId", gameId);
+        data.add("condition", condition);
         jsonObject.add("data", data);
         boolean isSent = wswinnerlist.send(jsonObject.toString());
         if (isSent) {
@@ -521,7 +521,7 @@ public class LeadBoard extends MusicBaseActivity {
                 }
             });
             dialog.findViewById(R.id.frmOk).setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param1View) {
+                public void onClick(View view) {
                     Intent intent = new Intent(LeadBoard.this, SelectGameActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     LeadBoard.this.startActivity(intent);
@@ -554,7 +554,7 @@ public class LeadBoard extends MusicBaseActivity {
                 }
             });
             dialog.findViewById(R.id.frmOk).setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param1View) {
+                public void onClick(View view) {
                     dialog.cancel();
                     Intent intent = new Intent(LeadBoard.this, SelectGameActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
