@@ -178,12 +178,12 @@ public class Game_Over_Screen extends AppCompatActivity {
 
                 JsonArray users = object.get("data").getAsJsonArray();
                 for (JsonElement user : users) {
-                    JsonObject user2 = user.getAsJsonObject();
+                    JsonObject userEntry = user.getAsJsonObject();
                     // Throws if an entry has no GameId; gameId is -1 when the launching intent did
                     // not supply it, which matches no entry.
-                    if (user2.get("GameId").getAsInt() == gameId) {
+                    if (userEntry.get("GameId").getAsInt() == gameId) {
 
-                        onlineUserCount = user2.get("totalUsers").getAsLong();
+                        onlineUserCount = userEntry.get("totalUsers").getAsLong();
                         // Listener callbacks run off the main thread, so view updates are posted
                         // to the UI thread.
                         runOnUiThread(() -> {
@@ -304,9 +304,9 @@ public class Game_Over_Screen extends AppCompatActivity {
             dialogNoText.setText("नहीं");
             dialogYesText.setText("हाँ");
 
-            FrameLayout okLayout = dialog.findViewById(R.id.frmNo);
+            FrameLayout noLayout = dialog.findViewById(R.id.frmNo);
 
-            okLayout.setOnClickListener(new View.OnClickListener() {
+            noLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
 
@@ -359,9 +359,9 @@ public class Game_Over_Screen extends AppCompatActivity {
             dialogNoText.setText("NO");
             dialogYesText.setText("YES");
 
-            FrameLayout okLayout = dialog.findViewById(R.id.frmNo);
+            FrameLayout noLayout = dialog.findViewById(R.id.frmNo);
 
-            okLayout.setOnClickListener(new View.OnClickListener() {
+            noLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     dialog.dismiss();
