@@ -838,7 +838,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
     @Override
     public void onBackPressed() {
         // Back closes an open drawer first. Otherwise it asks whether to leave the app.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -1022,10 +1022,10 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         dialog.setContentView(promptsView);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                 Color.TRANSPARENT));
-        titleText = (TextView) promptsView.findViewById(R.id.tv1);
-        subtitleText = (TextView) promptsView.findViewById(R.id.tv2);
-        noText = (TextView) promptsView.findViewById(R.id.tv_No);
-        yesText = (TextView) promptsView.findViewById(R.id.tv_Yes);
+        titleText = promptsView.findViewById(R.id.tv1);
+        subtitleText = promptsView.findViewById(R.id.tv2);
+        noText = promptsView.findViewById(R.id.tv_No);
+        yesText = promptsView.findViewById(R.id.tv_Yes);
 
 
 
@@ -1035,14 +1035,14 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         noText.setText("No");
         yesText.setText("Yes");
 
-        FrameLayout noLayout = (FrameLayout) dialog.findViewById(R.id.frmNo);
+        FrameLayout noLayout = dialog.findViewById(R.id.frmNo);
         noLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        FrameLayout yesLayout = (FrameLayout) dialog.findViewById(R.id.frmOk);
+        FrameLayout yesLayout = dialog.findViewById(R.id.frmOk);
         yesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

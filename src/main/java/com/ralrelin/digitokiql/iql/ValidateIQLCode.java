@@ -244,8 +244,8 @@ public class ValidateIQLCode extends MusicBaseActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Please Wait...");
         progressDialog.setMessage("Fetching User Data");
-        codeInput = (EditText) findViewById(R.id.code_et);
-        enterButton = (ImageView) findViewById(R.id.enter);
+        codeInput = findViewById(R.id.code_et);
+        enterButton = findViewById(R.id.enter);
 
         // Code input is forced to upper case.
         codeInput.setFilters(new InputFilter[] {new InputFilter.AllCaps()});

@@ -26,7 +26,7 @@ public class Welcome_Screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome__screen);
 
-        playButton  = (ImageView) findViewById(R.id.play_now);
+        playButton  = findViewById(R.id.play_now);
         prefManager = SharedPrefManager.getInstance(Welcome_Screen.this);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
