@@ -551,11 +551,10 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
                     gamesList.add(new GamesList(gameID, gameName, tagline, logo, activeStack,
                             colorCode, isAvailable, gameType, msg, quizType, titleImage));
                 }
-                ArrayList<GamesList> finalGamesList = gamesList;
                 // Socket callbacks arrive off the main thread, so adapter creation and every view
                 // change go through runOnUiThread.
                 runOnUiThread(() -> {
-                    adapter = new CustomAdapter(getApplicationContext(), finalGamesList);
+                    adapter = new CustomAdapter(getApplicationContext(), gamesList);
                     loaderAnimation.pauseAnimation();
                     loaderAnimation.setVisibility(View.GONE);
                     gameListLayout.setVisibility(View.VISIBLE);

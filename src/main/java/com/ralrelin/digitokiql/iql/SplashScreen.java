@@ -70,7 +70,7 @@ public class SplashScreen extends AppCompatActivity {
                     progressBar.setProgress(progress);
                     // Each tick adds 100: 0, 100, ... up to 4100, reached after 41 ticks.
                     if (progress < 4100)
-                        progress = progress += 100;
+                        progress += 100;
                 }
 
                 public void onFinish() {
