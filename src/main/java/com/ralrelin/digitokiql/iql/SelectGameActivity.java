@@ -480,12 +480,12 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         // Every server reply on the games, banner and policy sockets lands here, so the "msg" text
         // alone decides the branch. Replies with no "msg", or a null one, are dropped without any
         // UI change.
-        JsonObject obj = (JsonObject) JsonParser.parseString(text);
-        if (obj.has("msg") && !obj.get("msg").isJsonNull()) {
+        JsonObject response = (JsonObject) JsonParser.parseString(text);
+        if (response.has("msg") && !response.get("msg").isJsonNull()) {
             // Read before the branch, so every matching reply is expected to carry a "data" array,
             // including the "Could not fetch Game list" case.
-            final JsonArray jArray = obj.getAsJsonArray("data");
-            if (obj.get("msg").getAsString().equals("Game list found")) {
+            final JsonArray jArray = response.getAsJsonArray("data");
+            if (response.get("msg").getAsString().equals("Game list found")) {
                 ArrayList<GamesList> gamesList = new ArrayList<>();
                 for (int i = 0; i < jArray.size(); i++) {
                     String gameName = "";
@@ -568,7 +568,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
                                     getColor(R.color.toast7),
                             getResources().getColor(android.R.color.white), 0, true, true).show();
                 });
-            } else if (obj.get("msg").getAsString().equals("Banner list found")) {
+            } else if (response.get("msg").getAsString().equals("Banner list found")) {
                 runOnUiThread(() -> bannerlist.clear());
                 for (int i = 0; i < jArray.size(); i++) {
 
@@ -604,7 +604,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
                 }
 
 
-            } else if (obj.get("msg").getAsString().equals("Could not fetch Game list")) {
+            } else if (response.get("msg").getAsString().equals("Could not fetch Game list")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -638,11 +638,11 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
      * without null checks, so both must be present.
      */
     private void outputApkVersion(final String text) {
-        JsonObject obj = (JsonObject) JsonParser.parseString(text);
-        final JsonArray jArray = obj.getAsJsonArray("data");
+        JsonObject response = (JsonObject) JsonParser.parseString(text);
+        final JsonArray jArray = response.getAsJsonArray("data");
         String versionNo;
         boolean forceUpdate;
-        if (obj.get("msg").getAsString().equals("APKVersionInfo list found")) {
+        if (response.get("msg").getAsString().equals("APKVersionInfo list found")) {
             // A JsonArray is never a JsonObject, so this check always passes. Only the first
             // element is read, and an empty array throws.
             if (!jArray.isJsonObject()) {
@@ -695,7 +695,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         start();
         StartBanner();
         // Opens the socket UsersData() sends on. Its replies also go through output().
-        send();
+        startPolicySocket();
 
         // Must come before fetchAppVersion, which sends on apkVersionSocket and would hit a null
         // field on the first pass.
@@ -705,7 +705,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
     } else {
         ShowConnectionDialog();
 }}
-    private void send() {
+    private void startPolicySocket() {
         SocketAPIListener socketListener = new SocketAPIListener() {
             @Override
             public void onMessage(@NotNull WebSocket webSocket, @NotNull String text) {
@@ -1073,7 +1073,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         boolean isMessageSent = policySocket.send(msgOBJ.toString());
         // On a failed send the socket is reopened, but this request is not sent again.
         if (!isMessageSent) {
-            send();
+            startPolicySocket();
 
         }
     }
