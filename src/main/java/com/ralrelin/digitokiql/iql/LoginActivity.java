@@ -247,26 +247,26 @@ public class LoginActivity extends MusicBaseActivity {
 
             if (!object.get("data").isJsonNull()) {
 
-                JsonObject x = object.getAsJsonObject("data");
-                final String phone = x.get("phone").getAsString();
+                JsonObject userJson = object.getAsJsonObject("data");
+                final String phone = userJson.get("phone").getAsString();
 
-                Globals.isFlowCompleted = x.get("isFlowCompleted").getAsBoolean();
+                Globals.isFlowCompleted = userJson.get("isFlowCompleted").getAsBoolean();
 
                 // IQLCode and grade are stored only when present, so earlier stored values survive
                 // a null.
-                if (!x.get("IQLCode").isJsonNull()) {
-                    iqlCode = x.get("IQLCode").getAsString();
+                if (!userJson.get("IQLCode").isJsonNull()) {
+                    iqlCode = userJson.get("IQLCode").getAsString();
                     prefs.setIQLCode(iqlCode);
                 }
-                if (!x.get("grade").isJsonNull()) {
-                    grade = x.get("grade").getAsString();
+                if (!userJson.get("grade").isJsonNull()) {
+                    grade = userJson.get("grade").getAsString();
                     prefs.setiqlgrade(grade);
                 }
                 // id and phone are read without null checks; a JSON null in either of them throws.
-                final User userData = new User(x.get("id").getAsInt(), x.get("username").isJsonNull() ? "" : x.get("username").getAsString(),
-                        phone, x.get("email").isJsonNull() ? "" : x.get("email").getAsString(), x.get("gender").isJsonNull() ? "" : x.get("gender").getAsString(),
-                        x.get("school").isJsonNull() ? "" : x.get("school").getAsString(), x.get("city").isJsonNull() ? "" : x.get("city").getAsString(),
-                        x.get("profilePicture").isJsonNull() ? "" : x.get("profilePicture").getAsString(), x.get("name").isJsonNull() ? "" : x.get("name").getAsString());
+                final User userData = new User(userJson.get("id").getAsInt(), userJson.get("username").isJsonNull() ? "" : userJson.get("username").getAsString(),
+                        phone, userJson.get("email").isJsonNull() ? "" : userJson.get("email").getAsString(), userJson.get("gender").isJsonNull() ? "" : userJson.get("gender").getAsString(),
+                        userJson.get("school").isJsonNull() ? "" : userJson.get("school").getAsString(), userJson.get("city").isJsonNull() ? "" : userJson.get("city").getAsString(),
+                        userJson.get("profilePicture").isJsonNull() ? "" : userJson.get("profilePicture").getAsString(), userJson.get("name").isJsonNull() ? "" : userJson.get("name").getAsString());
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -288,7 +288,7 @@ public class LoginActivity extends MusicBaseActivity {
                                 intent.putExtra("phone", phone);
                                 // authToken is read inside the delayed task, so a missing or null
                                 // value fails only when the task runs.
-                                intent.putExtra("authToken", x.get("authToken").getAsString());
+                                intent.putExtra("authToken", userJson.get("authToken").getAsString());
                                 intent.putExtra("loginUser", true);
                                 startActivity(intent);
                                 finish();
