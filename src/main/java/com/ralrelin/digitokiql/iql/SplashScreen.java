@@ -186,8 +186,8 @@ public class SplashScreen extends AppCompatActivity {
             }
         };
 
-        Request request1 = socketAPIListener.getSocketRequest(Globals.Server_url);
-        client.newWebSocket(request1,socketAPIListener);
+        Request socketRequest = socketAPIListener.getSocketRequest(Globals.Server_url);
+        client.newWebSocket(socketRequest,socketAPIListener);
     }
 
     private void fetchGameSettings(){
@@ -246,8 +246,8 @@ public class SplashScreen extends AppCompatActivity {
             }
         };
 
-        Request request1 = socketAPIListener.getSocketRequest(Globals.Server_url);
-        client.newWebSocket(request1,socketAPIListener);
+        Request socketRequest = socketAPIListener.getSocketRequest(Globals.Server_url);
+        client.newWebSocket(socketRequest,socketAPIListener);
     }
     @SuppressLint("CheckResult")
     private void output(String res){
@@ -279,8 +279,8 @@ public class SplashScreen extends AppCompatActivity {
         if (response.has("msg")) {
             if (response.get("msg").getAsString().equals("User found")) {
                 JsonObject data = response.getAsJsonObject("data");
-                String AuthToken = data.get("authToken").getAsString();
-                SharedPrefManager.getInstance(SplashScreen.this).updateAuthToken(AuthToken);
+                String newAuthToken = data.get("authToken").getAsString();
+                SharedPrefManager.getInstance(SplashScreen.this).updateAuthToken(newAuthToken);
                 runOnUiThread(() -> progressBar.setProgress(4500));
                 // finish() and startActivity run on the socket thread here, while the progress
                 // update is posted to the main thread.
