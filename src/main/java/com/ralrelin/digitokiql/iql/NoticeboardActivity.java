@@ -310,17 +310,17 @@ public class NoticeboardActivity extends MusicBaseActivity implements Navigation
     }
 
     public void UsersData() {
-        JsonObject jsonObject1 = new JsonObject();
+        JsonObject request = new JsonObject();
         JsonObject data = new JsonObject();
         JsonObject deviceDetails = new JsonObject();
         data.addProperty("stage", Globals.STAGE);
         data.addProperty("authToken", authToken);
-        jsonObject1.addProperty("action", "noticeList");
-        jsonObject1.add("data", data);
-        Log.d("notice", "UsersData: " + jsonObject1.get("action").toString());
+        request.addProperty("action", "noticeList");
+        request.add("data", data);
+        Log.d("notice", "UsersData: " + request.get("action").toString());
         // send returns false when the socket is closing or closed; reconnecting replaces webSocket
         // but the noticeList request is not sent again on the new socket.
-        if (!webSocket.send(jsonObject1.toString())) {
+        if (!webSocket.send(request.toString())) {
             start();
         }
     }

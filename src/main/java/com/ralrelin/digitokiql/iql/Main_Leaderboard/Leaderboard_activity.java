@@ -358,7 +358,7 @@ public class Leaderboard_activity extends AppCompatActivity {
     }
 
     private void FetchLeaderboard() {
-        JsonObject action = new JsonObject();
+        JsonObject request = new JsonObject();
         JsonObject data = new JsonObject();
         // The request always carries stage, quiz number and auth token. GameId is added only when
         // Globals.GameID is positive.
@@ -367,12 +367,12 @@ public class Leaderboard_activity extends AppCompatActivity {
         data.addProperty("authToken", prefManager.getAuthToken());
         if (Globals.GameID > 0)
             data.addProperty("GameId", Globals.GameID);
-        action.addProperty("action", "fetchLeaderboard");
-        action.add("data", data);
+        request.addProperty("action", "fetchLeaderboard");
+        request.add("data", data);
         // OkHttp's send() only queues the message and returns false once the socket is closing or
         // closed. On false a fresh socket is opened, but this request is not sent again on it, so
         // no leaderboard arrives until FetchLeaderboard runs once more.
-        boolean success = ws.send(action.toString());
+        boolean success = ws.send(request.toString());
         if (!success) {
             start();
         }
