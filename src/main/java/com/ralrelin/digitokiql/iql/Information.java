@@ -345,14 +345,14 @@ public class Information extends Fragment {
                     message.addProperty("authToken", finalAuthToken);
                     message.addProperty("stage", Globals.STAGE);
                     messageToServer.add("data", message);
-                    boolean yay;
+                    boolean isMessageSent;
                     if (check.isConnected()) {
                         // WebSocket.send returns false when the socket is closed or its outgoing
                         // queue is full. On false a new socket is opened and the listener is
                         // attached again, but this message is not resent; the user must tap Save
                         // again.
-                        yay = webSocket.send(messageToServer.toString());
-                        if (yay) {
+                        isMessageSent = webSocket.send(messageToServer.toString());
+                        if (isMessageSent) {
                             Toasty.custom(getActivity(), " Please Wait!", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp), getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toast.LENGTH_SHORT, false, true).show();
 
                         } else {
