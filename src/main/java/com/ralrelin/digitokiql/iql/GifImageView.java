@@ -22,8 +22,8 @@ public class GifImageView extends ImageView {
   public Movie movie;
   public long mMovieStart;
 
-  public GifImageView(Context paramContext) {
-    super(paramContext);
+  public GifImageView(Context context) {
+    super(context);
   }
 
   public GifImageView(Context c, AttributeSet attr) {
@@ -62,8 +62,8 @@ public class GifImageView extends ImageView {
     return os.toByteArray();
   }
 
-  public GifImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-    super(paramContext, paramAttributeSet, paramInt);
+  public GifImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
   }
 
   @Override
