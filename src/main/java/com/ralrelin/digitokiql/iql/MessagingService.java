@@ -32,11 +32,11 @@ public class MessagingService extends FirebaseMessagingService {
 
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            showNotifictaion(remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getBody());
         }
     }
 
-     public void showNotifictaion(String message) {
+     public void showNotification(String message) {
 
         // Tapping the notification opens SelectGameActivity.
         PendingIntent intent = PendingIntent.getActivity(this, 0,
