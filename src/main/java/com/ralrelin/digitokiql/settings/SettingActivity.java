@@ -41,7 +41,7 @@ public class SettingActivity extends MusicBaseActivity {
         backgroundMusicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefManager.setBackgrundMusicState(isChecked);
+                prefManager.setBackgroundMusicState(isChecked);
                 // musicIntent is set by MusicBaseActivity, so the change is heard at once.
                 if (isChecked) {
                     startService(musicIntent);

@@ -103,10 +103,10 @@ public class SharedPrefManager {
         return sp.getString(TotalPoints, "");
     }
 
-    public void setTotalPoints(String bankpoints) {
+    public void setTotalPoints(String totalPoints) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mCtx);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(TotalPoints, bankpoints);
+        editor.putString(TotalPoints, totalPoints);
         editor.apply();
     }
 
@@ -151,10 +151,10 @@ public class SharedPrefManager {
         editor.apply();
     }
 
-    public void setPracticeGame(boolean isGameOver) {
+    public void setPracticeGame(boolean practiceGame) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mCtx);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(PRACTICEGAME, isGameOver);
+        editor.putBoolean(PRACTICEGAME, practiceGame);
         editor.apply();
     }
 
@@ -163,10 +163,10 @@ public class SharedPrefManager {
         return sp.getBoolean(PRACTICEGAME, false);
     }
 
-    public void setBankitstate(boolean is2xUsed) {
+    public void setBankitstate(boolean state) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mCtx);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(BANKITSTATE, is2xUsed);
+        editor.putBoolean(BANKITSTATE, state);
         editor.apply();
     }
 
@@ -212,10 +212,10 @@ public class SharedPrefManager {
 
     }
 
-    public void setAnim(String aboutus) {
+    public void setAnim(String anim) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mCtx);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(Anim, aboutus);
+        editor.putString(Anim, anim);
         editor.apply();
     }
 
@@ -245,7 +245,7 @@ public class SharedPrefManager {
         return sp.getBoolean("state", true);
     }
 
-    public void setBackgrundMusicState(boolean state) {
+    public void setBackgroundMusicState(boolean state) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mCtx);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("state", state);
