@@ -79,7 +79,7 @@ public class Leaderboard_activity extends AppCompatActivity {
     public NavigationView navigationView;
     public NavigationListView navigationlistView;
     public ViewPager viewPager;
-    public Context appContext;
+    public Context context;
     public MediaPlayer mediaPlayer;
 
     public Button iqlButton;
@@ -138,7 +138,7 @@ public class Leaderboard_activity extends AppCompatActivity {
         setContentView(R.layout.activity_leaderboard);
         Ids();
         // Set after Ids() and before the drawer listeners, which use it for toasts.
-        appContext = this;
+        context = this;
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
@@ -308,9 +308,9 @@ public class Leaderboard_activity extends AppCompatActivity {
                         // Child ids 0 and 1 only show a toast, and the drawer closes for any
                         // child.
                         if (id == 0) {
-                            showToast(appContext, "Your Scorecard");
+                            showToast(context, "Your Scorecard");
                         } else if (id == 1) {
-                            showToast(appContext, "Your School's Scorecard");
+                            showToast(context, "Your School's Scorecard");
                         }
                         drawerLayout.closeDrawer(Gravity.START);
                         return false;
