@@ -113,24 +113,24 @@ public class ValidateIQLCode extends MusicBaseActivity {
                 Gson gson = new Gson();
                 // Gson maps the reply into ValidateCodeRes; fields missing from the reply stay at
                 // their Java defaults (null, false or 0).
-                ValidateCodeRes res1 = gson.fromJson(outputData, new TypeToken<ValidateCodeRes>(){}.getType());
-                ValidateIQLCode_model model = new ValidateIQLCode_model(res1.data.id,
-                                                                        res1.data.name,
-                                                                        res1.data.iqlId,
-                                                                        res1.data.grade,
-                                                                        res1.data.mobile,
-                                                                        res1.data.email,
-                                                                        res1.data.state,
-                                                                        res1.data.city,
-                                                                        res1.data.school,
-                                                                        res1.data.pincode,
-                                                                        res1.data.gender,
-                                                                        res1.data.dob,
-                                                                        res1.data.zone,
-                                                                        res1.data.quizCode,
-                                                                        res1.data.active,
-                                                                        res1.data.deleted,
-                                                                        res1.data.v);
+                ValidateCodeRes codeRes = gson.fromJson(outputData, new TypeToken<ValidateCodeRes>(){}.getType());
+                ValidateIQLCode_model model = new ValidateIQLCode_model(codeRes.data.id,
+                                                                        codeRes.data.name,
+                                                                        codeRes.data.iqlId,
+                                                                        codeRes.data.grade,
+                                                                        codeRes.data.mobile,
+                                                                        codeRes.data.email,
+                                                                        codeRes.data.state,
+                                                                        codeRes.data.city,
+                                                                        codeRes.data.school,
+                                                                        codeRes.data.pincode,
+                                                                        codeRes.data.gender,
+                                                                        codeRes.data.dob,
+                                                                        codeRes.data.zone,
+                                                                        codeRes.data.quizCode,
+                                                                        codeRes.data.active,
+                                                                        codeRes.data.deleted,
+                                                                        codeRes.data.v);
 
                 UserRegistration(model);
             }else if(outputData.get("msg").getAsString().equals("User is not an IQL User.")){
@@ -146,23 +146,23 @@ public class ValidateIQLCode extends MusicBaseActivity {
             }else if(outputData.get("msg").getAsString().equals("User logged in successfully!")){
 
                 Gson gson = new Gson();
-                UserRegistrationRes res1 = gson.fromJson(outputData, new TypeToken<UserRegistrationRes>(){}.getType());
-                UserRegistration_model model = new UserRegistration_model(res1.data.id,
-                                                                        res1.data.name,
-                                                                        res1.data.gender,
-                                                                        res1.data.authToken,
-                                                                        res1.data.email,
-                                                                        res1.data.dob,
-                                                                        res1.data.school,
-                                                                        res1.data.city,
-                                                                        res1.data.zone,
-                                                                        res1.data.state,
-                                                                        res1.data.grade,
-                                                                        res1.data.profilePicture,
-                                                                        res1.data.phone,
-                                                                        res1.data.username,
-                                                                        res1.data.iQLCode,
-                                                                        res1.data.userId);
+                UserRegistrationRes registrationRes = gson.fromJson(outputData, new TypeToken<UserRegistrationRes>(){}.getType());
+                UserRegistration_model model = new UserRegistration_model(registrationRes.data.id,
+                                                                        registrationRes.data.name,
+                                                                        registrationRes.data.gender,
+                                                                        registrationRes.data.authToken,
+                                                                        registrationRes.data.email,
+                                                                        registrationRes.data.dob,
+                                                                        registrationRes.data.school,
+                                                                        registrationRes.data.city,
+                                                                        registrationRes.data.zone,
+                                                                        registrationRes.data.state,
+                                                                        registrationRes.data.grade,
+                                                                        registrationRes.data.profilePicture,
+                                                                        registrationRes.data.phone,
+                                                                        registrationRes.data.username,
+                                                                        registrationRes.data.iQLCode,
+                                                                        registrationRes.data.userId);
 
                 // Dialog, navigation and code read are posted to the main thread because this
                 // callback runs on the socket thread.
