@@ -480,12 +480,12 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         // Every server reply on the games, banner and policy sockets lands here, so the "msg" text
         // alone decides the branch. Replies with no "msg", or a null one, are dropped without any
         // UI change.
-        JsonObject obj = (JsonObject) JsonParser.parseString(text);
-        if (obj.has("msg") && !obj.get("msg").isJsonNull()) {
+        JsonObject response = (JsonObject) JsonParser.parseString(text);
+        if (response.has("msg") && !response.get("msg").isJsonNull()) {
             // Read before the branch, so every matching reply is expected to carry a "data" array,
             // including the "Could not fetch Game list" case.
-            final JsonArray jArray = obj.getAsJsonArray("data");
-            if (obj.get("msg").getAsString().equals("Game list found")) {
+            final JsonArray jArray = response.getAsJsonArray("data");
+            if (response.get("msg").getAsString().equals("Game list found")) {
                 ArrayList<GamesList> gamesList = new ArrayList<>();
                 for (int i = 0; i < jArray.size(); i++) {
                     String gameName = "";
@@ -551,11 +551,10 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
                     gamesList.add(new GamesList(gameID, gameName, tagline, logo, activeStack,
                             colorCode, isAvailable, gameType, msg, quizType, titleImage));
                 }
-                ArrayList<GamesList> finalGamesList = gamesList;
                 // Socket callbacks arrive off the main thread, so adapter creation and every view
                 // change go through runOnUiThread.
                 runOnUiThread(() -> {
-                    adapter = new CustomAdapter(getApplicationContext(), finalGamesList);
+                    adapter = new CustomAdapter(getApplicationContext(), gamesList);
                     loaderAnimation.pauseAnimation();
                     loaderAnimation.setVisibility(View.GONE);
                     gameListLayout.setVisibility(View.VISIBLE);
@@ -569,7 +568,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
                                     getColor(R.color.toast7),
                             getResources().getColor(android.R.color.white), 0, true, true).show();
                 });
-            } else if (obj.get("msg").getAsString().equals("Banner list found")) {
+            } else if (response.get("msg").getAsString().equals("Banner list found")) {
                 runOnUiThread(() -> bannerlist.clear());
                 for (int i = 0; i < jArray.size(); i++) {
 
@@ -605,7 +604,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
                 }
 
 
-            } else if (obj.get("msg").getAsString().equals("Could not fetch Game list")) {
+            } else if (response.get("msg").getAsString().equals("Could not fetch Game list")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -639,11 +638,11 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
      * without null checks, so both must be present.
      */
     private void outputApkVersion(final String text) {
-        JsonObject obj = (JsonObject) JsonParser.parseString(text);
-        final JsonArray jArray = obj.getAsJsonArray("data");
+        JsonObject response = (JsonObject) JsonParser.parseString(text);
+        final JsonArray jArray = response.getAsJsonArray("data");
         String versionNo;
         boolean forceUpdate;
-        if (obj.get("msg").getAsString().equals("APKVersionInfo list found")) {
+        if (response.get("msg").getAsString().equals("APKVersionInfo list found")) {
             // A JsonArray is never a JsonObject, so this check always passes. Only the first
             // element is read, and an empty array throws.
             if (!jArray.isJsonObject()) {
@@ -696,7 +695,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         start();
         StartBanner();
         // Opens the socket UsersData() sends on. Its replies also go through output().
-        send();
+        startPolicySocket();
 
         // Must come before fetchAppVersion, which sends on apkVersionSocket and would hit a null
         // field on the first pass.
@@ -706,7 +705,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
     } else {
         ShowConnectionDialog();
 }}
-    private void send() {
+    private void startPolicySocket() {
         SocketAPIListener socketListener = new SocketAPIListener() {
             @Override
             public void onMessage(@NotNull WebSocket webSocket, @NotNull String text) {
@@ -838,7 +837,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
     @Override
     public void onBackPressed() {
         // Back closes an open drawer first. Otherwise it asks whether to leave the app.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -1022,10 +1021,10 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         dialog.setContentView(promptsView);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                 Color.TRANSPARENT));
-        titleText = (TextView) promptsView.findViewById(R.id.tv1);
-        subtitleText = (TextView) promptsView.findViewById(R.id.tv2);
-        noText = (TextView) promptsView.findViewById(R.id.tv_No);
-        yesText = (TextView) promptsView.findViewById(R.id.tv_Yes);
+        titleText = promptsView.findViewById(R.id.tv1);
+        subtitleText = promptsView.findViewById(R.id.tv2);
+        noText = promptsView.findViewById(R.id.tv_No);
+        yesText = promptsView.findViewById(R.id.tv_Yes);
 
 
 
@@ -1035,14 +1034,14 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         noText.setText("No");
         yesText.setText("Yes");
 
-        FrameLayout noLayout = (FrameLayout) dialog.findViewById(R.id.frmNo);
+        FrameLayout noLayout = dialog.findViewById(R.id.frmNo);
         noLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        FrameLayout yesLayout = (FrameLayout) dialog.findViewById(R.id.frmOk);
+        FrameLayout yesLayout = dialog.findViewById(R.id.frmOk);
         yesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1074,7 +1073,7 @@ public class SelectGameActivity extends MusicBaseActivity implements AdapterView
         boolean isMessageSent = policySocket.send(msgOBJ.toString());
         // On a failed send the socket is reopened, but this request is not sent again.
         if (!isMessageSent) {
-            send();
+            startPolicySocket();
 
         }
     }

@@ -79,7 +79,7 @@ public class Leaderboard_activity extends AppCompatActivity {
     public NavigationView navigationView;
     public NavigationListView navigationlistView;
     public ViewPager viewPager;
-    public Context appContext;
+    public Context context;
     public MediaPlayer mediaPlayer;
 
     public Button iqlButton;
@@ -138,7 +138,7 @@ public class Leaderboard_activity extends AppCompatActivity {
         setContentView(R.layout.activity_leaderboard);
         Ids();
         // Set after Ids() and before the drawer listeners, which use it for toasts.
-        appContext = this;
+        context = this;
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
@@ -308,9 +308,9 @@ public class Leaderboard_activity extends AppCompatActivity {
                         // Child ids 0 and 1 only show a toast, and the drawer closes for any
                         // child.
                         if (id == 0) {
-                            showToast(appContext, "Your Scorecard");
+                            showToast(context, "Your Scorecard");
                         } else if (id == 1) {
-                            showToast(appContext, "Your School's Scorecard");
+                            showToast(context, "Your School's Scorecard");
                         }
                         drawerLayout.closeDrawer(Gravity.START);
                         return false;
@@ -358,7 +358,7 @@ public class Leaderboard_activity extends AppCompatActivity {
     }
 
     private void FetchLeaderboard() {
-        JsonObject action = new JsonObject();
+        JsonObject request = new JsonObject();
         JsonObject data = new JsonObject();
         // The request always carries stage, quiz number and auth token. GameId is added only when
         // Globals.GameID is positive.
@@ -367,12 +367,12 @@ public class Leaderboard_activity extends AppCompatActivity {
         data.addProperty("authToken", prefManager.getAuthToken());
         if (Globals.GameID > 0)
             data.addProperty("GameId", Globals.GameID);
-        action.addProperty("action", "fetchLeaderboard");
-        action.add("data", data);
+        request.addProperty("action", "fetchLeaderboard");
+        request.add("data", data);
         // OkHttp's send() only queues the message and returns false once the socket is closing or
         // closed. On false a fresh socket is opened, but this request is not sent again on it, so
         // no leaderboard arrives until FetchLeaderboard runs once more.
-        boolean success = ws.send(action.toString());
+        boolean success = ws.send(request.toString());
         if (!success) {
             start();
         }
