@@ -682,7 +682,7 @@ public class EditProfile extends MusicBaseActivity {
                                 .load(user.getProfilePicture())
                                 .placeholder(R.drawable.avtar)
                                 .networkPolicy(NetworkPolicy.OFFLINE)
-                                .into(EditProfile.this.profilepic, new ProfilePictureLoaderAlt(EditProfile.this));
+                                .into(EditProfile.this.profilepic, new ProfilePictureLoader(EditProfile.this));
                     } catch (Exception e) {
                         Picasso.get()
                                 .load(R.drawable.avtar)

@@ -5,8 +5,8 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 /**
- * Picasso callback for a successful update. After the offline-cache attempt it reloads the user's
- * current picture URL.
+ * Picasso callback for a successful update and for the rejected-update reply. After the
+ * offline-cache attempt it reloads the user's current picture URL from the network.
  */
 public class ProfilePictureLoader implements Callback {
     public final EditProfile profile;
@@ -15,6 +15,10 @@ public class ProfilePictureLoader implements Callback {
         this.profile = profile;
     }
 
+    /**
+     * onSuccess reloads without a placeholder, so the cached image stays visible while the refresh
+     * loads.
+     */
     @Override
     public void onSuccess() {
         Picasso.get()
