@@ -229,7 +229,7 @@ public class Avatar extends MusicBaseActivity {
                         Toasty.custom(Avatar.this, " Something Went Wrong, Please try again after sometime ",
                                 getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
                                 getResources().getColor(R.color.toast7), getResources().getColor(R.color.white),
-                                0, false, true).show();
+                                Toasty.LENGTH_SHORT, false, true).show();
                         // When the reply has no usable data, the screen closes instead of showing
                         // an empty grid, so the caller gets no result from this path.
                         finish();
@@ -246,7 +246,7 @@ public class Avatar extends MusicBaseActivity {
                     Toasty.custom(Avatar.this, " Something Went Wrong, Please try again after sometime ",
                             getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
                             getResources().getColor(R.color.toast7), getResources().getColor(R.color.white),
-                            0, false, true).show();
+                            Toasty.LENGTH_SHORT, false, true).show();
                     finish();
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }

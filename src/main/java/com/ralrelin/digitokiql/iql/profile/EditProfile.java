@@ -735,7 +735,7 @@ public class EditProfile extends MusicBaseActivity {
         // Code 1 matches REQUEST_ID_MULTIPLE_PERMISSIONS. A permission that was not part of this
         // request keeps the placeholder 0, which equals PERMISSION_GRANTED, so it counts as
         // granted.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_ID_MULTIPLE_PERMISSIONS) {
 
             perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
             perms.put(android.Manifest.permission.CAMERA, 0);
@@ -776,7 +776,7 @@ public class EditProfile extends MusicBaseActivity {
             }
         }
         // Nothing in this class sends request code 200, and mCropImageUri is never assigned here.
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (this.mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCropImageActivity(this.mCropImageUri);
             } else {
@@ -790,7 +790,7 @@ public class EditProfile extends MusicBaseActivity {
     }
 
     private void checkAndroidVersion() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkAndRequestPermissions();
         }
 

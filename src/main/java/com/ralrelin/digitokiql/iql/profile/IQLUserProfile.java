@@ -268,7 +268,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                 fields.addProperty("phone", phoneno);
             } else {
                 Toasty.custom(IQLUserProfile.this, " Please Enter 10 digit Mobile Number ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                        getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                        getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
             }
         }
         if (email != null) {
@@ -312,7 +312,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                 boolean sentmsg = webSocket.send(action.toString());
                 if (sentmsg) {
                     Toasty.custom(IQLUserProfile.this, " Please Wait! ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
                 } else {
                     // Opens a fresh socket and calls this method again; this repeats for as long
                     // as the device reports a connection and send keeps returning false.
@@ -321,7 +321,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                 }
             } else {
                 Toasty.custom(IQLUserProfile.this, "Make Sure you are connected to Internet ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                        getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                        getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
             }
 
         }
@@ -437,7 +437,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                     if (registrationModel != null) prefManager.setiqlgrade(registrationModel.getGrade());
                     prefManager.userLogin(user, prefManager.getAuthToken());
                     Toasty.custom(IQLUserProfile.this, " Profile Updated Successfully ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
                     // A successful update always leaves this screen for SelectGameActivity.
                     IQLUserProfile.this.startActivity(new Intent(IQLUserProfile.this, SelectGameActivity.class));
                     finish();
@@ -473,7 +473,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                     }
                     ShowProfilePicture(user.getProfilePicture());
                     Toasty.custom(IQLUserProfile.this, " User Not Updated , Already exist! ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
                     prefManager.userLogin(user, prefManager.getAuthToken());
                 });
 
@@ -657,7 +657,7 @@ public class IQLUserProfile extends MusicBaseActivity {
             if (ImageURL != null && !ImageURL.matches("")) {
                 ShowProfilePicture(ImageURL);
                 Toasty.custom(IQLUserProfile.this, "Avatar Selected , Save to Proceed Further", getResources().getDrawable(R.drawable.ic_avtar),
-                        getResources().getColor(R.color.toast7), getResources().getColor(android.R.color.white), 0, true, true).show();
+                        getResources().getColor(R.color.toast7), getResources().getColor(android.R.color.white), Toasty.LENGTH_SHORT, true, true).show();
             }
         }
     }
@@ -746,7 +746,7 @@ public class IQLUserProfile extends MusicBaseActivity {
         }
         // Request code 200 is only checked here; mCropImageUri must be set before that request for
         // cropping to start.
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCropImageActivity(mCropImageUri);
             } else {

@@ -381,7 +381,7 @@ public class Open_Participant_Profile extends MusicBaseActivity {
                 }
             }
         }
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             // Code 200 is never requested in this class, and mCropImageUri is never assigned here.
             if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCropImageActivity(mCropImageUri);
@@ -392,7 +392,7 @@ public class Open_Participant_Profile extends MusicBaseActivity {
     }
 
     private void checkAndroidVersion() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkAndRequestPermissions();
         }
     }
@@ -619,7 +619,7 @@ public class Open_Participant_Profile extends MusicBaseActivity {
 
         // This is the request code CropImage uses for its result. It is matched after ACCESS_FILE
         // because the gallery result launches the crop, which then reports back here.
-        if (i == 203) {
+        if (i == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             CropImage.ActivityResult result = CropImage.getActivityResult(intent);
             if (i2 == RESULT_OK) {

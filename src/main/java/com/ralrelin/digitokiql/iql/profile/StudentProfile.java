@@ -708,7 +708,7 @@ public class StudentProfile extends MusicBaseActivity {
             }
         }
         // Nothing in this class requests code 200, and mCropImageUri is never assigned.
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCropImageActivity(mCropImageUri);
             } else {
