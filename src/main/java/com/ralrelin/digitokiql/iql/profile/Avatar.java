@@ -193,8 +193,7 @@ public class Avatar extends MusicBaseActivity {
                 for (int i = 0; i < dataarray.size(); i++) {
                     final JsonElement second_passage_elem = dataarray.get(i);
 
-                    JsonObject jsonObject = null;
-                    jsonObject = second_passage_elem.getAsJsonObject();
+                    JsonObject jsonObject = second_passage_elem.getAsJsonObject();
                     currentAvatar = new Select_Avtar();
                     // Every element must be an object with a string "avatarImageUrl"; if any one
                     // fails, the exception drops the whole reply and the screen closes.

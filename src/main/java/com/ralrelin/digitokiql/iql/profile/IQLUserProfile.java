@@ -54,7 +54,6 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import es.dmoral.toasty.Toasty;
 
 import java.io.File;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -76,7 +75,7 @@ public class IQLUserProfile extends MusicBaseActivity {
     public TextView dobField, iqlCodeView;
     public FloatingActionButton cameraButton;
     public EditText nameField, classField, schoolField, cityField, phoneField, emailField;
-    public ImageView profilePicView;;
+    public ImageView profilePicView;
     public Uri filepath;
     public File file;
     public CognitoCachingCredentialsProvider credentialsProvider;
@@ -398,13 +397,12 @@ public class IQLUserProfile extends MusicBaseActivity {
      * Runs on the socket listener thread, so every view change is posted with runOnUiThread.
      */
     private void output(final String txt) {
-        String data = txt;
-        JsonObject jobj = JsonParser.parseString(data).getAsJsonObject();
+        JsonObject jobj = JsonParser.parseString(txt).getAsJsonObject();
         // toString() keeps the JSON quotes, so the server message is matched with contains rather
         // than equals.
         if (jobj.has("msg") && jobj.get("msg").toString().contains("User Updated")) {
             if (jobj.get("user").isJsonObject()) {
-                final JsonObject userData = (JsonObject) jobj.getAsJsonObject("user");
+                final JsonObject userData = jobj.getAsJsonObject("user");
                 runOnUiThread(() -> {
                     saveButton.setVisibility(View.VISIBLE);
                     editButton.setVisibility(View.VISIBLE);
@@ -449,7 +447,7 @@ public class IQLUserProfile extends MusicBaseActivity {
             // On a failed update the server's copy from "data" is written back to the form and to
             // the stored login.
             if (jobj.get("data").isJsonObject()) {
-                final JsonObject userData = (JsonObject) jobj.getAsJsonObject("data");
+                final JsonObject userData = jobj.getAsJsonObject("data");
                 runOnUiThread(() -> {
                     saveButton.setVisibility(View.VISIBLE);
                     editButton.setVisibility(View.VISIBLE);
@@ -581,9 +579,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                 // same transfer.
                 if (TransferState.COMPLETED == observer.getState()) {
                     progressDialog.dismiss();
-                    URL url;
-                    url = s3.getUrl("foobucketlambdanew", location);
-                    ImageURL = String.valueOf(url);
+                    ImageURL = String.valueOf(s3.getUrl("foobucketlambdanew", location));
                 }
             }
 
@@ -634,9 +630,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                 try {
                     // Compressed output goes into cacheDir/temp; the returned path becomes the
                     // file that is uploaded.
-                    File bundle = new File(getCacheDir(), "temp");
-
-                    file = new File(SiliCompressor.with(this).compress(FileUtils.getPath(this, filepath), bundle));
+                    file = new File(SiliCompressor.with(this).compress(FileUtils.getPath(this, filepath), new File(getCacheDir(), "temp")));
                 } catch (Exception e) {
                     Toast.makeText(this, "Unable to find selected file. See error log for details", Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "Unable to upload file from the given uri", e);

@@ -268,7 +268,7 @@ public class Open_Participant_Profile extends MusicBaseActivity {
 
         if(email!=null){
             // An empty email fails this pattern, so a profile with no email can never be saved.
-            if (!Patterns.EMAIL_ADDRESS.matcher(email.toString()).matches()) {
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 this.runOnUiThread(() -> emailEditText.setError("Invalid Email"));
                 return;
             }else {

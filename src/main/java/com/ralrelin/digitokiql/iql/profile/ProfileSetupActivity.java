@@ -306,7 +306,7 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
             }
         });
 
-        submitLayout.setOnClickListener((View.OnClickListener) v -> {
+        submitLayout.setOnClickListener(v -> {
             loader.setVisibility(View.VISIBLE);
 
             Log.d(TAG, "onCreate: submitclicked profile activity");
@@ -320,7 +320,7 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
         signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
         // enableAutoManage ties the client's connect and disconnect to this activity's lifecycle.
         // Connection failures go to onConnectionFailed, which ignores them.
-        googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, (GoogleApiClient.OnConnectionFailedListener) this).addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions).build();
+        googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions).build();
         StartGoogleSignin();
 
         // The SDK's TransferService must be running before TransferUtility uploads can proceed.
@@ -691,8 +691,7 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
                     // The cropped image is compressed into the "temp" folder under the cache dir.
                     // selectedFile is then uploaded from onResume.
                     String filePath = FileUtils.getPath(this, filepath);
-                    File compressed = new File(SiliCompressor.with(this).compress(filePath, new File(this.getCacheDir(), "temp")));
-                    selectedFile = compressed;
+                    selectedFile = new File(SiliCompressor.with(this).compress(filePath, new File(this.getCacheDir(), "temp")));
                 } catch (Exception e) {
                     Toast.makeText(this, "Unable to find selected file. See error log for details", Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "Unable to upload file from the given uri", e);

@@ -369,7 +369,7 @@ public class StudentProfile extends MusicBaseActivity {
         linearLayout5 = findViewById(R.id.linear_layout_info_5);
         linearLayout = findViewById(R.id.linear_layout_info_4);
         linearLayout9 = findViewById(R.id.linear_layout_info_9);
-        navigationlistView = (NavigationListView) findViewById(R.id.expandable_navigation);
+        navigationlistView = findViewById(R.id.expandable_navigation);
         personame = findViewById(R.id.name);
         email = findViewById(R.id.email);
         contact = findViewById(R.id.mobileNum);
