@@ -192,9 +192,9 @@ public class StudentProfile extends MusicBaseActivity {
             // is cancel.
             builder.setItems(options, (dialog, item) -> {
                 if (item == 0) {
-                    Intent intent1 = new Intent(context, Avatar.class);
+                    Intent chooseAvatar = new Intent(context, Avatar.class);
                     // Request code 2 is handled in onActivityResult, which reads the "URL" extra.
-                    startActivityForResult(intent1, 2);
+                    startActivityForResult(chooseAvatar, 2);
                 } else if (item == 1) {
 
                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -391,35 +391,35 @@ public class StudentProfile extends MusicBaseActivity {
                 JsonObject userJson = new JsonObject();
                 JsonObject fields = new JsonObject();
 
-                String personame1 = personame.getText().toString().trim();
+                String personName = personame.getText().toString().trim();
                 String phone = contact.getText().toString().trim();
-                String email1 = email.getText().toString().trim();
-                String schoolname1 = schoolname.getText().toString().trim();
-                String city1 = city.getText().toString().trim();
+                String emailAddress = email.getText().toString().trim();
+                String schoolName = schoolname.getText().toString().trim();
+                String cityName = city.getText().toString().trim();
 
                 // Each field that still equals the cached user value (ignoring case) is set to
                 // null, so only changed fields go into "fields". When nothing changed, fields
                 // stays empty and no message is sent.
-                if (personame1.equalsIgnoreCase(user.getPerson_name())) {
-                    personame1 = null;
+                if (personName.equalsIgnoreCase(user.getPerson_name())) {
+                    personName = null;
                 }
                 if (phone.equalsIgnoreCase(user.getPhone())) {
                     phone = null;
                 }
-                if (email1.equalsIgnoreCase(user.getEmail())) {
-                    email1 = null;
+                if (emailAddress.equalsIgnoreCase(user.getEmail())) {
+                    emailAddress = null;
                 }
                 // An invalid email stops the whole save before any other field is added.
-                if (email1 != null) {
-                    if (Patterns.EMAIL_ADDRESS.matcher(email1).matches()) {
-                        fields.addProperty("email", email1);
+                if (emailAddress != null) {
+                    if (Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
+                        fields.addProperty("email", emailAddress);
                     } else {
                         runOnUiThread(() -> email.setError("Invalid Email"));
                         return;
                     }
                 }
-                if (personame1 != null) {
-                    fields.addProperty("name", personame1);
+                if (personName != null) {
+                    fields.addProperty("name", personName);
                 }
                 if (phone != null) {
                     // Phone needs at least 10 characters; digits are not checked. A short number
@@ -433,11 +433,11 @@ public class StudentProfile extends MusicBaseActivity {
                 }
                 // These are never null because they come from trimmed text. School and city are
                 // therefore always sent, even though their inputs stay disabled while editing.
-                if (schoolname1 != null) {
-                    fields.addProperty("school", schoolname1);
+                if (schoolName != null) {
+                    fields.addProperty("school", schoolName);
                 }
-                if (city1 != null) {
-                    fields.addProperty("city", city1);
+                if (cityName != null) {
+                    fields.addProperty("city", cityName);
                 }
                 if (profilePictureUrl != null && !profilePictureUrl.matches("")) {
                     fields.addProperty("profilePicture", profilePictureUrl);
@@ -504,16 +504,16 @@ public class StudentProfile extends MusicBaseActivity {
 
     private void checkAndRequestPermissions() {
         int permissionCamera = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
-        int externalStorage = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int externalStorage1 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionWriteStorage = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionReadStorage = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (externalStorage != PackageManager.PERMISSION_GRANTED) {
+        if (permissionWriteStorage != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.CAMERA);
         }
-        if (externalStorage1 != PackageManager.PERMISSION_GRANTED) {
+        if (permissionReadStorage != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
@@ -546,13 +546,13 @@ public class StudentProfile extends MusicBaseActivity {
      * Handles every socket message, on the socket's thread, so all view work is posted to the UI
      * thread. Only two server "msg" texts are acted on; anything else is ignored.
      */
-    private void output(final String s) {
-        JsonObject jsonParser = JsonParser.parseString(s).getAsJsonObject();
+    private void output(final String text) {
+        JsonObject jsonObject = JsonParser.parseString(text).getAsJsonObject();
         // toString() on a JSON string keeps its quotes, so contains() is used rather than
         // equals().
-        if (jsonParser.has("msg") && jsonParser.get("msg").toString().contains("User Updated")) {
-            if (jsonParser.get("user").isJsonObject()) {
-                JsonObject user = jsonParser.getAsJsonObject("user");
+        if (jsonObject.has("msg") && jsonObject.get("msg").toString().contains("User Updated")) {
+            if (jsonObject.get("user").isJsonObject()) {
+                JsonObject user = jsonObject.getAsJsonObject("user");
                 runOnUiThread(() -> {
                     save.setVisibility(View.GONE);
                     edit.setVisibility(View.VISIBLE);
@@ -606,9 +606,9 @@ public class StudentProfile extends MusicBaseActivity {
                             getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp), getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
                 });
             }
-        } else if (jsonParser.has("msg") && jsonParser.get("msg").toString().contains("Could not update the user.")) {
-            if (jsonParser.get("data").isJsonObject()) {
-                JsonObject data = jsonParser.getAsJsonObject("data");
+        } else if (jsonObject.has("msg") && jsonObject.get("msg").toString().contains("Could not update the user.")) {
+            if (jsonObject.get("data").isJsonObject()) {
+                JsonObject data = jsonObject.getAsJsonObject("data");
                 runOnUiThread(() -> {
                     save.setVisibility(View.GONE);
                     edit.setVisibility(View.VISIBLE);
@@ -746,8 +746,8 @@ public class StudentProfile extends MusicBaseActivity {
     private void start() {
         SocketAPIListener socketAPIListener = new SocketAPIListener() {
             @Override
-            public void onMessage(@NotNull WebSocket webSocket, @NotNull final String s) {
-                output(s);
+            public void onMessage(@NotNull WebSocket webSocket, @NotNull final String text) {
+                output(text);
             }
         };
         Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
@@ -857,9 +857,9 @@ public class StudentProfile extends MusicBaseActivity {
         int date = calendar.get(Calendar.DATE);
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
-        String timee = timeFormat.format(calendar.getTime());
-        String dated = date + "/" + (month + 1) + "/" + year;
-        String keyName = dated + "/" + timee + "/" + uploadFile.getName();
+        String timeStamp = timeFormat.format(calendar.getTime());
+        String dateStamp = date + "/" + (month + 1) + "/" + year;
+        String keyName = dateStamp + "/" + timeStamp + "/" + uploadFile.getName();
         String bucketName = "foobucketlambdanew";
 
         final TransferObserver observer = transferUtility.upload(
