@@ -427,8 +427,8 @@ public class Open_Participant_Profile extends MusicBaseActivity {
      * other reply falls through to a toast of "msg". That last branch throws if "msg" is absent or
      * is not a string.
      */
-    private void output(final String s) {
-        JsonObject jsonObject = JsonParser.parseString(s).getAsJsonObject();
+    private void output(final String text) {
+        JsonObject jsonObject = JsonParser.parseString(text).getAsJsonObject();
         if (jsonObject.has("msg") && jsonObject.get("msg").toString().contains("User Updated")) {
             if (jsonObject.get("user").isJsonObject()) {
                 JsonObject user = jsonObject.getAsJsonObject("user");
@@ -601,10 +601,10 @@ public class Open_Participant_Profile extends MusicBaseActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, @Nullable Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
-        if (i == ACCESS_FILE && i2 == RESULT_OK && intent != null && intent.getData() != null) {
+        if (requestCode == ACCESS_FILE && resultCode == RESULT_OK && intent != null && intent.getData() != null) {
             Uri data = intent.getData();
 
             CropImage.activity(data)
@@ -619,10 +619,10 @@ public class Open_Participant_Profile extends MusicBaseActivity {
 
         // This is the request code CropImage uses for its result. It is matched after ACCESS_FILE
         // because the gallery result launches the crop, which then reports back here.
-        if (i == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             CropImage.ActivityResult result = CropImage.getActivityResult(intent);
-            if (i2 == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
 
                 Uri resultUri = result.getUri();
 
@@ -639,7 +639,7 @@ public class Open_Participant_Profile extends MusicBaseActivity {
 
                 profileImageView.setImageURI(resultUri);
 
-            } else if (i2 == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Toast.makeText(this, result.getError().getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -647,7 +647,7 @@ public class Open_Participant_Profile extends MusicBaseActivity {
 
         // Request code 2 is the Avatar screen. A result with no intent leaves ImageURL as it was,
         // but that value is still written to preferences.
-        if(i==2){
+        if(requestCode==2){
             if (intent != null) {
               ImageURL = intent.getStringExtra("URL");
             }
