@@ -474,23 +474,23 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
                 // than the two exact strings changes nothing on screen.
                 if (responseJson.get("msg").getAsString().contains("Username")) {
 
-                    Drawable img = getApplicationContext().getResources().getDrawable(android.R.drawable.ic_delete, null);
-                    DrawableCompat.setTint(img, Color.RED);
+                    Drawable unavailableIcon = getApplicationContext().getResources().getDrawable(android.R.drawable.ic_delete, null);
+                    DrawableCompat.setTint(unavailableIcon, Color.RED);
 
-                    Drawable top = getApplicationContext().getResources().getDrawable(R.drawable.ic_check, null);
-                    DrawableCompat.setTint(top, Color.GREEN);
+                    Drawable availableIcon = getApplicationContext().getResources().getDrawable(R.drawable.ic_check, null);
+                    DrawableCompat.setTint(availableIcon, Color.GREEN);
 
                     if (responseJson.get("msg").getAsString().equals("Username is available!")) {
                         runOnUiThread(() -> {
                             availabilityText.setText("Available");
-                            availabilityText.setCompoundDrawablesWithIntrinsicBounds(null, null, top, null);
+                            availabilityText.setCompoundDrawablesWithIntrinsicBounds(null, null, availableIcon, null);
                         });
 
                     } else if (responseJson.get("msg").getAsString().equals("Username not available!")) {
                         runOnUiThread(() -> {
                             loader.setVisibility(View.GONE);
                             availabilityText.setText("Not Available");
-                            availabilityText.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null);
+                            availabilityText.setCompoundDrawablesWithIntrinsicBounds(null, null, unavailableIcon, null);
                         });
                     }
 
@@ -774,30 +774,30 @@ public class ProfileSetupActivity extends MusicBaseActivity implements GoogleApi
         mDay = calendar.get(Calendar.DAY_OF_MONTH); // current day
         // The object key is built as day/month/year/HH:mm/filename. Calendar.MONTH is zero-based,
         // hence the +1. On 5 March 2024 at 14:07 the key is 5/3/2024/14:07/name.
-        SimpleDateFormat t = new SimpleDateFormat("HH:mm");
-        Time = t.format(calendar.getTime());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        Time = timeFormat.format(calendar.getTime());
         Date = mDay + "/" + (mMonth + 1) + "/" + mYear;
-        String url = Date + "/" + Time + "/" + selectedFile.getName();
-        final TransferObserver observer = transferUtility.upload("YOUR_S3_BUCKET", url, selectedFile);
+        String objectKey = Date + "/" + Time + "/" + selectedFile.getName();
+        final TransferObserver observer = transferUtility.upload("YOUR_S3_BUCKET", objectKey, selectedFile);
         observer.setTransferListener(new TransferListener() {
             @Override
-            public void onStateChanged(int i, TransferState transferState) {
+            public void onStateChanged(int id, TransferState transferState) {
                 // This compares the observer's current state, not the transferState argument.
                 // uploadedImageUrl is set only when the upload reaches COMPLETED.
                 if (TransferState.COMPLETED == observer.getState()) {
                     progressDialog.dismiss();
-                    uploadedImageUrl = String.valueOf(s3Client.getUrl("YOUR_S3_BUCKET", url));
+                    uploadedImageUrl = String.valueOf(s3Client.getUrl("YOUR_S3_BUCKET", objectKey));
                 }
             }
 
             @Override
-            public void onProgressChanged(int i, long bytesCurrent, long bytesTotal) {
-                Log.d(TAG, "ID:" + i + " bytesCurrent: " + bytesCurrent
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+                Log.d(TAG, "ID:" + id + " bytesCurrent: " + bytesCurrent
                         + " bytesTotal: " + bytesTotal + " " + (int) ((float) (bytesCurrent) / (float) (bytesTotal) * 100) + "%");
             }
 
             @Override
-            public void onError(int i, Exception e) {
+            public void onError(int id, Exception e) {
                 progressDialog.dismiss();
                 Log.d(TAG, "onError File Uploaded :" + observer.getState().toString());
             }
