@@ -558,15 +558,15 @@ public class IQLUserProfile extends MusicBaseActivity {
         progressDialog.setCancelable(false);
         TransferUtility transferUtility = new TransferUtility(s3, this);
         Calendar c = Calendar.getInstance();
-        int mYear = c.get(Calendar.YEAR);
-        int mMonth = c.get(Calendar.MONTH);
-        int mDay = c.get(Calendar.DAY_OF_MONTH);
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH);
+        int day = c.get(Calendar.DAY_OF_MONTH);
         // The key looks like day/month/year/HH:mm/fileName, with the month one-based and no zero
         // padding, so two uploads of the same file name in the same minute get the same key.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-        String out = format.format(c.getTime());
-        String dat = mDay + "/" + (mMonth + 1) + "/" + mYear;
-        String location = dat + "/" + out + "/" + file.getName();
+        String timeStamp = format.format(c.getTime());
+        String date = day + "/" + (month + 1) + "/" + year;
+        String location = date + "/" + timeStamp + "/" + file.getName();
         TransferObserver observer = transferUtility.upload(
                 "foobucketlambdanew",
                 location,
