@@ -191,9 +191,9 @@ public class Avatar extends MusicBaseActivity {
 
                 final JsonArray dataarray = studentavtarfromjsonobject.getAsJsonArray("data");
                 for (int i = 0; i < dataarray.size(); i++) {
-                    final JsonElement second_passage_elem = dataarray.get(i);
+                    final JsonElement avatarElement = dataarray.get(i);
 
-                    JsonObject jsonObject = second_passage_elem.getAsJsonObject();
+                    JsonObject jsonObject = avatarElement.getAsJsonObject();
                     currentAvatar = new Select_Avtar();
                     // Every element must be an object with a string "avatarImageUrl"; if any one
                     // fails, the exception drops the whole reply and the screen closes.
