@@ -191,10 +191,9 @@ public class Avatar extends MusicBaseActivity {
 
                 final JsonArray dataarray = studentavtarfromjsonobject.getAsJsonArray("data");
                 for (int i = 0; i < dataarray.size(); i++) {
-                    final JsonElement second_passage_elem = dataarray.get(i);
+                    final JsonElement avatarElement = dataarray.get(i);
 
-                    JsonObject jsonObject = null;
-                    jsonObject = second_passage_elem.getAsJsonObject();
+                    JsonObject jsonObject = avatarElement.getAsJsonObject();
                     currentAvatar = new Select_Avtar();
                     // Every element must be an object with a string "avatarImageUrl"; if any one
                     // fails, the exception drops the whole reply and the screen closes.
@@ -229,7 +228,7 @@ public class Avatar extends MusicBaseActivity {
                         Toasty.custom(Avatar.this, " Something Went Wrong, Please try again after sometime ",
                                 getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
                                 getResources().getColor(R.color.toast7), getResources().getColor(R.color.white),
-                                0, false, true).show();
+                                Toasty.LENGTH_SHORT, false, true).show();
                         // When the reply has no usable data, the screen closes instead of showing
                         // an empty grid, so the caller gets no result from this path.
                         finish();
@@ -246,7 +245,7 @@ public class Avatar extends MusicBaseActivity {
                     Toasty.custom(Avatar.this, " Something Went Wrong, Please try again after sometime ",
                             getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
                             getResources().getColor(R.color.toast7), getResources().getColor(R.color.white),
-                            0, false, true).show();
+                            Toasty.LENGTH_SHORT, false, true).show();
                     finish();
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }

@@ -54,7 +54,6 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import es.dmoral.toasty.Toasty;
 
 import java.io.File;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -76,7 +75,7 @@ public class IQLUserProfile extends MusicBaseActivity {
     public TextView dobField, iqlCodeView;
     public FloatingActionButton cameraButton;
     public EditText nameField, classField, schoolField, cityField, phoneField, emailField;
-    public ImageView profilePicView;;
+    public ImageView profilePicView;
     public Uri filepath;
     public File file;
     public CognitoCachingCredentialsProvider credentialsProvider;
@@ -268,7 +267,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                 fields.addProperty("phone", phoneno);
             } else {
                 Toasty.custom(IQLUserProfile.this, " Please Enter 10 digit Mobile Number ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                        getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                        getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
             }
         }
         if (email != null) {
@@ -312,7 +311,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                 boolean sentmsg = webSocket.send(action.toString());
                 if (sentmsg) {
                     Toasty.custom(IQLUserProfile.this, " Please Wait! ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
                 } else {
                     // Opens a fresh socket and calls this method again; this repeats for as long
                     // as the device reports a connection and send keeps returning false.
@@ -321,7 +320,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                 }
             } else {
                 Toasty.custom(IQLUserProfile.this, "Make Sure you are connected to Internet ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                        getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                        getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
             }
 
         }
@@ -398,13 +397,12 @@ public class IQLUserProfile extends MusicBaseActivity {
      * Runs on the socket listener thread, so every view change is posted with runOnUiThread.
      */
     private void output(final String txt) {
-        String data = txt;
-        JsonObject jobj = JsonParser.parseString(data).getAsJsonObject();
+        JsonObject jobj = JsonParser.parseString(txt).getAsJsonObject();
         // toString() keeps the JSON quotes, so the server message is matched with contains rather
         // than equals.
         if (jobj.has("msg") && jobj.get("msg").toString().contains("User Updated")) {
             if (jobj.get("user").isJsonObject()) {
-                final JsonObject userData = (JsonObject) jobj.getAsJsonObject("user");
+                final JsonObject userData = jobj.getAsJsonObject("user");
                 runOnUiThread(() -> {
                     saveButton.setVisibility(View.VISIBLE);
                     editButton.setVisibility(View.VISIBLE);
@@ -437,7 +435,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                     if (registrationModel != null) prefManager.setiqlgrade(registrationModel.getGrade());
                     prefManager.userLogin(user, prefManager.getAuthToken());
                     Toasty.custom(IQLUserProfile.this, " Profile Updated Successfully ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
                     // A successful update always leaves this screen for SelectGameActivity.
                     IQLUserProfile.this.startActivity(new Intent(IQLUserProfile.this, SelectGameActivity.class));
                     finish();
@@ -449,7 +447,7 @@ public class IQLUserProfile extends MusicBaseActivity {
             // On a failed update the server's copy from "data" is written back to the form and to
             // the stored login.
             if (jobj.get("data").isJsonObject()) {
-                final JsonObject userData = (JsonObject) jobj.getAsJsonObject("data");
+                final JsonObject userData = jobj.getAsJsonObject("data");
                 runOnUiThread(() -> {
                     saveButton.setVisibility(View.VISIBLE);
                     editButton.setVisibility(View.VISIBLE);
@@ -473,7 +471,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                     }
                     ShowProfilePicture(user.getProfilePicture());
                     Toasty.custom(IQLUserProfile.this, " User Not Updated , Already exist! ", getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                            getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
                     prefManager.userLogin(user, prefManager.getAuthToken());
                 });
 
@@ -560,15 +558,15 @@ public class IQLUserProfile extends MusicBaseActivity {
         progressDialog.setCancelable(false);
         TransferUtility transferUtility = new TransferUtility(s3, this);
         Calendar c = Calendar.getInstance();
-        int mYear = c.get(Calendar.YEAR);
-        int mMonth = c.get(Calendar.MONTH);
-        int mDay = c.get(Calendar.DAY_OF_MONTH);
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH);
+        int day = c.get(Calendar.DAY_OF_MONTH);
         // The key looks like day/month/year/HH:mm/fileName, with the month one-based and no zero
         // padding, so two uploads of the same file name in the same minute get the same key.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-        String out = format.format(c.getTime());
-        String dat = mDay + "/" + (mMonth + 1) + "/" + mYear;
-        String location = dat + "/" + out + "/" + file.getName();
+        String timeStamp = format.format(c.getTime());
+        String date = day + "/" + (month + 1) + "/" + year;
+        String location = date + "/" + timeStamp + "/" + file.getName();
         TransferObserver observer = transferUtility.upload(
                 "foobucketlambdanew",
                 location,
@@ -581,9 +579,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                 // same transfer.
                 if (TransferState.COMPLETED == observer.getState()) {
                     progressDialog.dismiss();
-                    URL url;
-                    url = s3.getUrl("foobucketlambdanew", location);
-                    ImageURL = String.valueOf(url);
+                    ImageURL = String.valueOf(s3.getUrl("foobucketlambdanew", location));
                 }
             }
 
@@ -634,9 +630,7 @@ public class IQLUserProfile extends MusicBaseActivity {
                 try {
                     // Compressed output goes into cacheDir/temp; the returned path becomes the
                     // file that is uploaded.
-                    File bundle = new File(getCacheDir(), "temp");
-
-                    file = new File(SiliCompressor.with(this).compress(FileUtils.getPath(this, filepath), bundle));
+                    file = new File(SiliCompressor.with(this).compress(FileUtils.getPath(this, filepath), new File(getCacheDir(), "temp")));
                 } catch (Exception e) {
                     Toast.makeText(this, "Unable to find selected file. See error log for details", Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "Unable to upload file from the given uri", e);
@@ -657,7 +651,7 @@ public class IQLUserProfile extends MusicBaseActivity {
             if (ImageURL != null && !ImageURL.matches("")) {
                 ShowProfilePicture(ImageURL);
                 Toasty.custom(IQLUserProfile.this, "Avatar Selected , Save to Proceed Further", getResources().getDrawable(R.drawable.ic_avtar),
-                        getResources().getColor(R.color.toast7), getResources().getColor(android.R.color.white), 0, true, true).show();
+                        getResources().getColor(R.color.toast7), getResources().getColor(android.R.color.white), Toasty.LENGTH_SHORT, true, true).show();
             }
         }
     }
@@ -746,7 +740,7 @@ public class IQLUserProfile extends MusicBaseActivity {
         }
         // Request code 200 is only checked here; mCropImageUri must be set before that request for
         // cropping to start.
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCropImageActivity(mCropImageUri);
             } else {
