@@ -78,7 +78,7 @@ public class GamePlayBaseActivity extends AppCompatActivity implements Countdown
 
     //data from fragment to activity
     @Override
-    public void send_data(String fragmentName, int game_id, int question_id, String ans, int question_number, long onlineUsers, boolean finalQuestion, int q_number)
+    public void send_data(String fragmentName, int game_id, int stack_id, String token, int question_number, long onlineUsers, boolean finalQuestion, int questionId)
     {
         // An unmatched name leaves currentFragment as it was: the fragment from an earlier call,
         // or null on the first call.
@@ -100,7 +100,7 @@ public class GamePlayBaseActivity extends AppCompatActivity implements Countdown
         bundle.putInt("Question1", question_number);
         bundle.putLong("UsersOnline", onlineUsers);
         bundle.putBoolean("FinalQuestion", finalQuestion);
-        bundle.putInt("QuestionId", q_number);
+        bundle.putInt("QuestionId", questionId);
 
         if (currentFragment != null) {
             currentFragment.setArguments(bundle);

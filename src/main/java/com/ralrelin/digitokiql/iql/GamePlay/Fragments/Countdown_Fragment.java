@@ -98,7 +98,7 @@ public class Countdown_Fragment extends Fragment {
     }
 
     public interface sendinfo {
-        void send_data(String abc, int gameId, int stackId, String token, int lifeline, long elapsedSeconds, boolean afterThirtySecond, int reason);
+        void send_data(String fragmentName, int gameId, int stackId, String token, int questionNumber, long usersOnline, boolean finalQuestion, int questionId);
     }
 
     public sendinfo sendInfo;
@@ -118,8 +118,8 @@ public class Countdown_Fragment extends Fragment {
     private void CheckConnection() {
         if (check.isConnected()) {
 
-            // Asks the host activity to move to the question screen with lifeline 0, elapsed 1,
-            // not after thirty seconds, and reason 0.
+            // Asks the host activity to move to the question screen with question number 0, one
+            // user online, not the final question, and question id 0.
             sendInfo.send_data("RequestQuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), 0, 1, false, 0);
 
         } else {
