@@ -139,7 +139,7 @@ public class QuestionFragment extends Fragment {
     public SharedPrefManager prefManager, prefManager2, sharedPrefManager;
     public boolean isRequestQuestion = true;
     public TextView userOnlineText, userScore;
-    public Countdown_Fragment.sendinfo si;
+    public Countdown_Fragment.sendinfo sendInfo;
     public int stackId;
     public String answerMedia;
     public String mediaType;
@@ -1634,7 +1634,7 @@ public class QuestionFragment extends Fragment {
                 // waits 3 seconds.
                 runnable = () -> {
                     if (isRequestQuestion) {
-                        si.send_data("RequestQuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), number, usersOnline,finalQuestion, questionId);
+                        sendInfo.send_data("RequestQuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), number, usersOnline,finalQuestion, questionId);
                     } else {
                         startActivity(intent);
                         getActivity().finish();
@@ -1882,7 +1882,7 @@ public class QuestionFragment extends Fragment {
         try {
             // The host activity must implement sendinfo, because the next question is requested
             // through it.
-            si = (Countdown_Fragment.sendinfo) context;
+            sendInfo = (Countdown_Fragment.sendinfo) context;
         } catch (ClassCastException e) {
             throw new ClassCastException("Error in retrieving data. Please try again");
         }

@@ -65,13 +65,13 @@ public class RequestQuestion_fragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         try{
-            si=(Countdown_Fragment.sendinfo) context;
+            sendInfo=(Countdown_Fragment.sendinfo) context;
         }catch (ClassCastException e){
             throw new ClassCastException("Error in retrieving data. Please try again");        }
 
     }
 
-    public Countdown_Fragment.sendinfo si;
+    public Countdown_Fragment.sendinfo sendInfo;
 
     public RequestQuestion_fragment() {
 
@@ -259,7 +259,7 @@ try {
         }
 
         runnable = () -> {
-            si.send_data("QuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), getQuestion, 1l, false, 0);
+            sendInfo.send_data("QuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), getQuestion, 1l, false, 0);
         };
         handler.postDelayed(runnable, 3000);
 
