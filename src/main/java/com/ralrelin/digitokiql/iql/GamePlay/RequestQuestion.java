@@ -144,11 +144,11 @@ public class RequestQuestion extends AppCompatActivity {
         nextIntent.putExtra("Question1", quest);
         nextIntent.putExtra("GameId", gameId);
 
-        // This runs increament for indexes 0 to quest-1, leaving the image for question quest
+        // This runs showNumberImage for indexes 0 to quest-1, leaving the image for question quest
         // shown last. If quest is 21 or more, imageArray[20] throws. If quest is 0 or less, the
         // loop never ends.
         while (currentIndex != quest) {
-            increament(currentIndex, animName);
+            showNumberImage(currentIndex, animName);
             currentIndex++;
         }
 
@@ -264,7 +264,7 @@ public class RequestQuestion extends AppCompatActivity {
         }
     }
 
-    private void increament(int number,String animName){
+    private void showNumberImage(int number,String animName){
         separatorImage.setImageResource(imageArray[number]);
         // An animName that matches no case still sets the image, but with no animation. A null
         // animName throws.

@@ -135,7 +135,7 @@ public class RequestQuestion_fragment extends Fragment {
 
     }
 
-    private void increament(int index, String anime) {
+    private void showNumberImage(int index, String animName) {
 
         try {
             ques_seprator_imgview.setImageResource(imageArray[index]);
@@ -143,39 +143,39 @@ public class RequestQuestion_fragment extends Fragment {
 
         }
 
-        switch (anime) {
+        switch (animName) {
             case "anim": {
-                Animation _a = AnimationUtils.loadAnimation(getContext(), R.anim.anim);
-                ques_seprator_imgview.startAnimation(_a);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.anim);
+                ques_seprator_imgview.startAnimation(animation);
                 break;
             }
 
             case "slide_left_animation":
-                Animation _bx = AnimationUtils.loadAnimation(getContext(), R.anim.slide_left_animation);
-                ques_seprator_imgview.startAnimation(_bx);
+                Animation slideLeftAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_left_animation);
+                ques_seprator_imgview.startAnimation(slideLeftAnimation);
                 break;
 
             case "slide_right_animation": {
-                Animation _hc = AnimationUtils.loadAnimation(getContext(), R.anim.slide_right_animation);
-                ques_seprator_imgview.startAnimation(_hc);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_right_animation);
+                ques_seprator_imgview.startAnimation(animation);
                 break;
             }
 
             case "slide_up_animation": {
-                Animation _sd = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_animation);
-                ques_seprator_imgview.startAnimation(_sd);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_animation);
+                ques_seprator_imgview.startAnimation(animation);
                 break;
             }
 
             case "blink": {
-                Animation _sd = AnimationUtils.loadAnimation(getContext(), R.anim.blink);
-                ques_seprator_imgview.startAnimation(_sd);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.blink);
+                ques_seprator_imgview.startAnimation(animation);
                 break;
             }
 
             case "down_to_up": {
-                Animation _sd = AnimationUtils.loadAnimation(getContext(), R.anim.down_to_up);
-                ques_seprator_imgview.startAnimation(_sd);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.down_to_up);
+                ques_seprator_imgview.startAnimation(animation);
                 break;
             }
 
@@ -253,7 +253,7 @@ try {
             if (currentIndex == getQuestion) {
                 break;
             }
-            increament(currentIndex,anim);
+            showNumberImage(currentIndex,anim);
             currentIndex++;
 
         }
