@@ -107,7 +107,7 @@ public class RequestQuestion extends AppCompatActivity {
         imageArray[18] = R.drawable.q19;
         imageArray[19] = R.drawable.q20;
         currentIndex = 0;
-        layout =(ConstraintLayout) findViewById(R.id.request_Layout) ;
+        layout = findViewById(R.id.request_Layout) ;
         prefManager = SharedPrefManager.getInstance(this);
         animName =  prefManager.getAnim();
         String token = prefManager.getAuthToken();
@@ -222,7 +222,7 @@ public class RequestQuestion extends AppCompatActivity {
     }
 
     private void start() {
-        SocketAPIListener echoWebSocketListener = new SocketAPIListener() {
+        SocketAPIListener socketListener = new SocketAPIListener() {
             @Override
             public void onMessage(@NotNull WebSocket webSocket, @NotNull String text) {
                 // Handle the received socket message
@@ -230,8 +230,8 @@ public class RequestQuestion extends AppCompatActivity {
             }
         };
 
-        Request request = echoWebSocketListener.getSocketRequest(Globals.Server_url);
-        webSocket = client.newWebSocket(request, echoWebSocketListener);
+        Request request = socketListener.getSocketRequest(Globals.Server_url);
+        webSocket = client.newWebSocket(request, socketListener);
     }
 
     private void output(String txt) {

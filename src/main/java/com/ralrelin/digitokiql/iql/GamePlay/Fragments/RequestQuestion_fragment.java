@@ -42,7 +42,7 @@ public class RequestQuestion_fragment extends Fragment {
     public int gameId;
     public int stackId;
     public int QuestionNo;
-    public int getQuestion;
+    public int questionNumber;
     public SoundPool soundPool;
     public int question_seprator_sound;
     public int[] imageArray;
@@ -243,14 +243,14 @@ try {
             Bundle bundle = getArguments();
             gameId = bundle.getInt("GameId", -1);
             stackId = bundle.getInt("StackId", -1);
-            getQuestion = bundle.getInt("Question1", 0) + 1;
+            questionNumber = bundle.getInt("Question1", 0) + 1;
 
         }
         if (QuestionNo > 0) {
-            getQuestion = QuestionNo;
+            questionNumber = QuestionNo;
         }
         while (true) {
-            if (currentIndex == getQuestion) {
+            if (currentIndex == questionNumber) {
                 break;
             }
             showNumberImage(currentIndex,anim);
@@ -259,7 +259,7 @@ try {
         }
 
         runnable = () -> {
-            sendInfo.send_data("QuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), getQuestion, 1l, false, 0);
+            sendInfo.send_data("QuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), questionNumber, 1l, false, 0);
         };
         handler.postDelayed(runnable, 3000);
 
