@@ -106,7 +106,7 @@ public class Question1 extends AppCompatActivity {
     public long questionStartTime = 0;
     public long timeTaken = 0;
     public float correctPoints, wrongPoints, pointsScored;
-    public int soundIdClick, soundIdRight, soundIdWrong, soundIdEnd, optionsSound;
+    public int soundIdClick, soundIdRight, soundIdWrong, soundIdQuestionAppear, optionsSound;
     public String choosenOption = "";
     public String secondChoice = "";
     public boolean isFinalQuestion;
@@ -138,7 +138,7 @@ public class Question1 extends AppCompatActivity {
 
     public String hindiexplanation = "स्पष्टीकरण";
 
-    public String prcticegamr;
+    public String practiceGame;
     public int videoResumePosition;
 
     private void HideQuestion() {
@@ -152,8 +152,8 @@ public class Question1 extends AppCompatActivity {
      * other than English or Hindi falls back to the practice table.
      */
     private void showQuestion(final int questionNo) {
-        Random r = new Random();
-        optionAValue = String.valueOf(r.nextInt());
+        Random random = new Random();
+        optionAValue = String.valueOf(random.nextInt());
         optionBValue = optionAValue;
 
         if (language.toUpperCase().equals("ENGLISH")) {
@@ -574,7 +574,7 @@ public class Question1 extends AppCompatActivity {
             optionDValue = cursor.getString(6).trim();
             mediaUrl = cursor.getString(7);
             description = cursor.getString(8);
-            String qweheter = cursor.getString(9);
+            String bouncer = cursor.getString(9);
 
             preMediaUrl = cursor.getString(10);
             secondaryMediaUrl = cursor.getString(11);
@@ -583,19 +583,19 @@ public class Question1 extends AppCompatActivity {
             answerTimeSeconds = cursor.getInt(14);
             // Column 15 holds the countdown length in seconds. It seeds both remainingSeconds and
             // totalSeconds and sets the maximum of the timer bar.
-            int Time = cursor.getInt(15);
-            questionCountText.setText(String.valueOf(Time));
+            int optionTime = cursor.getInt(15);
+            questionCountText.setText(String.valueOf(optionTime));
 
             correctPoints = cursor.getFloat(16);
             wrongPoints = cursor.getFloat(17);
 
             descriptionTime = cursor.getInt(18);
 
-            remainingSeconds = Time;
-            totalSeconds = Time;
+            remainingSeconds = optionTime;
+            totalSeconds = optionTime;
 
 
-            questionTimerBar.setMax(Time);
+            questionTimerBar.setMax(optionTime);
 
             option1ProgressBar.setVisibility(View.GONE);
             option2ProgressBar.setVisibility(View.GONE);
@@ -750,7 +750,7 @@ public class Question1 extends AppCompatActivity {
             }
 
             // The flag in column 9 is read and compared here, but no branch acts on it.
-            if (qweheter.equalsIgnoreCase("yes")) {
+            if (bouncer.equalsIgnoreCase("yes")) {
             }
 
 
@@ -861,8 +861,8 @@ public class Question1 extends AppCompatActivity {
     private void playPreMedia(final String mediaUrl, int timelimit) {
         int dotIndex = mediaUrl.lastIndexOf('.');
         if (dotIndex > 0) {
-            String extention = mediaUrl.substring(dotIndex).toLowerCase();
-            mediaType = getMediaType(extention);
+            String extension = mediaUrl.substring(dotIndex).toLowerCase();
+            mediaType = getMediaType(extension);
             if (mediaType.equals("audio")) {
 
                 // For audio, the file is streamed through the MediaLoader proxy by the Player
@@ -1788,7 +1788,7 @@ public class Question1 extends AppCompatActivity {
         soundIdClick = soundPool.load(this, R.raw.click_sound_new, 1);
         soundIdRight = soundPool.load(this, R.raw.right_ans_new, 1);
         soundIdWrong = soundPool.load(this, R.raw.wrong_ans_new, 1);
-        soundIdEnd = soundPool.load(this, R.raw.question_appear_new, 1);
+        soundIdQuestionAppear = soundPool.load(this, R.raw.question_appear_new, 1);
         optionsSound = soundPool.load(this, R.raw.option_appear_new, 1);
 
 
@@ -1848,7 +1848,7 @@ public class Question1 extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    soundPool.play(soundIdEnd, 1, 1, 0, 0, 1);
+                    soundPool.play(soundIdQuestionAppear, 1, 1, 0, 0, 1);
                     soundPool.autoResume();
                 }
             }, 500);
