@@ -801,9 +801,9 @@ public class Question1 extends AppCompatActivity {
                 if (optionAValue.toLowerCase().equalsIgnoreCase(option)) {
 
                     runOnUiThread(() -> {
-                        optionACount.setText(NumberWithSuffix.withSuffix((long) count));
+                        optionACount.setText(NumberWithSuffix.withSuffix(count));
                         Log.d("Analyticcount", "Count is :" + count + " label is :" + option);
-                        Log.d("Analyticcount", "value of analytic in option1 is :" + NumberWithSuffix.withSuffix((long) count));
+                        Log.d("Analyticcount", "value of analytic in option1 is :" + NumberWithSuffix.withSuffix(count));
                     });
 
                 }
@@ -964,8 +964,7 @@ public class Question1 extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 };
-                Thread threadloadimage = new Thread(runnable);
-                threadloadimage.start();
+                new Thread(runnable).start();
 
                 // For an image, the timer is scheduled at once without waiting for the load, and
                 // only when the question is timed.
@@ -1197,8 +1196,8 @@ public class Question1 extends AppCompatActivity {
         seePhotoView.setOnClickListener(v -> {
 
             View dialogLayout = View.inflate(this, R.layout.image_dialog_view, null);
-            ImageButton closePopup = (ImageButton) dialogLayout.findViewById(R.id.closeImage);
-            PhotoView zoomImage = (PhotoView) dialogLayout.findViewById(R.id.view_image);
+            ImageButton closePopup = dialogLayout.findViewById(R.id.closeImage);
+            PhotoView zoomImage = dialogLayout.findViewById(R.id.view_image);
             zoomImage.setImageBitmap(questionBitmap);
 
             zoomImage.setBackgroundColor(Color.TRANSPARENT);

@@ -116,7 +116,7 @@ public class game_rules extends MusicBaseActivity implements NavigationView.OnNa
     public void onBackPressed() {
         // The drawer is looked up again here instead of using the drawerLayout field. Both come
         // from the same id.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -209,12 +209,12 @@ public class game_rules extends MusicBaseActivity implements NavigationView.OnNa
                         } else if (id == 3) {
                             // These web entries open the system viewer through ACTION_VIEW. There
                             // is no transition override, since the target may be another app.
-                            Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf("https://www.quizportal.example/contest2020/Results.html ")));
+                            Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.quizportal.example/contest2020/Results.html "));
                             startActivity(result);
                             drawerLayout.closeDrawer(GravityCompat.START);
 
                         }else if (id == 4) {
-                            Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf("https://www.quizportal.example/contest2020/Elgibility.html#Prizes ")));
+                            Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.quizportal.example/contest2020/Elgibility.html#Prizes "));
                             startActivity(result);
                             drawerLayout.closeDrawer(GravityCompat.START);
 
@@ -227,12 +227,12 @@ public class game_rules extends MusicBaseActivity implements NavigationView.OnNa
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                             drawerLayout.closeDrawer(GravityCompat.START);
                         }else if (id == 7) {
-                            Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf("https://www.quizportal.example/contest2020/Elgibility.html#sgp")));
+                            Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.quizportal.example/contest2020/Elgibility.html#sgp"));
                             startActivity(result);
                             drawerLayout.closeDrawer(GravityCompat.START);
 
                         } else if (id == 8) {
-                            Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf("https://www.quizportal.example/contest2020/")));
+                            Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.quizportal.example/contest2020/"));
                             startActivity(result);
                             drawerLayout.closeDrawer(GravityCompat.START);
                         } else if (id == 9) {
