@@ -74,7 +74,7 @@ public class Countdown_Fragment extends Fragment {
     public TextView tv_no, tv_yes, timer5Sec;
     public String[] ids;
     public RelativeLayout countdownLayout;
-    public ImageView imageView;
+    public ImageView rulesGifView;
     public RelativeLayout count5Sec;
     public TextView questionTextView;
     public TextView untilQuestion;
@@ -149,7 +149,7 @@ public class Countdown_Fragment extends Fragment {
         untilQuestion = view.findViewById(R.id.until_question);
         gameBegin = view.findViewById(R.id.game_begin);
         progressBar = view.findViewById(R.id.countdown_timer);
-        imageView = view.findViewById(R.id.image_rules_gif);
+        rulesGifView = view.findViewById(R.id.image_rules_gif);
     }
 
     private void ShowConnectionDialog() {
@@ -200,7 +200,7 @@ public class Countdown_Fragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        imageView.setOnClickListener(new View.OnClickListener() {
+        rulesGifView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backpressbeforethirtySeconddialog();

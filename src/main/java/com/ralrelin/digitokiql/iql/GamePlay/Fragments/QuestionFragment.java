@@ -83,7 +83,7 @@ import pl.droidsonroids.gif.GifImageView;
 public class QuestionFragment extends Fragment {
     public static final String TAG = QuestionFragment.class.getSimpleName();
     public TextView dtv;
-    public ImageView wrongAns, rightansr;
+    public ImageView wrongAns, rightAnswerIcon;
     public GifImageView audioImage;
     public int counter;
     public int option;
@@ -99,7 +99,7 @@ public class QuestionFragment extends Fragment {
     public RelativeLayout see_photo_layout, optionAContainer, optionBContainer, optionCContainer, optionDContainer, layout_option_a, layout_option_b, layout_option_c, layout_option_d;
     public TextView atv, btv, ctv, timer, option_a_count, option_b_count, option_c_count, option_d_count;
     public TextView tv_exit1, tvexit2, tv_yes, tv_no;
-    public ImageView life, select2, spectator, profilepic, imageView1;
+    public ImageView life, doubleXIcon, spectator, profilepic, rulesGifView;
     public Runnable runnable;
     public TextView questionNo, questionText, customToastText, username;
     public ImageView questionImage;
@@ -166,13 +166,13 @@ public class QuestionFragment extends Fragment {
         see_photo_layout = view.findViewById(R.id.see_photo_layout);
         life = view.findViewById(R.id.life);
 
-        select2 = view.findViewById(R.id.double_x);
+        doubleXIcon = view.findViewById(R.id.double_x);
 
         spectator = view.findViewById(R.id.spectator);
 
         wrongAns = view.findViewById(R.id.wrong_ans);
 
-        rightansr = view.findViewById(R.id.right_ans);
+        rightAnswerIcon = view.findViewById(R.id.right_ans);
 
         audioImage = view.findViewById(R.id.audio_photo);
         userOnlineText = view.findViewById(R.id.usersOnline);
@@ -210,7 +210,7 @@ public class QuestionFragment extends Fragment {
         tv_yes = view.findViewById(R.id.tv_Yes);
 
         profilepic = view.findViewById(R.id.profilepic);
-        imageView1 = view.findViewById(R.id.image_rules_gif);
+        rulesGifView = view.findViewById(R.id.image_rules_gif);
 
         videoView = view.findViewById(R.id.preQuestionVideo);
         userScore = view.findViewById(R.id.userScore);
@@ -233,7 +233,7 @@ public class QuestionFragment extends Fragment {
             optionBContainer.setClickable(false);
             optionCContainer.setClickable(false);
             optionDContainer.setClickable(false);
-            select2.setClickable(false);
+            doubleXIcon.setClickable(false);
             playSound("Click");
             replay_icon.setVisibility(View.GONE);
             reOpen_icon.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class QuestionFragment extends Fragment {
             optionBContainer.setClickable(false);
             optionCContainer.setClickable(false);
             optionDContainer.setClickable(false);
-            select2.setClickable(false);
+            doubleXIcon.setClickable(false);
             playSound("Click");
             replay_icon.setVisibility(View.GONE);
             reOpen_icon.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class QuestionFragment extends Fragment {
             optionBContainer.setClickable(false);
             optionCContainer.setClickable(false);
             optionDContainer.setClickable(false);
-            select2.setClickable(false);
+            doubleXIcon.setClickable(false);
             playSound("Click");
             replay_icon.setVisibility(View.GONE);
             reOpen_icon.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class QuestionFragment extends Fragment {
             optionBContainer.setClickable(false);
             optionCContainer.setClickable(false);
             optionDContainer.setClickable(false);
-            select2.setClickable(false);
+            doubleXIcon.setClickable(false);
             playSound("Click");
             replay_icon.setVisibility(View.GONE);
             reOpen_icon.setVisibility(View.GONE);
@@ -779,7 +779,7 @@ public class QuestionFragment extends Fragment {
                     if (Globals.lifeLine < 0) {
                         Globals.doublex = false;
                         spectator.setVisibility(View.VISIBLE);
-                        select2.setVisibility(View.GONE);
+                        doubleXIcon.setVisibility(View.GONE);
                     } else {
                         Globals.doublex = false;
                         Globals.lifeLine = 0;
@@ -792,7 +792,7 @@ public class QuestionFragment extends Fragment {
                     if (Globals.lifeLine < 0) {
                         Globals.doublex = false;
                         spectator.setVisibility(View.VISIBLE);
-                        select2.setVisibility(View.GONE);
+                        doubleXIcon.setVisibility(View.GONE);
                     } else {
                         Globals.doublex = false;
                         Globals.lifeLine = 0;
@@ -1411,7 +1411,7 @@ public class QuestionFragment extends Fragment {
             fadeInAnimation.setInterpolator(new LinearInterpolator());
             fadeInAnimation.setRepeatCount(Animation.INFINITE);
             fadeInAnimation.setRepeatMode(0); // repeat mode
-            rightansr.startAnimation(fadeInAnimation);
+            rightAnswerIcon.startAnimation(fadeInAnimation);
 
         } else {
             if (ans.equalsIgnoreCase(optionA)) {
@@ -2089,7 +2089,7 @@ public class QuestionFragment extends Fragment {
 
         username.setText(user.getName());
 
-        imageView1.setOnClickListener(new View.OnClickListener() {
+        rulesGifView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -2173,7 +2173,7 @@ public class QuestionFragment extends Fragment {
         }
 
         if (Globals.doublex == false) {
-            select2.setVisibility(View.GONE);
+            doubleXIcon.setVisibility(View.GONE);
         }
 
         // A negative lifeLine disables 2x and hides both lifeline buttons. This overrides the
@@ -2181,9 +2181,9 @@ public class QuestionFragment extends Fragment {
         if (Globals.lifeLine < 0) {
             Globals.doublex = false;
             spectator.setVisibility(View.GONE);
-            select2.setVisibility(View.GONE);
+            doubleXIcon.setVisibility(View.GONE);
         }
-        select2.setBackgroundResource(R.drawable.twox);
+        doubleXIcon.setBackgroundResource(R.drawable.twox);
 
         //Analytics ---------------------------------------------------------------------------------------------------------------
         if (Globals.count) {
