@@ -86,7 +86,7 @@ public class QuestionFragment extends Fragment {
     public ImageView wrongAns, rightAnswerIcon;
     public GifImageView audioImage;
     public int counter;
-    public int option;
+    public int totalSeconds;
     public CountDownTimer progressTimer;
     public CountDownTimer downTimer;
     public MediaPlayer mp, mediaPlayer, replaymusic;
@@ -109,16 +109,16 @@ public class QuestionFragment extends Fragment {
     public int gameId;
     public WebSocket ws, wsanalytics, wsonlineuser;
     public boolean finalQuestion;
-    public int DescriptionTime;
+    public int descriptionTime;
     public Bitmap image;
-    public ArrayList<String> OptionsArraylist;
+    public ArrayList<String> optionsList;
     public String optionA;
     public String optionB;
     public String optionC;
     public String optionD;
     public String secondlast;
     public String lastquestion;
-    public long touchCounter = 0;
+    public long questionStartTime = 0;
     public int[] optionsProgress;
     public String description;
     public int questiontimeint, analyticTime;
@@ -136,7 +136,7 @@ public class QuestionFragment extends Fragment {
     public int button_tap, wrongAns_tap, rightAns_tap, question_appear_sound, option_appear_sound;
     public int position;
     public DBManager dbManager;
-    public SharedPrefManager prefManager, prefManager2, sharedPrefManager;
+    public SharedPrefManager prefManager, settingsPrefManager, sharedPrefManager;
     public boolean isRequestQuestion = true;
     public TextView userOnlineText, userScore;
     public Countdown_Fragment.sendinfo sendInfo;
@@ -222,8 +222,8 @@ public class QuestionFragment extends Fragment {
     private void OptionClickListener() {
         optionAContainer.setOnClickListener(v -> {
             // Elapsed time since the options appeared, in milliseconds. If the timer never
-            // started, touchCounter still holds the value from onViewCreated.
-            timeTakenToChoose = System.currentTimeMillis() - touchCounter;
+            // started, questionStartTime still holds the value from onViewCreated.
+            timeTakenToChoose = System.currentTimeMillis() - questionStartTime;
             stopMediaIfPlaying();
             ans = atv.getText().toString();
             optionAContainer.setBackgroundResource(R.drawable.option_select);
@@ -257,7 +257,7 @@ public class QuestionFragment extends Fragment {
 
         });
         optionBContainer.setOnClickListener(v -> {
-            timeTakenToChoose = System.currentTimeMillis() - touchCounter;
+            timeTakenToChoose = System.currentTimeMillis() - questionStartTime;
             stopMediaIfPlaying();
             ans = btv.getText().toString();
             optionBContainer.setBackgroundResource(R.drawable.option_select);
@@ -284,7 +284,7 @@ public class QuestionFragment extends Fragment {
             }
         });
         optionCContainer.setOnClickListener(v -> {
-            timeTakenToChoose = System.currentTimeMillis() - touchCounter;
+            timeTakenToChoose = System.currentTimeMillis() - questionStartTime;
             stopMediaIfPlaying();
             ans = ctv.getText().toString();
             optionCContainer.setBackgroundResource(R.drawable.option_select);
@@ -311,7 +311,7 @@ public class QuestionFragment extends Fragment {
             }
         });
         optionDContainer.setOnClickListener(v -> {
-            timeTakenToChoose = System.currentTimeMillis() - touchCounter;
+            timeTakenToChoose = System.currentTimeMillis() - questionStartTime;
             stopMediaIfPlaying();
             ans = dtv.getText().toString();
             optionDContainer.setBackgroundResource(R.drawable.option_select);
@@ -362,7 +362,7 @@ public class QuestionFragment extends Fragment {
 
                 // The lifeline hint is chosen by language. When lifeLine is 0 or less and doublex
                 // is false, no hint is shown.
-                if (prefManager2.getLanguage().toUpperCase().equals("HINDI")) {
+                if (settingsPrefManager.getLanguage().toUpperCase().equals("HINDI")) {
 
                     handler1.postDelayed(new Runnable() {
                         @Override
@@ -711,9 +711,9 @@ public class QuestionFragment extends Fragment {
                 timer.setText(String.valueOf(temp));
                 positivePoints = curser.getFloat(16);
                 negativePoints = curser.getFloat(17);
-                DescriptionTime = curser.getInt(18);
+                descriptionTime = curser.getInt(18);
                 counter = temp;
-                option = temp;
+                totalSeconds = temp;
                 // A question time of zero or less means no countdown. In that case the options are
                 // shown at once instead of after the timer delay.
                 questiontimeint = (questiontime);
@@ -756,26 +756,26 @@ public class QuestionFragment extends Fragment {
                 this.questionNo.setText(String.valueOf(number));
                 questionText.setText(question);
 
-                OptionsArraylist = new ArrayList<>();
+                optionsList = new ArrayList<>();
                 if (!optionA.matches("") && optionA != null) {
-                    OptionsArraylist.add(optionA);
+                    optionsList.add(optionA);
                 }
                 if (!optionB.matches("") && optionB != null) {
-                    OptionsArraylist.add(optionB);
+                    optionsList.add(optionB);
                 }
                 if (!optionC.matches("") && optionC != null) {
-                    OptionsArraylist.add(optionC);
+                    optionsList.add(optionC);
                 }
                 if (!optionD.matches("") && optionD != null) {
-                    OptionsArraylist.add(optionD);
+                    optionsList.add(optionD);
                 }
 
                 // Whether the 2x lifeline is offered depends on the option count, the stored 2x
                 // flag and whether this is the final question. A negative lifeLine on the final
                 // question switches the player to spectator mode.
-                if (OptionsArraylist.size() == 2 && prefManager2.get2x() == false) {
+                if (optionsList.size() == 2 && settingsPrefManager.get2x() == false) {
                     Globals.doublex = false;
-                } else if (OptionsArraylist.size() > 2 && prefManager2.get2x() == false && finalQuestion == true) {
+                } else if (optionsList.size() > 2 && settingsPrefManager.get2x() == false && finalQuestion == true) {
                     if (Globals.lifeLine < 0) {
                         Globals.doublex = false;
                         spectator.setVisibility(View.VISIBLE);
@@ -784,11 +784,11 @@ public class QuestionFragment extends Fragment {
                         Globals.doublex = false;
                         Globals.lifeLine = 0;
                     }
-                } else if (OptionsArraylist.size() > 2 && prefManager2.get2x() == false && finalQuestion == false) {
+                } else if (optionsList.size() > 2 && settingsPrefManager.get2x() == false && finalQuestion == false) {
                     Globals.doublex = sharedPrefManager.getTwoXLIFE();
-                } else if (OptionsArraylist.size() > 2 && prefManager2.get2x() == true && finalQuestion == false) {
+                } else if (optionsList.size() > 2 && settingsPrefManager.get2x() == true && finalQuestion == false) {
                     Globals.doublex = false;
-                } else if (OptionsArraylist.size() > 2 && prefManager2.get2x() == true && finalQuestion == true) {
+                } else if (optionsList.size() > 2 && settingsPrefManager.get2x() == true && finalQuestion == true) {
                     if (Globals.lifeLine < 0) {
                         Globals.doublex = false;
                         spectator.setVisibility(View.VISIBLE);
@@ -1264,7 +1264,7 @@ public class QuestionFragment extends Fragment {
         optionBContainer.setClickable(false);
         optionCContainer.setClickable(false);
         optionDContainer.setClickable(false);
-        touchCounter = 0L;
+        questionStartTime = 0L;
         timer.setText(String.valueOf(0));
         questionTimer.setProgress(0);
     }
@@ -1535,7 +1535,7 @@ public class QuestionFragment extends Fragment {
                 fadeInAnimation.setRepeatMode(Animation.REVERSE); // repeat mode
                 wrongAns.startAnimation(fadeInAnimation);
 
-                if (DescriptionTime <= 0) {
+                if (descriptionTime <= 0) {
                     if (finalQuestion) {
                         isRequestQuestion = false;
                         intent = new Intent(getContext(), SelectGameActivity.class);
@@ -1706,12 +1706,12 @@ public class QuestionFragment extends Fragment {
     }
 
     private void startTimer() {
-        // The progress bar starts full at option seconds, and onTick lowers it each second.
-        questionTimer.setProgress(option);
-        questionTimer.setMax(option);
-        // touchCounter marks when the options became clickable. A click's timeTakenToChoose is
+        // The progress bar starts full at totalSeconds, and onTick lowers it each second.
+        questionTimer.setProgress(totalSeconds);
+        questionTimer.setMax(totalSeconds);
+        // questionStartTime marks when the options became clickable. A click's timeTakenToChoose is
         // measured from this moment in milliseconds.
-        touchCounter = System.currentTimeMillis();
+        questionStartTime = System.currentTimeMillis();
         questionImage.setVisibility(View.GONE);
 
 
@@ -1781,10 +1781,10 @@ public class QuestionFragment extends Fragment {
             }
         }
 
-        // The countdown runs for option seconds and ticks once a second. For option = 15, that is
+        // The countdown runs for totalSeconds seconds and ticks once a second. For totalSeconds = 15, that is
         // 15000 ms with a tick every 1000 ms. counter is decremented only while it is above zero,
         // so the label never shows a negative number.
-        progressTimer = new CountDownTimer(option * 1000, 1000) {
+        progressTimer = new CountDownTimer(totalSeconds * 1000, 1000) {
 
             @Override
             public void onFinish() {
@@ -2079,7 +2079,7 @@ public class QuestionFragment extends Fragment {
         SharedPreferences prefC = getContext().getSharedPreferences("Lastquestion", 0);
         lastquestion = prefC.getString("verylastquestion", "");
 
-        prefManager2 = SharedPrefManager.getInstance(getContext());
+        settingsPrefManager = SharedPrefManager.getInstance(getContext());
         sharedPrefManager = SharedPrefManager.getInstance(getContext());
         prefManager = SharedPrefManager.getInstance(getContext());
         language = prefManager.getLanguage();
@@ -2209,7 +2209,7 @@ public class QuestionFragment extends Fragment {
 
         OptionClickListener();
 
-        touchCounter = counter * 1000;
+        questionStartTime = counter * 1000;
         questionTimer.setMax(counter);
         questionTimer.setIndeterminate(false);
 
