@@ -700,24 +700,24 @@ public class QuestionFragment extends Fragment {
                 optionD = curser.getString(6).trim();
                 answerMedia = curser.getString(7);
                 description = curser.getString(8);
-                final String countinue_Quiz = curser.getString(9);
+                final String bouncer = curser.getString(9);
                 preQuestionsMedia = curser.getString(10);
                 preOptionsMedia = curser.getString(11);
                 // Column 12 is read but its value is not kept.
                 curser.getString(12);
                 final int questiontime = curser.getInt(13);
                 analyticTime = curser.getInt(14);
-                int temp = curser.getInt(15);
-                timer.setText(String.valueOf(temp));
+                int optionTime = curser.getInt(15);
+                timer.setText(String.valueOf(optionTime));
                 positivePoints = curser.getFloat(16);
                 negativePoints = curser.getFloat(17);
                 descriptionTime = curser.getInt(18);
-                counter = temp;
-                totalSeconds = temp;
+                counter = optionTime;
+                totalSeconds = optionTime;
                 // A question time of zero or less means no countdown. In that case the options are
                 // shown at once instead of after the timer delay.
                 questiontimeint = (questiontime);
-                questionTimer.setMax(temp);
+                questionTimer.setMax(optionTime);
 
                 // Media shown before the question takes precedence over media shown before the
                 // options. Only one of the two is played.
@@ -801,7 +801,7 @@ public class QuestionFragment extends Fragment {
 
                 // Column 9 must not be null, or equalsIgnoreCase throws and the catch below exits
                 // to the game selection screen.
-                isBouncer = countinue_Quiz.equalsIgnoreCase("yes");
+                isBouncer = bouncer.equalsIgnoreCase("yes");
 
 
             } else {
@@ -990,8 +990,8 @@ public class QuestionFragment extends Fragment {
         // nothing plays and no timer is started from here.
         int mediaPosition = mediaurl.lastIndexOf('.');   //Getting extension of media file
         if (mediaPosition > 0) {
-            String extention = mediaurl.substring(mediaPosition).toLowerCase();
-            mediaType = getMediaType(extention);
+            String extension = mediaurl.substring(mediaPosition).toLowerCase();
+            mediaType = getMediaType(extension);
 
             if (mediaType.equals("audio")) {
 
@@ -1670,8 +1670,8 @@ public class QuestionFragment extends Fragment {
      */
     private void showQuestion(int questionIndex) {
 
-        Random randomno = new Random();
-        int opt = randomno.nextInt();
+        Random random = new Random();
+        int opt = random.nextInt();
         optionA = String.valueOf(opt);
         optionB = String.valueOf(opt);
 
