@@ -1106,10 +1106,9 @@ public class QuestionFragment extends Fragment {
      * The float is truncated toward zero, not rounded. For example, 10 plus 1.9 gives 11, and 10
      * plus -1.5 gives 9.
      */
-    private int addition(int num1, float points) {
+    private int addition(int score, float points) {
 
-        int show = num1 + (int) points;
-        return show;
+        return score + (int) points;
     }
 
     private void reOpen() {
@@ -1293,32 +1292,28 @@ public class QuestionFragment extends Fragment {
         // The correct option is found by comparing the displayed text, ignoring case, with
         // correctAnswer. Only the first matching container is highlighted.
         if (atv.getText().toString().equalsIgnoreCase(correctAnswer)) {
-            final int startColor = R.drawable.option_right;
-            optionAContainer.setBackgroundResource(startColor);
+            optionAContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
             animation.setRepeatCount(-1);
             animation.setRepeatMode(0);
             optionAContainer.startAnimation(animation);
         } else if (btv.getText().toString().equalsIgnoreCase(correctAnswer)) {
-            final int startColor = R.drawable.option_right;
-            optionBContainer.setBackgroundResource(startColor);
+            optionBContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
             animation.setRepeatCount(-1);
             animation.setRepeatMode(0);
             optionBContainer.startAnimation(animation);
         } else if (ctv.getText().toString().equalsIgnoreCase(correctAnswer)) {
-            final int startColor = R.drawable.option_right;
-            optionCContainer.setBackgroundResource(startColor);
+            optionCContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
             animation.setRepeatCount(-1);
             animation.setRepeatMode(0);
             optionCContainer.startAnimation(animation);
         } else if (dtv.getText().toString().equalsIgnoreCase(correctAnswer)) {
-            final int startColor = R.drawable.option_right;
-            optionDContainer.setBackgroundResource(startColor);
+            optionDContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
             animation.setRepeatCount(-1);
@@ -1362,32 +1357,28 @@ public class QuestionFragment extends Fragment {
             if (!ansB.equals("")) {
 
                 if (ansB.equalsIgnoreCase(optionA)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionAContainer.setBackgroundResource(startColor);
+                    optionAContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
                     animation.setRepeatCount(-1);
                     animation.setRepeatMode(0);
                     optionAContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionB)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionBContainer.setBackgroundResource(startColor);
+                    optionBContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
                     animation.setRepeatCount(-1);
                     animation.setRepeatMode(0);
                     optionBContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionC)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionCContainer.setBackgroundResource(startColor);
+                    optionCContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
                     animation.setRepeatCount(0);
                     animation.setRepeatMode(0);
                     optionCContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionD)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionDContainer.setBackgroundResource(startColor);
+                    optionDContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
                     animation.setRepeatCount(-1);
@@ -1415,32 +1406,28 @@ public class QuestionFragment extends Fragment {
 
         } else {
             if (ans.equalsIgnoreCase(optionA)) {
-                final int startColor = R.drawable.option_wrong;
-                optionAContainer.setBackgroundResource(startColor);
+                optionAContainer.setBackgroundResource(R.drawable.option_wrong);
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(400);
                 animation.setRepeatCount(0);
                 animation.setRepeatMode(0);
                 optionAContainer.startAnimation(animation);
             } else if (ans.equalsIgnoreCase(optionB)) {
-                final int startColor = R.drawable.option_wrong;
-                optionBContainer.setBackgroundResource(startColor);
+                optionBContainer.setBackgroundResource(R.drawable.option_wrong);
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(400);
                 animation.setRepeatCount(0);
                 animation.setRepeatMode(2);
                 optionBContainer.startAnimation(animation);
             } else if (ans.equalsIgnoreCase(optionC)) {
-                final int startColor = R.drawable.option_wrong;
-                optionCContainer.setBackgroundResource(startColor);
+                optionCContainer.setBackgroundResource(R.drawable.option_wrong);
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(400);
                 animation.setRepeatCount(0);
                 animation.setRepeatMode(0);
                 optionCContainer.startAnimation(animation);
             } else if (ans.equalsIgnoreCase(optionD)) {
-                final int startColor = R.drawable.option_wrong;
-                optionDContainer.setBackgroundResource(startColor);
+                optionDContainer.setBackgroundResource(R.drawable.option_wrong);
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(400);
                 animation.setRepeatCount(0);
@@ -1493,32 +1480,28 @@ public class QuestionFragment extends Fragment {
             } else {
 
                 if (ansB.equalsIgnoreCase(optionA)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionAContainer.setBackgroundResource(startColor);
+                    optionAContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(700);
                     animation.setRepeatCount(0);
                     animation.setRepeatMode(0);
                     optionAContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionB)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionBContainer.setBackgroundResource(startColor);
+                    optionBContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(700);
                     animation.setRepeatCount(0);
                     animation.setRepeatMode(0);
                     optionBContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionC)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionCContainer.setBackgroundResource(startColor);
+                    optionCContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(700);
                     animation.setRepeatCount(0);
                     animation.setRepeatMode(0);
                     optionCContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionD)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionDContainer.setBackgroundResource(startColor);
+                    optionDContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(700);
                     animation.setRepeatCount(0);
@@ -1698,8 +1681,7 @@ public class QuestionFragment extends Fragment {
             }
         };
 
-        String serverUrl = Globals.Server_url;
-        Request request = listener.getSocketRequest(serverUrl);
+        Request request = listener.getSocketRequest(Globals.Server_url);
 
         if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, listener);
@@ -1826,8 +1808,7 @@ public class QuestionFragment extends Fragment {
             }
         };
 
-        String serverUrl = Globals.Server_url;
-        Request request = listener.getSocketRequest(serverUrl);
+        Request request = listener.getSocketRequest(Globals.Server_url);
 
         if (wsanalytics != null) wsanalytics.close(1000, null);
         wsanalytics = client.newWebSocket(request, listener);
@@ -1843,8 +1824,7 @@ public class QuestionFragment extends Fragment {
             }
         };
 
-        String serverUrl = Globals.Server_url;
-        Request request = listener.getSocketRequest(serverUrl);
+        Request request = listener.getSocketRequest(Globals.Server_url);
 
         if (wsonlineuser != null) wsonlineuser.close(1000, null);
         wsonlineuser = client.newWebSocket(request, listener);
