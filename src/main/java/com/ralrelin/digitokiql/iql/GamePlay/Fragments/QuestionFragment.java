@@ -1397,12 +1397,12 @@ public class QuestionFragment extends Fragment {
             userScore.setText(String.valueOf(Globals.UserScore));
 
             playSound("Right");
-            Animation fadeInAnimation = new AlphaAnimation(1, 0);
-            fadeInAnimation.setDuration(400); // animation duration
-            fadeInAnimation.setInterpolator(new LinearInterpolator());
-            fadeInAnimation.setRepeatCount(Animation.INFINITE);
-            fadeInAnimation.setRepeatMode(0); // repeat mode
-            rightAnswerIcon.startAnimation(fadeInAnimation);
+            Animation fadeOutAnimation = new AlphaAnimation(1, 0);
+            fadeOutAnimation.setDuration(400); // animation duration
+            fadeOutAnimation.setInterpolator(new LinearInterpolator());
+            fadeOutAnimation.setRepeatCount(Animation.INFINITE);
+            fadeOutAnimation.setRepeatMode(0); // repeat mode
+            rightAnswerIcon.startAnimation(fadeOutAnimation);
 
         } else {
             if (ans.equalsIgnoreCase(optionA)) {
@@ -1511,12 +1511,12 @@ public class QuestionFragment extends Fragment {
 
                 playSound("Wrong");
 
-                Animation fadeInAnimation = new AlphaAnimation(1, 0);
-                fadeInAnimation.setDuration(400); // animation duration
-                fadeInAnimation.setInterpolator(new LinearInterpolator());
-                fadeInAnimation.setRepeatCount(Animation.INFINITE);
-                fadeInAnimation.setRepeatMode(Animation.REVERSE); // repeat mode
-                wrongAns.startAnimation(fadeInAnimation);
+                Animation fadeOutAnimation = new AlphaAnimation(1, 0);
+                fadeOutAnimation.setDuration(400); // animation duration
+                fadeOutAnimation.setInterpolator(new LinearInterpolator());
+                fadeOutAnimation.setRepeatCount(Animation.INFINITE);
+                fadeOutAnimation.setRepeatMode(Animation.REVERSE); // repeat mode
+                wrongAns.startAnimation(fadeOutAnimation);
 
                 if (descriptionTime <= 0) {
                     if (finalQuestion) {
