@@ -153,8 +153,8 @@ public class Countdown_Fragment extends Fragment {
     }
 
     private void ShowConnectionDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-        builder1.setTitle(getResources().getString(R.string.connection1))
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+        dialogBuilder.setTitle(getResources().getString(R.string.connection1))
                 .setMessage(getResources().getString(R.string.internet))
                 .setCancelable(false)
                 .setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
@@ -172,8 +172,8 @@ public class Countdown_Fragment extends Fragment {
                         getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     @Override
@@ -295,8 +295,8 @@ public class Countdown_Fragment extends Fragment {
         tvexit2.setText("Are you sure you want to exit the game?");
         tv_no.setText("No, Continue");
         tv_yes.setText("Yes, Exit");
-        FrameLayout layout = dialog.findViewById(R.id.frmNo);
-        layout.setOnClickListener(new View.OnClickListener() {
+        FrameLayout frmNo = dialog.findViewById(R.id.frmNo);
+        frmNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -434,7 +434,7 @@ public class Countdown_Fragment extends Fragment {
 
     private void output(final String text) {
         String key;
-        boolean isdescription = false;
+        boolean isDescriptionNull = false;
         try {
             JsonObject object = JsonParser.parseString(text).getAsJsonObject();
             key = object.get("msg").getAsString();
@@ -459,10 +459,10 @@ public class Countdown_Fragment extends Fragment {
 
                     // A JSON null description is stored as an empty string. A missing description
                     // key makes get return null, throws here, and stops the loop.
-                    isdescription = rec.get("description").isJsonNull();
+                    isDescriptionNull = rec.get("description").isJsonNull();
                     String description = "";
                     String media, premedia = "", preoptionsmedia = "";
-                    if (!isdescription) {
+                    if (!isDescriptionNull) {
                         description = rec.get("description").getAsString();
                     }
                     if (!rec.get("media").isJsonNull()) {
@@ -479,8 +479,8 @@ public class Countdown_Fragment extends Fragment {
                     int ansTime = rec.get("analyticsTime").getAsInt();
                     int optionTime = rec.get("optionTime").getAsInt();
                     int descTime = rec.get("descriptionTime").getAsInt();
-                    float x = rec.get("positivePoints").getAsFloat();
-                    float y = rec.get("negativePoints").getAsFloat();
+                    float positivePoints = rec.get("positivePoints").getAsFloat();
+                    float negativePoints = rec.get("negativePoints").getAsFloat();
                     if (!rec.get("preQuestionsMedia").isJsonNull()) {
                         premedia = rec.get("preQuestionsMedia").getAsString();
                         // The extension is taken from the last dot. A URL with no dot, or a dot
@@ -515,9 +515,9 @@ public class Countdown_Fragment extends Fragment {
 
                     // options must have at least four entries or get throws. Null entries are
                     // stored as null and the rest are trimmed.
-                    String optioa = null, optionb = null, optionc = null, optiond = null;
+                    String optiona = null, optionb = null, optionc = null, optiond = null;
                     if (!options.get(0).isJsonNull()) {
-                        optioa = options.get(0).getAsString().trim();
+                        optiona = options.get(0).getAsString().trim();
                     }
                     if (!options.get(1).isJsonNull()) {
                         optionb = options.get(1).getAsString().trim();
@@ -528,8 +528,7 @@ public class Countdown_Fragment extends Fragment {
                     if (!options.get(3).isJsonNull()) {
                         optiond = options.get(3).getAsString().trim();
                     }
-                    String wr[] = {optioa, optionb, optionc, optiond};
-                    mDBManager.insert_english_question(new Questions(id, ques, ans, media, description, wr[0], wr[1], wr[2], wr[3], premedia, preoptionsmedia, "tags", qTime, ansTime, optionTime, x, y, descTime), false);
+                    mDBManager.insert_english_question(new Questions(id, ques, ans, media, description, optiona, optionb, optionc, optiond, premedia, preoptionsmedia, "tags", qTime, ansTime, optionTime, positivePoints, negativePoints, descTime), false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
