@@ -88,7 +88,7 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
     public int stackId;
     public String authToken;
     public OkHttpClient client;
-    public OkHttpClient client1;
+    public OkHttpClient chatClient;
     public WebSocket ws, wschat;
     public String SERVER_PATH = Globals.Server_url;
     public String mediaType;
@@ -128,8 +128,8 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
         jsonObjectConnect.addProperty("action", "chatConnect");
         jsonObjectConnect.add("data", jsonObjectData);
 
-        boolean SendMessageStatus = wschat.send(jsonObjectConnect.toString());
-        if (SendMessageStatus) {
+        boolean sendMessageStatus = wschat.send(jsonObjectConnect.toString());
+        if (sendMessageStatus) {
 
             Log.d(TAG, "socketMessage: " + jsonObjectConnect);
         } else {
@@ -230,13 +230,13 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
 
         client = new OkHttpClient().newBuilder()
                 .build();
-        client1 = new OkHttpClient().newBuilder()
+        chatClient = new OkHttpClient().newBuilder()
                 .build();
 
         Ids();
 
-        SharedPreferences pref1 = getSharedPreferences("caption", Context.MODE_PRIVATE);
-        String counndownCaption = pref1.getString("CountdownCaption", "");
+        SharedPreferences captionPrefs = getSharedPreferences("caption", Context.MODE_PRIVATE);
+        String countdownCaption = captionPrefs.getString("CountdownCaption", "");
 
         prefManager = SharedPrefManager.getInstance(CountDownScreen.this);
         authToken = prefManager.getAuthToken();
@@ -468,10 +468,10 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
 
             jsonObject.add("data", jsonObjectData);
             jsonObject.addProperty("action", "questionsList");
-            boolean SendMessageStatus = ws.send(jsonObject.toString());
+            boolean sendMessageStatus = ws.send(jsonObject.toString());
             // A refused send opens a new game socket with start(), but the request is not sent
             // again on it.
-            if (!SendMessageStatus) {
+            if (!sendMessageStatus) {
                 start();
             }
         } catch (Exception e) {
@@ -511,7 +511,7 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
             // replaces every stored question.
             if (msg.toLowerCase().contains("question")) {
 
-                JsonArray QuestionData = response.get("data").getAsJsonArray();
+                JsonArray questionData = response.get("data").getAsJsonArray();
                 DBManager db = new DBManager(CountDownScreen.this);
                 db.open();
 
@@ -523,9 +523,9 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
 
                     // Each element must carry every field read below. A missing key makes get
                     // return null and stops the loop, keeping the questions already inserted.
-                    for (int x = 0; x < QuestionData.size(); x++) {
-                        JsonObject qdetails = QuestionData.get(x).getAsJsonObject();
-                        JsonObject jsonObject = QuestionData.get(x).getAsJsonObject();
+                    for (int x = 0; x < questionData.size(); x++) {
+                        JsonObject qdetails = questionData.get(x).getAsJsonObject();
+                        JsonObject jsonObject = questionData.get(x).getAsJsonObject();
 
                         int id = qdetails.get("id").getAsInt();
                         String question = qdetails.get("question").getAsString();
@@ -610,8 +610,8 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
                         if (!options.get(3).isJsonNull()) {
                             ans4 = options.get(3).getAsString().trim();
                         }
-                        Questions eque = new Questions(id, question, answer, media, description, ans1, ans2, ans3, ans4, preQuestionsMedia, preOptionsMedia, tags, questionTime, analyticsTime, optionTime, positivePoints, negativePoints, descriptionTime);
-                        db.insert_english_question(eque, false);
+                        Questions englishQuestion = new Questions(id, question, answer, media, description, ans1, ans2, ans3, ans4, preQuestionsMedia, preOptionsMedia, tags, questionTime, analyticsTime, optionTime, positivePoints, negativePoints, descriptionTime);
+                        db.insert_english_question(englishQuestion, false);
 
 
                     }
@@ -769,7 +769,7 @@ public class CountDownScreen extends AppCompatActivity implements TextWatcher {
         Request request = socketListener.getSocketRequest(SERVER_PATH);
 
         if (wschat != null) wschat.close(1000, null);
-        wschat = client1.newWebSocket(request, socketListener);
+        wschat = chatClient.newWebSocket(request, socketListener);
     }
 
     private void outputStartChat(String text) {
