@@ -356,21 +356,21 @@ public class QuestionFragment extends Fragment {
                 optionLayout.startAnimation(fadeInAnimation);
                 startTimer();
 
-                Handler handler = new Handler();
-                Handler handler1 = new Handler();
-                Handler mHandler2 = new Handler();
+                Handler handlerForToast = new Handler();
+                Handler handlerForTwoXOption = new Handler();
+                Handler handlerForTwoXOptiontoast = new Handler();
 
                 // The lifeline hint is chosen by language. When lifeLine is 0 or less and doublex
                 // is false, no hint is shown.
                 if (settingsPrefManager.getLanguage().toUpperCase().equals("HINDI")) {
 
-                    handler1.postDelayed(new Runnable() {
+                    handlerForTwoXOption.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if ((Globals.lifeLine <= 0 && Globals.doublex == true)) {
 
 
-                                mHandler2.postDelayed(new Runnable() {
+                                handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                     public void run() {
                                         customToastText.setVisibility(View.INVISIBLE);
                                     }
@@ -383,7 +383,7 @@ public class QuestionFragment extends Fragment {
 
                             } else if ((Globals.lifeLine > 0 && Globals.doublex == false)) {
 
-                                mHandler2.postDelayed(new Runnable() {
+                                handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                     public void run() {
                                         customToastText.setVisibility(View.INVISIBLE);
                                     }
@@ -397,7 +397,7 @@ public class QuestionFragment extends Fragment {
 
                                 if (Globals.lifeLine > 0 && Globals.doublex == true) {
 
-                                    mHandler2.postDelayed(new Runnable() {
+                                    handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                         public void run() {
                                             customToastText.setVisibility(View.INVISIBLE);
                                         }
@@ -415,13 +415,13 @@ public class QuestionFragment extends Fragment {
 
                 } else {
 
-                    handler.postDelayed(new Runnable() {
+                    handlerForToast.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if ((Globals.lifeLine <= 0 && Globals.doublex == true)) {
 
 
-                                mHandler2.postDelayed(new Runnable() {
+                                handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                     public void run() {
                                         customToastText.setVisibility(View.INVISIBLE);
                                     }
@@ -434,7 +434,7 @@ public class QuestionFragment extends Fragment {
 
                             } else if ((Globals.lifeLine > 0 && Globals.doublex == false)) {
 
-                                mHandler2.postDelayed(new Runnable() {
+                                handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                     public void run() {
                                         customToastText.setVisibility(View.INVISIBLE);
                                     }
@@ -448,7 +448,7 @@ public class QuestionFragment extends Fragment {
 
                                 if (Globals.lifeLine > 0 && Globals.doublex == true) {
 
-                                    mHandler2.postDelayed(new Runnable() {
+                                    handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                         public void run() {
                                             customToastText.setVisibility(View.INVISIBLE);
                                         }
