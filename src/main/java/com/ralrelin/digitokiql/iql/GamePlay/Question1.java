@@ -1791,12 +1791,12 @@ public class Question1 extends AppCompatActivity {
         optionsSound = soundPool.load(this, R.raw.option_appear_new, 1);
 
 
-        SharedPreferences settinglastquestion = getSharedPreferences("Secondlast", 0);
-        SharedPreferences Lastquestion = getSharedPreferences("Lastquestion", 0);
+        SharedPreferences secondLastPrefs = getSharedPreferences("Secondlast", 0);
+        SharedPreferences lastQuestionPrefs = getSharedPreferences("Lastquestion", 0);
 
         // The value of "secondlastQues" is read, but only lastQuestionId is used later.
-        String secondlastquestionId = settinglastquestion.getString("secondlastQues", "");
-        lastQuestionId = Lastquestion.getString("verylastquestion", "0");
+        String secondlastquestionId = secondLastPrefs.getString("secondlastQues", "");
+        lastQuestionId = lastQuestionPrefs.getString("verylastquestion", "0");
         settingsPrefManager = SharedPrefManager.getInstance(this);
         gamePrefManager = SharedPrefManager.getInstance(this);
 
@@ -1941,8 +1941,8 @@ public class Question1 extends AppCompatActivity {
             dialogMessage.setText(" खेल से बाहर निकलना चाहते हैं ?");
             noButtonText.setText("नहीं");
             yesButtonText.setText("हाँ");
-            FrameLayout buttonOKDismiss = dialog.findViewById(R.id.frmNo);
-            buttonOKDismiss.setOnClickListener(new View.OnClickListener() {
+            FrameLayout buttonNo = dialog.findViewById(R.id.frmNo);
+            buttonNo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
@@ -1994,8 +1994,8 @@ public class Question1 extends AppCompatActivity {
             dialogMessage.setText("You Want to Exit?");
             noButtonText.setText("NO");
             yesButtonText.setText("YES");
-            FrameLayout buttonOKDismiss = dialog.findViewById(R.id.frmNo);
-            buttonOKDismiss.setOnClickListener(new View.OnClickListener() {
+            FrameLayout buttonNo = dialog.findViewById(R.id.frmNo);
+            buttonNo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }

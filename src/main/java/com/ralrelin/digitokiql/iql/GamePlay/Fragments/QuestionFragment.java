@@ -2053,11 +2053,11 @@ public class QuestionFragment extends Fragment {
         question_appear_sound = soundPool.load(getContext(), R.raw.question_appear_new, 1);
         option_appear_sound = soundPool.load(getContext(), R.raw.option_appear_new, 1);
 
-        SharedPreferences prefB = getContext().getSharedPreferences("Secondlast", 0);
-        secondlast = prefB.getString("secondlastQues", "");
+        SharedPreferences secondLastPrefs = getContext().getSharedPreferences("Secondlast", 0);
+        secondlast = secondLastPrefs.getString("secondlastQues", "");
 
-        SharedPreferences prefC = getContext().getSharedPreferences("Lastquestion", 0);
-        lastquestion = prefC.getString("verylastquestion", "");
+        SharedPreferences lastQuestionPrefs = getContext().getSharedPreferences("Lastquestion", 0);
+        lastquestion = lastQuestionPrefs.getString("verylastquestion", "");
 
         settingsPrefManager = SharedPrefManager.getInstance(getContext());
         sharedPrefManager = SharedPrefManager.getInstance(getContext());
