@@ -1282,28 +1282,28 @@ public class Question1 extends AppCompatActivity {
         if (optionAText.getText().toString().equalsIgnoreCase(correctAnswer)) {
             Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeInAnimation.setDuration(1000);
-            fadeInAnimation.setRepeatCount(-1);
+            fadeInAnimation.setRepeatCount(Animation.INFINITE);
             fadeInAnimation.setRepeatMode(0);
             optionAButton.setBackgroundResource(R.drawable.option_right);
             optionAButton.startAnimation(fadeInAnimation);
         } else if (optionBText.getText().toString().equalsIgnoreCase(correctAnswer)) {
             Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeInAnimation.setDuration(1000);
-            fadeInAnimation.setRepeatCount(-1);
+            fadeInAnimation.setRepeatCount(Animation.INFINITE);
             fadeInAnimation.setRepeatMode(0);
             optionBButton.setBackgroundResource(R.drawable.option_right);
             optionBButton.startAnimation(fadeInAnimation);
         } else if (optionCText.getText().toString().equalsIgnoreCase(correctAnswer)) {
             Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeInAnimation.setDuration(1000);
-            fadeInAnimation.setRepeatCount(-1);
+            fadeInAnimation.setRepeatCount(Animation.INFINITE);
             fadeInAnimation.setRepeatMode(0);
             optionCButton.setBackgroundResource(R.drawable.option_right);
             optionCButton.startAnimation(fadeInAnimation);
         } else if (optionDText.getText().toString().equalsIgnoreCase(correctAnswer)) {
             Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeInAnimation.setDuration(1000);
-            fadeInAnimation.setRepeatCount(-1);
+            fadeInAnimation.setRepeatCount(Animation.INFINITE);
             fadeInAnimation.setRepeatMode(0);
             optionDButton.setBackgroundResource(R.drawable.option_right);
             optionDButton.startAnimation(fadeInAnimation);
@@ -1340,7 +1340,7 @@ public class Question1 extends AppCompatActivity {
                 if (secondChoice.equalsIgnoreCase(optionAValue)) {
                     Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
                     fadeInAnimation.setDuration(400);
-                    fadeInAnimation.setRepeatCount(-1);
+                    fadeInAnimation.setRepeatCount(Animation.INFINITE);
                     fadeInAnimation.setRepeatMode(0);
                     optionAButton.setBackgroundResource(R.drawable.option_wrong);
                     optionAButton.startAnimation(fadeInAnimation);
@@ -1348,7 +1348,7 @@ public class Question1 extends AppCompatActivity {
                 } else if (secondChoice.equalsIgnoreCase(optionBValue)) {
                     Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
                     fadeInAnimation.setDuration(400);
-                    fadeInAnimation.setRepeatCount(-1);
+                    fadeInAnimation.setRepeatCount(Animation.INFINITE);
                     fadeInAnimation.setRepeatMode(0);
                     optionBButton.setBackgroundResource(R.drawable.option_wrong);
                     optionBButton.startAnimation(fadeInAnimation);
@@ -1362,7 +1362,7 @@ public class Question1 extends AppCompatActivity {
                 } else if (secondChoice.equalsIgnoreCase(optionDValue)) {
                     Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
                     fadeInAnimation.setDuration(400);
-                    fadeInAnimation.setRepeatCount(-1);
+                    fadeInAnimation.setRepeatCount(Animation.INFINITE);
                     fadeInAnimation.setRepeatMode(0);
                     optionDButton.setBackgroundResource(R.drawable.option_wrong);
                     optionDButton.startAnimation(fadeInAnimation);
@@ -1382,7 +1382,7 @@ public class Question1 extends AppCompatActivity {
             this.rightAnswerIcon.setVisibility(View.GONE);
             AlphaAnimation fadeOutAnimation = new AlphaAnimation(1, 0.0f);
             fadeOutAnimation.setDuration(400);
-            fadeOutAnimation.setRepeatCount(-1);
+            fadeOutAnimation.setRepeatCount(Animation.INFINITE);
             fadeOutAnimation.setRepeatMode(0);
 
             rightAnswerIcon.startAnimation(fadeOutAnimation);
@@ -1492,7 +1492,7 @@ public class Question1 extends AppCompatActivity {
                 this.wrongAnswerIcon.setVisibility(View.GONE);
                 AlphaAnimation fadeOutAnimation = new AlphaAnimation(1, 0.0f);
                 fadeOutAnimation.setDuration(400);
-                fadeOutAnimation.setRepeatCount(-1);
+                fadeOutAnimation.setRepeatCount(Animation.INFINITE);
                 fadeOutAnimation.setRepeatMode(Animation.REVERSE);
                 wrongAnswerIcon.startAnimation(fadeOutAnimation);
 

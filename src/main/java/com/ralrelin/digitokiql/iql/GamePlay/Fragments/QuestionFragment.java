@@ -1295,28 +1295,28 @@ public class QuestionFragment extends Fragment {
             optionAContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setRepeatMode(0);
             optionAContainer.startAnimation(animation);
         } else if (btv.getText().toString().equalsIgnoreCase(correctAnswer)) {
             optionBContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setRepeatMode(0);
             optionBContainer.startAnimation(animation);
         } else if (ctv.getText().toString().equalsIgnoreCase(correctAnswer)) {
             optionCContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setRepeatMode(0);
             optionCContainer.startAnimation(animation);
         } else if (dtv.getText().toString().equalsIgnoreCase(correctAnswer)) {
             optionDContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setRepeatMode(0);
             optionDContainer.startAnimation(animation);
         }
@@ -1360,14 +1360,14 @@ public class QuestionFragment extends Fragment {
                     optionAContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
-                    animation.setRepeatCount(-1);
+                    animation.setRepeatCount(Animation.INFINITE);
                     animation.setRepeatMode(0);
                     optionAContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionB)) {
                     optionBContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
-                    animation.setRepeatCount(-1);
+                    animation.setRepeatCount(Animation.INFINITE);
                     animation.setRepeatMode(0);
                     optionBContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionC)) {
@@ -1381,7 +1381,7 @@ public class QuestionFragment extends Fragment {
                     optionDContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
-                    animation.setRepeatCount(-1);
+                    animation.setRepeatCount(Animation.INFINITE);
                     animation.setRepeatMode(0);
                     optionDContainer.startAnimation(animation);
                 }
@@ -1417,7 +1417,7 @@ public class QuestionFragment extends Fragment {
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(400);
                 animation.setRepeatCount(0);
-                animation.setRepeatMode(2);
+                animation.setRepeatMode(Animation.REVERSE);
                 optionBContainer.startAnimation(animation);
             } else if (ans.equalsIgnoreCase(optionC)) {
                 optionCContainer.setBackgroundResource(R.drawable.option_wrong);
