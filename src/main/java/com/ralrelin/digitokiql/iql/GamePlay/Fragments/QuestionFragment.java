@@ -127,7 +127,7 @@ public class QuestionFragment extends Fragment {
     public long optionChooseTime = 0;
     public String ans = "";
     public String ansB = "";
-    public boolean reset = false;
+    public boolean isFragmentDestroyed = false;
     public Handler handler;
     public boolean isBouncer = false;
     public boolean rightAns = true;
@@ -607,7 +607,7 @@ public class QuestionFragment extends Fragment {
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                             try {
-                                reset = true;
+                                isFragmentDestroyed = true;
                                 if (progressTimer != null) {
                                     progressTimer.cancel();
                                 }
@@ -1041,9 +1041,9 @@ public class QuestionFragment extends Fragment {
                         videoView.setVisibility(View.GONE);
                         replay_icon.setVisibility(View.VISIBLE);
 
-                        // reset is set when the fragment is destroyed or the user quits. It stops
+                        // isFragmentDestroyed is set when the fragment is destroyed or the user quits. It stops
                         // a completing video from starting the option timer afterwards.
-                        if (!reset) {
+                        if (!isFragmentDestroyed) {
 
                             // Unlike the audio path, this also starts the timer when
                             // questiontimeint is zero.
@@ -1933,8 +1933,8 @@ public class QuestionFragment extends Fragment {
             soundPool = null;
         }
 
-        // Setting reset stops media completion callbacks from starting a timer after destroy.
-        reset = true;
+        // Setting isFragmentDestroyed stops media completion callbacks from starting a timer after destroy.
+        isFragmentDestroyed = true;
         if (progressTimer != null) {
             progressTimer.cancel();
         }
@@ -2219,7 +2219,7 @@ public class QuestionFragment extends Fragment {
                     ThreadUtils.runOnUiThread(() -> {
                         audioImage.setVisibility(View.GONE);
                         replay_icon.setVisibility(View.VISIBLE);
-                        if (!reset) {
+                        if (!isFragmentDestroyed) {
 
                             if (questiontimeint > 0) {
                                 timer.setVisibility(View.VISIBLE);
@@ -2253,7 +2253,7 @@ public class QuestionFragment extends Fragment {
             // The player starts only when prepared; without it the options come as after playback.
             if (aBoolean) {
                 mp.start();
-            } else if (!reset && questiontimeint > 0) {
+            } else if (!isFragmentDestroyed && questiontimeint > 0) {
                 timer.setVisibility(View.VISIBLE);
                 questionTimer.setVisibility(View.VISIBLE);
                 ShowTimer(questiontimeint);
