@@ -106,7 +106,7 @@ public class Question1 extends AppCompatActivity {
     public long questionStartTime = 0;
     public long timeTaken = 0;
     public float correctPoints, wrongPoints, pointsScored;
-    public int soundIdClick, soundIdRight, soundIdWrong, soundIdEnd, optionsSound;
+    public int soundIdClick, soundIdRight, soundIdWrong, soundIdQuestionAppear, optionsSound;
     public String choosenOption = "";
     public String secondChoice = "";
     public boolean isFinalQuestion;
@@ -138,7 +138,7 @@ public class Question1 extends AppCompatActivity {
 
     public String hindiexplanation = "स्पष्टीकरण";
 
-    public String prcticegamr;
+    public String practiceGame;
     public int videoResumePosition;
 
     private void HideQuestion() {
@@ -152,8 +152,8 @@ public class Question1 extends AppCompatActivity {
      * other than English or Hindi falls back to the practice table.
      */
     private void showQuestion(final int questionNo) {
-        Random r = new Random();
-        optionAValue = String.valueOf(r.nextInt());
+        Random random = new Random();
+        optionAValue = String.valueOf(random.nextInt());
         optionBValue = optionAValue;
 
         if (language.toUpperCase().equals("ENGLISH")) {
@@ -574,7 +574,7 @@ public class Question1 extends AppCompatActivity {
             optionDValue = cursor.getString(6).trim();
             mediaUrl = cursor.getString(7);
             description = cursor.getString(8);
-            String qweheter = cursor.getString(9);
+            String bouncer = cursor.getString(9);
 
             preMediaUrl = cursor.getString(10);
             secondaryMediaUrl = cursor.getString(11);
@@ -583,19 +583,19 @@ public class Question1 extends AppCompatActivity {
             answerTimeSeconds = cursor.getInt(14);
             // Column 15 holds the countdown length in seconds. It seeds both remainingSeconds and
             // totalSeconds and sets the maximum of the timer bar.
-            int Time = cursor.getInt(15);
-            questionCountText.setText(String.valueOf(Time));
+            int optionTime = cursor.getInt(15);
+            questionCountText.setText(String.valueOf(optionTime));
 
             correctPoints = cursor.getFloat(16);
             wrongPoints = cursor.getFloat(17);
 
             descriptionTime = cursor.getInt(18);
 
-            remainingSeconds = Time;
-            totalSeconds = Time;
+            remainingSeconds = optionTime;
+            totalSeconds = optionTime;
 
 
-            questionTimerBar.setMax(Time);
+            questionTimerBar.setMax(optionTime);
 
             option1ProgressBar.setVisibility(View.GONE);
             option2ProgressBar.setVisibility(View.GONE);
@@ -750,7 +750,7 @@ public class Question1 extends AppCompatActivity {
             }
 
             // The flag in column 9 is read and compared here, but no branch acts on it.
-            if (qweheter.equalsIgnoreCase("yes")) {
+            if (bouncer.equalsIgnoreCase("yes")) {
             }
 
 
@@ -801,9 +801,9 @@ public class Question1 extends AppCompatActivity {
                 if (optionAValue.toLowerCase().equalsIgnoreCase(option)) {
 
                     runOnUiThread(() -> {
-                        optionACount.setText(NumberWithSuffix.withSuffix((long) count));
+                        optionACount.setText(NumberWithSuffix.withSuffix(count));
                         Log.d("Analyticcount", "Count is :" + count + " label is :" + option);
-                        Log.d("Analyticcount", "value of analytic in option1 is :" + NumberWithSuffix.withSuffix((long) count));
+                        Log.d("Analyticcount", "value of analytic in option1 is :" + NumberWithSuffix.withSuffix(count));
                     });
 
                 }
@@ -861,8 +861,8 @@ public class Question1 extends AppCompatActivity {
     private void playPreMedia(final String mediaUrl, int timelimit) {
         int dotIndex = mediaUrl.lastIndexOf('.');
         if (dotIndex > 0) {
-            String extention = mediaUrl.substring(dotIndex).toLowerCase();
-            mediaType = getMediaType(extention);
+            String extension = mediaUrl.substring(dotIndex).toLowerCase();
+            mediaType = getMediaType(extension);
             if (mediaType.equals("audio")) {
 
                 // For audio, the file is streamed through the MediaLoader proxy by the Player
@@ -964,8 +964,7 @@ public class Question1 extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 };
-                Thread threadloadimage = new Thread(runnable);
-                threadloadimage.start();
+                new Thread(runnable).start();
 
                 // For an image, the timer is scheduled at once without waiting for the load, and
                 // only when the question is timed.
@@ -1197,8 +1196,8 @@ public class Question1 extends AppCompatActivity {
         seePhotoView.setOnClickListener(v -> {
 
             View dialogLayout = View.inflate(this, R.layout.image_dialog_view, null);
-            ImageButton closePopup = (ImageButton) dialogLayout.findViewById(R.id.closeImage);
-            PhotoView zoomImage = (PhotoView) dialogLayout.findViewById(R.id.view_image);
+            ImageButton closePopup = dialogLayout.findViewById(R.id.closeImage);
+            PhotoView zoomImage = dialogLayout.findViewById(R.id.view_image);
             zoomImage.setImageBitmap(questionBitmap);
 
             zoomImage.setBackgroundColor(Color.TRANSPARENT);
@@ -1283,28 +1282,28 @@ public class Question1 extends AppCompatActivity {
         if (optionAText.getText().toString().equalsIgnoreCase(correctAnswer)) {
             Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeInAnimation.setDuration(1000);
-            fadeInAnimation.setRepeatCount(-1);
+            fadeInAnimation.setRepeatCount(Animation.INFINITE);
             fadeInAnimation.setRepeatMode(0);
             optionAButton.setBackgroundResource(R.drawable.option_right);
             optionAButton.startAnimation(fadeInAnimation);
         } else if (optionBText.getText().toString().equalsIgnoreCase(correctAnswer)) {
             Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeInAnimation.setDuration(1000);
-            fadeInAnimation.setRepeatCount(-1);
+            fadeInAnimation.setRepeatCount(Animation.INFINITE);
             fadeInAnimation.setRepeatMode(0);
             optionBButton.setBackgroundResource(R.drawable.option_right);
             optionBButton.startAnimation(fadeInAnimation);
         } else if (optionCText.getText().toString().equalsIgnoreCase(correctAnswer)) {
             Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeInAnimation.setDuration(1000);
-            fadeInAnimation.setRepeatCount(-1);
+            fadeInAnimation.setRepeatCount(Animation.INFINITE);
             fadeInAnimation.setRepeatMode(0);
             optionCButton.setBackgroundResource(R.drawable.option_right);
             optionCButton.startAnimation(fadeInAnimation);
         } else if (optionDText.getText().toString().equalsIgnoreCase(correctAnswer)) {
             Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeInAnimation.setDuration(1000);
-            fadeInAnimation.setRepeatCount(-1);
+            fadeInAnimation.setRepeatCount(Animation.INFINITE);
             fadeInAnimation.setRepeatMode(0);
             optionDButton.setBackgroundResource(R.drawable.option_right);
             optionDButton.startAnimation(fadeInAnimation);
@@ -1341,7 +1340,7 @@ public class Question1 extends AppCompatActivity {
                 if (secondChoice.equalsIgnoreCase(optionAValue)) {
                     Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
                     fadeInAnimation.setDuration(400);
-                    fadeInAnimation.setRepeatCount(-1);
+                    fadeInAnimation.setRepeatCount(Animation.INFINITE);
                     fadeInAnimation.setRepeatMode(0);
                     optionAButton.setBackgroundResource(R.drawable.option_wrong);
                     optionAButton.startAnimation(fadeInAnimation);
@@ -1349,7 +1348,7 @@ public class Question1 extends AppCompatActivity {
                 } else if (secondChoice.equalsIgnoreCase(optionBValue)) {
                     Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
                     fadeInAnimation.setDuration(400);
-                    fadeInAnimation.setRepeatCount(-1);
+                    fadeInAnimation.setRepeatCount(Animation.INFINITE);
                     fadeInAnimation.setRepeatMode(0);
                     optionBButton.setBackgroundResource(R.drawable.option_wrong);
                     optionBButton.startAnimation(fadeInAnimation);
@@ -1363,7 +1362,7 @@ public class Question1 extends AppCompatActivity {
                 } else if (secondChoice.equalsIgnoreCase(optionDValue)) {
                     Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
                     fadeInAnimation.setDuration(400);
-                    fadeInAnimation.setRepeatCount(-1);
+                    fadeInAnimation.setRepeatCount(Animation.INFINITE);
                     fadeInAnimation.setRepeatMode(0);
                     optionDButton.setBackgroundResource(R.drawable.option_wrong);
                     optionDButton.startAnimation(fadeInAnimation);
@@ -1383,7 +1382,7 @@ public class Question1 extends AppCompatActivity {
             this.rightAnswerIcon.setVisibility(View.GONE);
             AlphaAnimation fadeOutAnimation = new AlphaAnimation(1, 0.0f);
             fadeOutAnimation.setDuration(400);
-            fadeOutAnimation.setRepeatCount(-1);
+            fadeOutAnimation.setRepeatCount(Animation.INFINITE);
             fadeOutAnimation.setRepeatMode(0);
 
             rightAnswerIcon.startAnimation(fadeOutAnimation);
@@ -1493,7 +1492,7 @@ public class Question1 extends AppCompatActivity {
                 this.wrongAnswerIcon.setVisibility(View.GONE);
                 AlphaAnimation fadeOutAnimation = new AlphaAnimation(1, 0.0f);
                 fadeOutAnimation.setDuration(400);
-                fadeOutAnimation.setRepeatCount(-1);
+                fadeOutAnimation.setRepeatCount(Animation.INFINITE);
                 fadeOutAnimation.setRepeatMode(Animation.REVERSE);
                 wrongAnswerIcon.startAnimation(fadeOutAnimation);
 
@@ -1788,16 +1787,16 @@ public class Question1 extends AppCompatActivity {
         soundIdClick = soundPool.load(this, R.raw.click_sound_new, 1);
         soundIdRight = soundPool.load(this, R.raw.right_ans_new, 1);
         soundIdWrong = soundPool.load(this, R.raw.wrong_ans_new, 1);
-        soundIdEnd = soundPool.load(this, R.raw.question_appear_new, 1);
+        soundIdQuestionAppear = soundPool.load(this, R.raw.question_appear_new, 1);
         optionsSound = soundPool.load(this, R.raw.option_appear_new, 1);
 
 
-        SharedPreferences settinglastquestion = getSharedPreferences("Secondlast", 0);
-        SharedPreferences Lastquestion = getSharedPreferences("Lastquestion", 0);
+        SharedPreferences secondLastPrefs = getSharedPreferences("Secondlast", 0);
+        SharedPreferences lastQuestionPrefs = getSharedPreferences("Lastquestion", 0);
 
         // The value of "secondlastQues" is read, but only lastQuestionId is used later.
-        String secondlastquestionId = settinglastquestion.getString("secondlastQues", "");
-        lastQuestionId = Lastquestion.getString("verylastquestion", "0");
+        String secondlastquestionId = secondLastPrefs.getString("secondlastQues", "");
+        lastQuestionId = lastQuestionPrefs.getString("verylastquestion", "0");
         settingsPrefManager = SharedPrefManager.getInstance(this);
         gamePrefManager = SharedPrefManager.getInstance(this);
 
@@ -1848,7 +1847,7 @@ public class Question1 extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    soundPool.play(soundIdEnd, 1, 1, 0, 0, 1);
+                    soundPool.play(soundIdQuestionAppear, 1, 1, 0, 0, 1);
                     soundPool.autoResume();
                 }
             }, 500);
@@ -1942,8 +1941,8 @@ public class Question1 extends AppCompatActivity {
             dialogMessage.setText(" खेल से बाहर निकलना चाहते हैं ?");
             noButtonText.setText("नहीं");
             yesButtonText.setText("हाँ");
-            FrameLayout buttonOKDismiss = dialog.findViewById(R.id.frmNo);
-            buttonOKDismiss.setOnClickListener(new View.OnClickListener() {
+            FrameLayout buttonNo = dialog.findViewById(R.id.frmNo);
+            buttonNo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
@@ -1995,8 +1994,8 @@ public class Question1 extends AppCompatActivity {
             dialogMessage.setText("You Want to Exit?");
             noButtonText.setText("NO");
             yesButtonText.setText("YES");
-            FrameLayout buttonOKDismiss = dialog.findViewById(R.id.frmNo);
-            buttonOKDismiss.setOnClickListener(new View.OnClickListener() {
+            FrameLayout buttonNo = dialog.findViewById(R.id.frmNo);
+            buttonNo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }

@@ -107,7 +107,7 @@ public class RequestQuestion extends AppCompatActivity {
         imageArray[18] = R.drawable.q19;
         imageArray[19] = R.drawable.q20;
         currentIndex = 0;
-        layout =(ConstraintLayout) findViewById(R.id.request_Layout) ;
+        layout = findViewById(R.id.request_Layout) ;
         prefManager = SharedPrefManager.getInstance(this);
         animName =  prefManager.getAnim();
         String token = prefManager.getAuthToken();
@@ -144,11 +144,11 @@ public class RequestQuestion extends AppCompatActivity {
         nextIntent.putExtra("Question1", quest);
         nextIntent.putExtra("GameId", gameId);
 
-        // This runs increament for indexes 0 to quest-1, leaving the image for question quest
+        // This runs showNumberImage for indexes 0 to quest-1, leaving the image for question quest
         // shown last. If quest is 21 or more, imageArray[20] throws. If quest is 0 or less, the
         // loop never ends.
         while (currentIndex != quest) {
-            increament(currentIndex, animName);
+            showNumberImage(currentIndex, animName);
             currentIndex++;
         }
 
@@ -222,7 +222,7 @@ public class RequestQuestion extends AppCompatActivity {
     }
 
     private void start() {
-        SocketAPIListener echoWebSocketListener = new SocketAPIListener() {
+        SocketAPIListener socketListener = new SocketAPIListener() {
             @Override
             public void onMessage(@NotNull WebSocket webSocket, @NotNull String text) {
                 // Handle the received socket message
@@ -230,8 +230,8 @@ public class RequestQuestion extends AppCompatActivity {
             }
         };
 
-        Request request = echoWebSocketListener.getSocketRequest(Globals.Server_url);
-        webSocket = client.newWebSocket(request, echoWebSocketListener);
+        Request request = socketListener.getSocketRequest(Globals.Server_url);
+        webSocket = client.newWebSocket(request, socketListener);
     }
 
     private void output(String txt) {
@@ -264,7 +264,7 @@ public class RequestQuestion extends AppCompatActivity {
         }
     }
 
-    private void increament(int number,String animName){
+    private void showNumberImage(int number,String animName){
         separatorImage.setImageResource(imageArray[number]);
         // An animName that matches no case still sets the image, but with no animation. A null
         // animName throws.

@@ -83,10 +83,10 @@ import pl.droidsonroids.gif.GifImageView;
 public class QuestionFragment extends Fragment {
     public static final String TAG = QuestionFragment.class.getSimpleName();
     public TextView dtv;
-    public ImageView wrongAns, rightansr;
+    public ImageView wrongAns, rightAnswerIcon;
     public GifImageView audioImage;
     public int counter;
-    public int option;
+    public int totalSeconds;
     public CountDownTimer progressTimer;
     public CountDownTimer downTimer;
     public MediaPlayer mp, mediaPlayer, replaymusic;
@@ -99,7 +99,7 @@ public class QuestionFragment extends Fragment {
     public RelativeLayout see_photo_layout, optionAContainer, optionBContainer, optionCContainer, optionDContainer, layout_option_a, layout_option_b, layout_option_c, layout_option_d;
     public TextView atv, btv, ctv, timer, option_a_count, option_b_count, option_c_count, option_d_count;
     public TextView tv_exit1, tvexit2, tv_yes, tv_no;
-    public ImageView life, select2, spectator, profilepic, imageView1;
+    public ImageView life, doubleXIcon, spectator, profilepic, rulesGifView;
     public Runnable runnable;
     public TextView questionNo, questionText, customToastText, username;
     public ImageView questionImage;
@@ -109,16 +109,16 @@ public class QuestionFragment extends Fragment {
     public int gameId;
     public WebSocket ws, wsanalytics, wsonlineuser;
     public boolean finalQuestion;
-    public int DescriptionTime;
+    public int descriptionTime;
     public Bitmap image;
-    public ArrayList<String> OptionsArraylist;
+    public ArrayList<String> optionsList;
     public String optionA;
     public String optionB;
     public String optionC;
     public String optionD;
     public String secondlast;
     public String lastquestion;
-    public long touchCounter = 0;
+    public long questionStartTime = 0;
     public int[] optionsProgress;
     public String description;
     public int questiontimeint, analyticTime;
@@ -127,7 +127,7 @@ public class QuestionFragment extends Fragment {
     public long optionChooseTime = 0;
     public String ans = "";
     public String ansB = "";
-    public boolean reset = false;
+    public boolean isFragmentDestroyed = false;
     public Handler handler;
     public boolean isBouncer = false;
     public boolean rightAns = true;
@@ -136,10 +136,10 @@ public class QuestionFragment extends Fragment {
     public int button_tap, wrongAns_tap, rightAns_tap, question_appear_sound, option_appear_sound;
     public int position;
     public DBManager dbManager;
-    public SharedPrefManager prefManager, prefManager2, sharedPrefManager;
+    public SharedPrefManager prefManager, settingsPrefManager, sharedPrefManager;
     public boolean isRequestQuestion = true;
     public TextView userOnlineText, userScore;
-    public Countdown_Fragment.sendinfo si;
+    public Countdown_Fragment.sendinfo sendInfo;
     public int stackId;
     public String answerMedia;
     public String mediaType;
@@ -166,13 +166,13 @@ public class QuestionFragment extends Fragment {
         see_photo_layout = view.findViewById(R.id.see_photo_layout);
         life = view.findViewById(R.id.life);
 
-        select2 = view.findViewById(R.id.double_x);
+        doubleXIcon = view.findViewById(R.id.double_x);
 
         spectator = view.findViewById(R.id.spectator);
 
         wrongAns = view.findViewById(R.id.wrong_ans);
 
-        rightansr = view.findViewById(R.id.right_ans);
+        rightAnswerIcon = view.findViewById(R.id.right_ans);
 
         audioImage = view.findViewById(R.id.audio_photo);
         userOnlineText = view.findViewById(R.id.usersOnline);
@@ -210,7 +210,7 @@ public class QuestionFragment extends Fragment {
         tv_yes = view.findViewById(R.id.tv_Yes);
 
         profilepic = view.findViewById(R.id.profilepic);
-        imageView1 = view.findViewById(R.id.image_rules_gif);
+        rulesGifView = view.findViewById(R.id.image_rules_gif);
 
         videoView = view.findViewById(R.id.preQuestionVideo);
         userScore = view.findViewById(R.id.userScore);
@@ -222,8 +222,8 @@ public class QuestionFragment extends Fragment {
     private void OptionClickListener() {
         optionAContainer.setOnClickListener(v -> {
             // Elapsed time since the options appeared, in milliseconds. If the timer never
-            // started, touchCounter still holds the value from onViewCreated.
-            timeTakenToChoose = System.currentTimeMillis() - touchCounter;
+            // started, questionStartTime still holds the value from onViewCreated.
+            timeTakenToChoose = System.currentTimeMillis() - questionStartTime;
             stopMediaIfPlaying();
             ans = atv.getText().toString();
             optionAContainer.setBackgroundResource(R.drawable.option_select);
@@ -233,7 +233,7 @@ public class QuestionFragment extends Fragment {
             optionBContainer.setClickable(false);
             optionCContainer.setClickable(false);
             optionDContainer.setClickable(false);
-            select2.setClickable(false);
+            doubleXIcon.setClickable(false);
             playSound("Click");
             replay_icon.setVisibility(View.GONE);
             reOpen_icon.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class QuestionFragment extends Fragment {
 
         });
         optionBContainer.setOnClickListener(v -> {
-            timeTakenToChoose = System.currentTimeMillis() - touchCounter;
+            timeTakenToChoose = System.currentTimeMillis() - questionStartTime;
             stopMediaIfPlaying();
             ans = btv.getText().toString();
             optionBContainer.setBackgroundResource(R.drawable.option_select);
@@ -265,7 +265,7 @@ public class QuestionFragment extends Fragment {
             optionBContainer.setClickable(false);
             optionCContainer.setClickable(false);
             optionDContainer.setClickable(false);
-            select2.setClickable(false);
+            doubleXIcon.setClickable(false);
             playSound("Click");
             replay_icon.setVisibility(View.GONE);
             reOpen_icon.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class QuestionFragment extends Fragment {
             }
         });
         optionCContainer.setOnClickListener(v -> {
-            timeTakenToChoose = System.currentTimeMillis() - touchCounter;
+            timeTakenToChoose = System.currentTimeMillis() - questionStartTime;
             stopMediaIfPlaying();
             ans = ctv.getText().toString();
             optionCContainer.setBackgroundResource(R.drawable.option_select);
@@ -292,7 +292,7 @@ public class QuestionFragment extends Fragment {
             optionBContainer.setClickable(false);
             optionCContainer.setClickable(false);
             optionDContainer.setClickable(false);
-            select2.setClickable(false);
+            doubleXIcon.setClickable(false);
             playSound("Click");
             replay_icon.setVisibility(View.GONE);
             reOpen_icon.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class QuestionFragment extends Fragment {
             }
         });
         optionDContainer.setOnClickListener(v -> {
-            timeTakenToChoose = System.currentTimeMillis() - touchCounter;
+            timeTakenToChoose = System.currentTimeMillis() - questionStartTime;
             stopMediaIfPlaying();
             ans = dtv.getText().toString();
             optionDContainer.setBackgroundResource(R.drawable.option_select);
@@ -319,7 +319,7 @@ public class QuestionFragment extends Fragment {
             optionBContainer.setClickable(false);
             optionCContainer.setClickable(false);
             optionDContainer.setClickable(false);
-            select2.setClickable(false);
+            doubleXIcon.setClickable(false);
             playSound("Click");
             replay_icon.setVisibility(View.GONE);
             reOpen_icon.setVisibility(View.GONE);
@@ -356,21 +356,21 @@ public class QuestionFragment extends Fragment {
                 optionLayout.startAnimation(fadeInAnimation);
                 startTimer();
 
-                Handler handler = new Handler();
-                Handler handler1 = new Handler();
-                Handler mHandler2 = new Handler();
+                Handler handlerForToast = new Handler();
+                Handler handlerForTwoXOption = new Handler();
+                Handler handlerForTwoXOptiontoast = new Handler();
 
                 // The lifeline hint is chosen by language. When lifeLine is 0 or less and doublex
                 // is false, no hint is shown.
-                if (prefManager2.getLanguage().toUpperCase().equals("HINDI")) {
+                if (settingsPrefManager.getLanguage().toUpperCase().equals("HINDI")) {
 
-                    handler1.postDelayed(new Runnable() {
+                    handlerForTwoXOption.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if ((Globals.lifeLine <= 0 && Globals.doublex == true)) {
 
 
-                                mHandler2.postDelayed(new Runnable() {
+                                handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                     public void run() {
                                         customToastText.setVisibility(View.INVISIBLE);
                                     }
@@ -383,7 +383,7 @@ public class QuestionFragment extends Fragment {
 
                             } else if ((Globals.lifeLine > 0 && Globals.doublex == false)) {
 
-                                mHandler2.postDelayed(new Runnable() {
+                                handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                     public void run() {
                                         customToastText.setVisibility(View.INVISIBLE);
                                     }
@@ -397,7 +397,7 @@ public class QuestionFragment extends Fragment {
 
                                 if (Globals.lifeLine > 0 && Globals.doublex == true) {
 
-                                    mHandler2.postDelayed(new Runnable() {
+                                    handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                         public void run() {
                                             customToastText.setVisibility(View.INVISIBLE);
                                         }
@@ -415,13 +415,13 @@ public class QuestionFragment extends Fragment {
 
                 } else {
 
-                    handler.postDelayed(new Runnable() {
+                    handlerForToast.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if ((Globals.lifeLine <= 0 && Globals.doublex == true)) {
 
 
-                                mHandler2.postDelayed(new Runnable() {
+                                handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                     public void run() {
                                         customToastText.setVisibility(View.INVISIBLE);
                                     }
@@ -434,7 +434,7 @@ public class QuestionFragment extends Fragment {
 
                             } else if ((Globals.lifeLine > 0 && Globals.doublex == false)) {
 
-                                mHandler2.postDelayed(new Runnable() {
+                                handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                     public void run() {
                                         customToastText.setVisibility(View.INVISIBLE);
                                     }
@@ -448,7 +448,7 @@ public class QuestionFragment extends Fragment {
 
                                 if (Globals.lifeLine > 0 && Globals.doublex == true) {
 
-                                    mHandler2.postDelayed(new Runnable() {
+                                    handlerForTwoXOptiontoast.postDelayed(new Runnable() {
                                         public void run() {
                                             customToastText.setVisibility(View.INVISIBLE);
                                         }
@@ -607,7 +607,7 @@ public class QuestionFragment extends Fragment {
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                             try {
-                                reset = true;
+                                isFragmentDestroyed = true;
                                 if (progressTimer != null) {
                                     progressTimer.cancel();
                                 }
@@ -700,24 +700,24 @@ public class QuestionFragment extends Fragment {
                 optionD = curser.getString(6).trim();
                 answerMedia = curser.getString(7);
                 description = curser.getString(8);
-                final String countinue_Quiz = curser.getString(9);
+                final String bouncer = curser.getString(9);
                 preQuestionsMedia = curser.getString(10);
                 preOptionsMedia = curser.getString(11);
                 // Column 12 is read but its value is not kept.
                 curser.getString(12);
                 final int questiontime = curser.getInt(13);
                 analyticTime = curser.getInt(14);
-                int temp = curser.getInt(15);
-                timer.setText(String.valueOf(temp));
+                int optionTime = curser.getInt(15);
+                timer.setText(String.valueOf(optionTime));
                 positivePoints = curser.getFloat(16);
                 negativePoints = curser.getFloat(17);
-                DescriptionTime = curser.getInt(18);
-                counter = temp;
-                option = temp;
+                descriptionTime = curser.getInt(18);
+                counter = optionTime;
+                totalSeconds = optionTime;
                 // A question time of zero or less means no countdown. In that case the options are
                 // shown at once instead of after the timer delay.
                 questiontimeint = (questiontime);
-                questionTimer.setMax(temp);
+                questionTimer.setMax(optionTime);
 
                 // Media shown before the question takes precedence over media shown before the
                 // options. Only one of the two is played.
@@ -756,43 +756,43 @@ public class QuestionFragment extends Fragment {
                 this.questionNo.setText(String.valueOf(number));
                 questionText.setText(question);
 
-                OptionsArraylist = new ArrayList<>();
+                optionsList = new ArrayList<>();
                 if (!optionA.matches("") && optionA != null) {
-                    OptionsArraylist.add(optionA);
+                    optionsList.add(optionA);
                 }
                 if (!optionB.matches("") && optionB != null) {
-                    OptionsArraylist.add(optionB);
+                    optionsList.add(optionB);
                 }
                 if (!optionC.matches("") && optionC != null) {
-                    OptionsArraylist.add(optionC);
+                    optionsList.add(optionC);
                 }
                 if (!optionD.matches("") && optionD != null) {
-                    OptionsArraylist.add(optionD);
+                    optionsList.add(optionD);
                 }
 
                 // Whether the 2x lifeline is offered depends on the option count, the stored 2x
                 // flag and whether this is the final question. A negative lifeLine on the final
                 // question switches the player to spectator mode.
-                if (OptionsArraylist.size() == 2 && prefManager2.get2x() == false) {
+                if (optionsList.size() == 2 && settingsPrefManager.get2x() == false) {
                     Globals.doublex = false;
-                } else if (OptionsArraylist.size() > 2 && prefManager2.get2x() == false && finalQuestion == true) {
+                } else if (optionsList.size() > 2 && settingsPrefManager.get2x() == false && finalQuestion == true) {
                     if (Globals.lifeLine < 0) {
                         Globals.doublex = false;
                         spectator.setVisibility(View.VISIBLE);
-                        select2.setVisibility(View.GONE);
+                        doubleXIcon.setVisibility(View.GONE);
                     } else {
                         Globals.doublex = false;
                         Globals.lifeLine = 0;
                     }
-                } else if (OptionsArraylist.size() > 2 && prefManager2.get2x() == false && finalQuestion == false) {
+                } else if (optionsList.size() > 2 && settingsPrefManager.get2x() == false && finalQuestion == false) {
                     Globals.doublex = sharedPrefManager.getTwoXLIFE();
-                } else if (OptionsArraylist.size() > 2 && prefManager2.get2x() == true && finalQuestion == false) {
+                } else if (optionsList.size() > 2 && settingsPrefManager.get2x() == true && finalQuestion == false) {
                     Globals.doublex = false;
-                } else if (OptionsArraylist.size() > 2 && prefManager2.get2x() == true && finalQuestion == true) {
+                } else if (optionsList.size() > 2 && settingsPrefManager.get2x() == true && finalQuestion == true) {
                     if (Globals.lifeLine < 0) {
                         Globals.doublex = false;
                         spectator.setVisibility(View.VISIBLE);
-                        select2.setVisibility(View.GONE);
+                        doubleXIcon.setVisibility(View.GONE);
                     } else {
                         Globals.doublex = false;
                         Globals.lifeLine = 0;
@@ -801,7 +801,7 @@ public class QuestionFragment extends Fragment {
 
                 // Column 9 must not be null, or equalsIgnoreCase throws and the catch below exits
                 // to the game selection screen.
-                isBouncer = countinue_Quiz.equalsIgnoreCase("yes");
+                isBouncer = bouncer.equalsIgnoreCase("yes");
 
 
             } else {
@@ -990,8 +990,8 @@ public class QuestionFragment extends Fragment {
         // nothing plays and no timer is started from here.
         int mediaPosition = mediaurl.lastIndexOf('.');   //Getting extension of media file
         if (mediaPosition > 0) {
-            String extention = mediaurl.substring(mediaPosition).toLowerCase();
-            mediaType = getMediaType(extention);
+            String extension = mediaurl.substring(mediaPosition).toLowerCase();
+            mediaType = getMediaType(extension);
 
             if (mediaType.equals("audio")) {
 
@@ -1041,9 +1041,9 @@ public class QuestionFragment extends Fragment {
                         videoView.setVisibility(View.GONE);
                         replay_icon.setVisibility(View.VISIBLE);
 
-                        // reset is set when the fragment is destroyed or the user quits. It stops
+                        // isFragmentDestroyed is set when the fragment is destroyed or the user quits. It stops
                         // a completing video from starting the option timer afterwards.
-                        if (!reset) {
+                        if (!isFragmentDestroyed) {
 
                             // Unlike the audio path, this also starts the timer when
                             // questiontimeint is zero.
@@ -1106,10 +1106,9 @@ public class QuestionFragment extends Fragment {
      * The float is truncated toward zero, not rounded. For example, 10 plus 1.9 gives 11, and 10
      * plus -1.5 gives 9.
      */
-    private int addition(int num1, float points) {
+    private int addition(int score, float points) {
 
-        int show = num1 + (int) points;
-        return show;
+        return score + (int) points;
     }
 
     private void reOpen() {
@@ -1264,7 +1263,7 @@ public class QuestionFragment extends Fragment {
         optionBContainer.setClickable(false);
         optionCContainer.setClickable(false);
         optionDContainer.setClickable(false);
-        touchCounter = 0L;
+        questionStartTime = 0L;
         timer.setText(String.valueOf(0));
         questionTimer.setProgress(0);
     }
@@ -1293,35 +1292,31 @@ public class QuestionFragment extends Fragment {
         // The correct option is found by comparing the displayed text, ignoring case, with
         // correctAnswer. Only the first matching container is highlighted.
         if (atv.getText().toString().equalsIgnoreCase(correctAnswer)) {
-            final int startColor = R.drawable.option_right;
-            optionAContainer.setBackgroundResource(startColor);
+            optionAContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setRepeatMode(0);
             optionAContainer.startAnimation(animation);
         } else if (btv.getText().toString().equalsIgnoreCase(correctAnswer)) {
-            final int startColor = R.drawable.option_right;
-            optionBContainer.setBackgroundResource(startColor);
+            optionBContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setRepeatMode(0);
             optionBContainer.startAnimation(animation);
         } else if (ctv.getText().toString().equalsIgnoreCase(correctAnswer)) {
-            final int startColor = R.drawable.option_right;
-            optionCContainer.setBackgroundResource(startColor);
+            optionCContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setRepeatMode(0);
             optionCContainer.startAnimation(animation);
         } else if (dtv.getText().toString().equalsIgnoreCase(correctAnswer)) {
-            final int startColor = R.drawable.option_right;
-            optionDContainer.setBackgroundResource(startColor);
+            optionDContainer.setBackgroundResource(R.drawable.option_right);
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setRepeatMode(0);
             optionDContainer.startAnimation(animation);
         }
@@ -1362,35 +1357,31 @@ public class QuestionFragment extends Fragment {
             if (!ansB.equals("")) {
 
                 if (ansB.equalsIgnoreCase(optionA)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionAContainer.setBackgroundResource(startColor);
+                    optionAContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
-                    animation.setRepeatCount(-1);
+                    animation.setRepeatCount(Animation.INFINITE);
                     animation.setRepeatMode(0);
                     optionAContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionB)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionBContainer.setBackgroundResource(startColor);
+                    optionBContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
-                    animation.setRepeatCount(-1);
+                    animation.setRepeatCount(Animation.INFINITE);
                     animation.setRepeatMode(0);
                     optionBContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionC)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionCContainer.setBackgroundResource(startColor);
+                    optionCContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
                     animation.setRepeatCount(0);
                     animation.setRepeatMode(0);
                     optionCContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionD)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionDContainer.setBackgroundResource(startColor);
+                    optionDContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(400);
-                    animation.setRepeatCount(-1);
+                    animation.setRepeatCount(Animation.INFINITE);
                     animation.setRepeatMode(0);
                     optionDContainer.startAnimation(animation);
                 }
@@ -1406,41 +1397,37 @@ public class QuestionFragment extends Fragment {
             userScore.setText(String.valueOf(Globals.UserScore));
 
             playSound("Right");
-            Animation fadeInAnimation = new AlphaAnimation(1, 0);
-            fadeInAnimation.setDuration(400); // animation duration
-            fadeInAnimation.setInterpolator(new LinearInterpolator());
-            fadeInAnimation.setRepeatCount(Animation.INFINITE);
-            fadeInAnimation.setRepeatMode(0); // repeat mode
-            rightansr.startAnimation(fadeInAnimation);
+            Animation fadeOutAnimation = new AlphaAnimation(1, 0);
+            fadeOutAnimation.setDuration(400); // animation duration
+            fadeOutAnimation.setInterpolator(new LinearInterpolator());
+            fadeOutAnimation.setRepeatCount(Animation.INFINITE);
+            fadeOutAnimation.setRepeatMode(0); // repeat mode
+            rightAnswerIcon.startAnimation(fadeOutAnimation);
 
         } else {
             if (ans.equalsIgnoreCase(optionA)) {
-                final int startColor = R.drawable.option_wrong;
-                optionAContainer.setBackgroundResource(startColor);
+                optionAContainer.setBackgroundResource(R.drawable.option_wrong);
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(400);
                 animation.setRepeatCount(0);
                 animation.setRepeatMode(0);
                 optionAContainer.startAnimation(animation);
             } else if (ans.equalsIgnoreCase(optionB)) {
-                final int startColor = R.drawable.option_wrong;
-                optionBContainer.setBackgroundResource(startColor);
+                optionBContainer.setBackgroundResource(R.drawable.option_wrong);
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(400);
                 animation.setRepeatCount(0);
-                animation.setRepeatMode(2);
+                animation.setRepeatMode(Animation.REVERSE);
                 optionBContainer.startAnimation(animation);
             } else if (ans.equalsIgnoreCase(optionC)) {
-                final int startColor = R.drawable.option_wrong;
-                optionCContainer.setBackgroundResource(startColor);
+                optionCContainer.setBackgroundResource(R.drawable.option_wrong);
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(400);
                 animation.setRepeatCount(0);
                 animation.setRepeatMode(0);
                 optionCContainer.startAnimation(animation);
             } else if (ans.equalsIgnoreCase(optionD)) {
-                final int startColor = R.drawable.option_wrong;
-                optionDContainer.setBackgroundResource(startColor);
+                optionDContainer.setBackgroundResource(R.drawable.option_wrong);
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(400);
                 animation.setRepeatCount(0);
@@ -1493,32 +1480,28 @@ public class QuestionFragment extends Fragment {
             } else {
 
                 if (ansB.equalsIgnoreCase(optionA)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionAContainer.setBackgroundResource(startColor);
+                    optionAContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(700);
                     animation.setRepeatCount(0);
                     animation.setRepeatMode(0);
                     optionAContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionB)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionBContainer.setBackgroundResource(startColor);
+                    optionBContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(700);
                     animation.setRepeatCount(0);
                     animation.setRepeatMode(0);
                     optionBContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionC)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionCContainer.setBackgroundResource(startColor);
+                    optionCContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(700);
                     animation.setRepeatCount(0);
                     animation.setRepeatMode(0);
                     optionCContainer.startAnimation(animation);
                 } else if (ansB.equalsIgnoreCase(optionD)) {
-                    final int startColor = R.drawable.option_wrong;
-                    optionDContainer.setBackgroundResource(startColor);
+                    optionDContainer.setBackgroundResource(R.drawable.option_wrong);
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                     animation.setDuration(700);
                     animation.setRepeatCount(0);
@@ -1528,14 +1511,14 @@ public class QuestionFragment extends Fragment {
 
                 playSound("Wrong");
 
-                Animation fadeInAnimation = new AlphaAnimation(1, 0);
-                fadeInAnimation.setDuration(400); // animation duration
-                fadeInAnimation.setInterpolator(new LinearInterpolator());
-                fadeInAnimation.setRepeatCount(Animation.INFINITE);
-                fadeInAnimation.setRepeatMode(Animation.REVERSE); // repeat mode
-                wrongAns.startAnimation(fadeInAnimation);
+                Animation fadeOutAnimation = new AlphaAnimation(1, 0);
+                fadeOutAnimation.setDuration(400); // animation duration
+                fadeOutAnimation.setInterpolator(new LinearInterpolator());
+                fadeOutAnimation.setRepeatCount(Animation.INFINITE);
+                fadeOutAnimation.setRepeatMode(Animation.REVERSE); // repeat mode
+                wrongAns.startAnimation(fadeOutAnimation);
 
-                if (DescriptionTime <= 0) {
+                if (descriptionTime <= 0) {
                     if (finalQuestion) {
                         isRequestQuestion = false;
                         intent = new Intent(getContext(), SelectGameActivity.class);
@@ -1634,7 +1617,7 @@ public class QuestionFragment extends Fragment {
                 // waits 3 seconds.
                 runnable = () -> {
                     if (isRequestQuestion) {
-                        si.send_data("RequestQuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), number, usersOnline,finalQuestion, questionId);
+                        sendInfo.send_data("RequestQuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), number, usersOnline,finalQuestion, questionId);
                     } else {
                         startActivity(intent);
                         getActivity().finish();
@@ -1670,8 +1653,8 @@ public class QuestionFragment extends Fragment {
      */
     private void showQuestion(int questionIndex) {
 
-        Random randomno = new Random();
-        int opt = randomno.nextInt();
+        Random random = new Random();
+        int opt = random.nextInt();
         optionA = String.valueOf(opt);
         optionB = String.valueOf(opt);
 
@@ -1698,20 +1681,19 @@ public class QuestionFragment extends Fragment {
             }
         };
 
-        String serverUrl = Globals.Server_url;
-        Request request = listener.getSocketRequest(serverUrl);
+        Request request = listener.getSocketRequest(Globals.Server_url);
 
         if (ws != null) ws.close(1000, null);
         ws = client.newWebSocket(request, listener);
     }
 
     private void startTimer() {
-        // The progress bar starts full at option seconds, and onTick lowers it each second.
-        questionTimer.setProgress(option);
-        questionTimer.setMax(option);
-        // touchCounter marks when the options became clickable. A click's timeTakenToChoose is
+        // The progress bar starts full at totalSeconds, and onTick lowers it each second.
+        questionTimer.setProgress(totalSeconds);
+        questionTimer.setMax(totalSeconds);
+        // questionStartTime marks when the options became clickable. A click's timeTakenToChoose is
         // measured from this moment in milliseconds.
-        touchCounter = System.currentTimeMillis();
+        questionStartTime = System.currentTimeMillis();
         questionImage.setVisibility(View.GONE);
 
 
@@ -1781,10 +1763,10 @@ public class QuestionFragment extends Fragment {
             }
         }
 
-        // The countdown runs for option seconds and ticks once a second. For option = 15, that is
+        // The countdown runs for totalSeconds seconds and ticks once a second. For totalSeconds = 15, that is
         // 15000 ms with a tick every 1000 ms. counter is decremented only while it is above zero,
         // so the label never shows a negative number.
-        progressTimer = new CountDownTimer(option * 1000, 1000) {
+        progressTimer = new CountDownTimer(totalSeconds * 1000, 1000) {
 
             @Override
             public void onFinish() {
@@ -1826,8 +1808,7 @@ public class QuestionFragment extends Fragment {
             }
         };
 
-        String serverUrl = Globals.Server_url;
-        Request request = listener.getSocketRequest(serverUrl);
+        Request request = listener.getSocketRequest(Globals.Server_url);
 
         if (wsanalytics != null) wsanalytics.close(1000, null);
         wsanalytics = client.newWebSocket(request, listener);
@@ -1843,8 +1824,7 @@ public class QuestionFragment extends Fragment {
             }
         };
 
-        String serverUrl = Globals.Server_url;
-        Request request = listener.getSocketRequest(serverUrl);
+        Request request = listener.getSocketRequest(Globals.Server_url);
 
         if (wsonlineuser != null) wsonlineuser.close(1000, null);
         wsonlineuser = client.newWebSocket(request, listener);
@@ -1882,7 +1862,7 @@ public class QuestionFragment extends Fragment {
         try {
             // The host activity must implement sendinfo, because the next question is requested
             // through it.
-            si = (Countdown_Fragment.sendinfo) context;
+            sendInfo = (Countdown_Fragment.sendinfo) context;
         } catch (ClassCastException e) {
             throw new ClassCastException("Error in retrieving data. Please try again");
         }
@@ -1953,8 +1933,8 @@ public class QuestionFragment extends Fragment {
             soundPool = null;
         }
 
-        // Setting reset stops media completion callbacks from starting a timer after destroy.
-        reset = true;
+        // Setting isFragmentDestroyed stops media completion callbacks from starting a timer after destroy.
+        isFragmentDestroyed = true;
         if (progressTimer != null) {
             progressTimer.cancel();
         }
@@ -2073,13 +2053,13 @@ public class QuestionFragment extends Fragment {
         question_appear_sound = soundPool.load(getContext(), R.raw.question_appear_new, 1);
         option_appear_sound = soundPool.load(getContext(), R.raw.option_appear_new, 1);
 
-        SharedPreferences prefB = getContext().getSharedPreferences("Secondlast", 0);
-        secondlast = prefB.getString("secondlastQues", "");
+        SharedPreferences secondLastPrefs = getContext().getSharedPreferences("Secondlast", 0);
+        secondlast = secondLastPrefs.getString("secondlastQues", "");
 
-        SharedPreferences prefC = getContext().getSharedPreferences("Lastquestion", 0);
-        lastquestion = prefC.getString("verylastquestion", "");
+        SharedPreferences lastQuestionPrefs = getContext().getSharedPreferences("Lastquestion", 0);
+        lastquestion = lastQuestionPrefs.getString("verylastquestion", "");
 
-        prefManager2 = SharedPrefManager.getInstance(getContext());
+        settingsPrefManager = SharedPrefManager.getInstance(getContext());
         sharedPrefManager = SharedPrefManager.getInstance(getContext());
         prefManager = SharedPrefManager.getInstance(getContext());
         language = prefManager.getLanguage();
@@ -2089,7 +2069,7 @@ public class QuestionFragment extends Fragment {
 
         username.setText(user.getName());
 
-        imageView1.setOnClickListener(new View.OnClickListener() {
+        rulesGifView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -2173,7 +2153,7 @@ public class QuestionFragment extends Fragment {
         }
 
         if (Globals.doublex == false) {
-            select2.setVisibility(View.GONE);
+            doubleXIcon.setVisibility(View.GONE);
         }
 
         // A negative lifeLine disables 2x and hides both lifeline buttons. This overrides the
@@ -2181,9 +2161,9 @@ public class QuestionFragment extends Fragment {
         if (Globals.lifeLine < 0) {
             Globals.doublex = false;
             spectator.setVisibility(View.GONE);
-            select2.setVisibility(View.GONE);
+            doubleXIcon.setVisibility(View.GONE);
         }
-        select2.setBackgroundResource(R.drawable.twox);
+        doubleXIcon.setBackgroundResource(R.drawable.twox);
 
         //Analytics ---------------------------------------------------------------------------------------------------------------
         if (Globals.count) {
@@ -2209,7 +2189,7 @@ public class QuestionFragment extends Fragment {
 
         OptionClickListener();
 
-        touchCounter = counter * 1000;
+        questionStartTime = counter * 1000;
         questionTimer.setMax(counter);
         questionTimer.setIndeterminate(false);
 
@@ -2239,7 +2219,7 @@ public class QuestionFragment extends Fragment {
                     ThreadUtils.runOnUiThread(() -> {
                         audioImage.setVisibility(View.GONE);
                         replay_icon.setVisibility(View.VISIBLE);
-                        if (!reset) {
+                        if (!isFragmentDestroyed) {
 
                             if (questiontimeint > 0) {
                                 timer.setVisibility(View.VISIBLE);
@@ -2273,7 +2253,7 @@ public class QuestionFragment extends Fragment {
             // The player starts only when prepared; without it the options come as after playback.
             if (aBoolean) {
                 mp.start();
-            } else if (!reset && questiontimeint > 0) {
+            } else if (!isFragmentDestroyed && questiontimeint > 0) {
                 timer.setVisibility(View.VISIBLE);
                 questionTimer.setVisibility(View.VISIBLE);
                 ShowTimer(questiontimeint);

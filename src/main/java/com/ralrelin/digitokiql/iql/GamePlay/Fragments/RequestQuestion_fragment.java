@@ -42,7 +42,7 @@ public class RequestQuestion_fragment extends Fragment {
     public int gameId;
     public int stackId;
     public int QuestionNo;
-    public int getQuestion;
+    public int questionNumber;
     public SoundPool soundPool;
     public int question_seprator_sound;
     public int[] imageArray;
@@ -65,13 +65,13 @@ public class RequestQuestion_fragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         try{
-            si=(Countdown_Fragment.sendinfo) context;
+            sendInfo=(Countdown_Fragment.sendinfo) context;
         }catch (ClassCastException e){
             throw new ClassCastException("Error in retrieving data. Please try again");        }
 
     }
 
-    public Countdown_Fragment.sendinfo si;
+    public Countdown_Fragment.sendinfo sendInfo;
 
     public RequestQuestion_fragment() {
 
@@ -135,7 +135,7 @@ public class RequestQuestion_fragment extends Fragment {
 
     }
 
-    private void increament(int index, String anime) {
+    private void showNumberImage(int index, String animName) {
 
         try {
             ques_seprator_imgview.setImageResource(imageArray[index]);
@@ -143,39 +143,39 @@ public class RequestQuestion_fragment extends Fragment {
 
         }
 
-        switch (anime) {
+        switch (animName) {
             case "anim": {
-                Animation _a = AnimationUtils.loadAnimation(getContext(), R.anim.anim);
-                ques_seprator_imgview.startAnimation(_a);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.anim);
+                ques_seprator_imgview.startAnimation(animation);
                 break;
             }
 
             case "slide_left_animation":
-                Animation _bx = AnimationUtils.loadAnimation(getContext(), R.anim.slide_left_animation);
-                ques_seprator_imgview.startAnimation(_bx);
+                Animation slideLeftAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_left_animation);
+                ques_seprator_imgview.startAnimation(slideLeftAnimation);
                 break;
 
             case "slide_right_animation": {
-                Animation _hc = AnimationUtils.loadAnimation(getContext(), R.anim.slide_right_animation);
-                ques_seprator_imgview.startAnimation(_hc);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_right_animation);
+                ques_seprator_imgview.startAnimation(animation);
                 break;
             }
 
             case "slide_up_animation": {
-                Animation _sd = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_animation);
-                ques_seprator_imgview.startAnimation(_sd);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_animation);
+                ques_seprator_imgview.startAnimation(animation);
                 break;
             }
 
             case "blink": {
-                Animation _sd = AnimationUtils.loadAnimation(getContext(), R.anim.blink);
-                ques_seprator_imgview.startAnimation(_sd);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.blink);
+                ques_seprator_imgview.startAnimation(animation);
                 break;
             }
 
             case "down_to_up": {
-                Animation _sd = AnimationUtils.loadAnimation(getContext(), R.anim.down_to_up);
-                ques_seprator_imgview.startAnimation(_sd);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.down_to_up);
+                ques_seprator_imgview.startAnimation(animation);
                 break;
             }
 
@@ -243,23 +243,23 @@ try {
             Bundle bundle = getArguments();
             gameId = bundle.getInt("GameId", -1);
             stackId = bundle.getInt("StackId", -1);
-            getQuestion = bundle.getInt("Question1", 0) + 1;
+            questionNumber = bundle.getInt("Question1", 0) + 1;
 
         }
         if (QuestionNo > 0) {
-            getQuestion = QuestionNo;
+            questionNumber = QuestionNo;
         }
         while (true) {
-            if (currentIndex == getQuestion) {
+            if (currentIndex == questionNumber) {
                 break;
             }
-            increament(currentIndex,anim);
+            showNumberImage(currentIndex,anim);
             currentIndex++;
 
         }
 
         runnable = () -> {
-            si.send_data("QuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), getQuestion, 1l, false, 0);
+            sendInfo.send_data("QuestionFragment", gameId, stackId, sharedPrefManager.getAuthToken(), questionNumber, 1l, false, 0);
         };
         handler.postDelayed(runnable, 3000);
 
