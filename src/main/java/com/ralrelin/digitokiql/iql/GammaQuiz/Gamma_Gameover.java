@@ -414,7 +414,7 @@ public class Gamma_Gameover extends AppCompatActivity
     }
 
     /**
-     * Binds the layout views into fields. The four start images and the message text are looked up
+     * Binds the layout views into fields. The four star images and the message text are looked up
      * but kept only as locals.
      */
     private void  Ids()
@@ -425,15 +425,15 @@ public class Gamma_Gameover extends AppCompatActivity
         navigationlistView = findViewById(R.id.expandable_navigation);
         animationView = findViewById(R.id.animation_view);
         gameoverLayout = findViewById(R.id.gameover_layout);
-        ImageView startImage = findViewById(R.id.start1);
-        ImageView startImage1 = findViewById(R.id.start2);
-        ImageView startImage2 = findViewById(R.id.start3);
-        ImageView startImage3 = findViewById(R.id.start4);
+        ImageView star1 = findViewById(R.id.start1);
+        ImageView star2 = findViewById(R.id.start2);
+        ImageView star3 = findViewById(R.id.start3);
+        ImageView star4 = findViewById(R.id.start4);
         usernameText = findViewById(R.id.Username);
         profilePicView = findViewById(R.id.user_profilePic);
         pointsText = findViewById(R.id.points);
         leaderboardButton = findViewById(R.id.leaderboard_button);
-        TextView  facebookText = findViewById(R.id.message_tv);
+        TextView  messageText = findViewById(R.id.message_tv);
         versionText = findViewById(R.id.version_tv);
         gammaMsgText = findViewById(R.id.gamma_msg);
         cumulativeScoreText = findViewById(R.id.cummulative_score);
