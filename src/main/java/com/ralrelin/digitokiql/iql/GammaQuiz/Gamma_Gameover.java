@@ -407,9 +407,9 @@ public class Gamma_Gameover extends AppCompatActivity
 
     }
 
-    private void showToast(Context context,String Message)
+    private void showToast(Context context,String message)
     {
-        Toasty.custom(Gamma_Gameover.this, Message, getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
+        Toasty.custom(Gamma_Gameover.this, message, getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
 
     }
 
@@ -446,14 +446,14 @@ public class Gamma_Gameover extends AppCompatActivity
     private void output(final String result)
     {
         //Converting the string to JSONObject
-        JsonObject Json= JsonParser.parseString(result).getAsJsonObject();
+        JsonObject json= JsonParser.parseString(result).getAsJsonObject();
 
         // A message without a non-null "msg" field is ignored entirely.
-        if(Json.has("msg") && !Json.get("msg").isJsonNull())
+        if(json.has("msg") && !json.get("msg").isJsonNull())
         {
             // The server reports "User have not played" when it has no result for this user. Any
             // other msg is treated as a result reply.
-            if(Json.get("msg").getAsString().equals("User have not played"))
+            if(json.get("msg").getAsString().equals("User have not played"))
             {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -487,22 +487,22 @@ public class Gamma_Gameover extends AppCompatActivity
                 // From here the reply must contain "result" and result."User" objects, plus
                 // "username", "name" and "profilePicture" keys. Otherwise Gson throws on this
                 // thread.
-                JsonObject ResultJson = Json.get("result").getAsJsonObject();
+                JsonObject resultJson = json.get("result").getAsJsonObject();
 
                 // A null "points" keeps the previous value, 0 on first load. The same applies to
                 // username and cumulativeScore.
-                if(!ResultJson.get("points").isJsonNull())
-                    points = ResultJson.get("points").getAsInt();
+                if(!resultJson.get("points").isJsonNull())
+                    points = resultJson.get("points").getAsInt();
 
-                JsonObject UserJson = ResultJson.get("User").getAsJsonObject();
-                if(!UserJson.get("username").isJsonNull())
-                    username = UserJson.get("username").getAsString();
-                if(ResultJson.has("cumulativeScore") && !ResultJson.get("cumulativeScore").isJsonNull())
-                    cumulativeScore = ResultJson.get("cumulativeScore").getAsInt();
-                if(!UserJson.get("name").isJsonNull())
-                    UserJson.get("name").getAsString();
-                if(!UserJson.get("profilePicture").isJsonNull())
-                    profilePictureUrl = UserJson.get("profilePicture").getAsString();
+                JsonObject userJson = resultJson.get("User").getAsJsonObject();
+                if(!userJson.get("username").isJsonNull())
+                    username = userJson.get("username").getAsString();
+                if(resultJson.has("cumulativeScore") && !resultJson.get("cumulativeScore").isJsonNull())
+                    cumulativeScore = resultJson.get("cumulativeScore").getAsInt();
+                if(!userJson.get("name").isJsonNull())
+                    userJson.get("name").getAsString();
+                if(!userJson.get("profilePicture").isJsonNull())
+                    profilePictureUrl = userJson.get("profilePicture").getAsString();
 
 
 
@@ -516,7 +516,7 @@ public class Gamma_Gameover extends AppCompatActivity
                         gameoverLayout.setVisibility(View.VISIBLE);
                         animationView.pauseAnimation();
                         animationView.setVisibility(View.GONE);
-                        gammaMsgText.setText(Json.get("msg").getAsString());
+                        gammaMsgText.setText(json.get("msg").getAsString());
                         gammaMsgText.setVisibility(View.VISIBLE);
                         pointsText.setText("Today's Gamma score :" + points);
                         cumulativeScoreText.setText("Ongoing Gamma score :" + cumulativeScore);
@@ -606,10 +606,10 @@ public class Gamma_Gameover extends AppCompatActivity
                 public void onClick(View v) {
 
                     dialog.cancel();
-                    Intent in2 = new Intent(Gamma_Gameover.this, SelectGameActivity.class);
+                    Intent intent = new Intent(Gamma_Gameover.this, SelectGameActivity.class);
                     // CLEAR_TOP drops any activities above an existing game-selection screen.
-                    in2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(in2);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
