@@ -76,7 +76,7 @@ public class Beta_GameOver extends AppCompatActivity {
     public User user;
     public String username = "",profilePictureUrl="";
     public int points = 0,stackId;
-    public TextView question,exitsubtv,tv1,tv2;
+    public TextView question,exitMessageText,noText,yesText;
     public SharedPrefManager prefManager;
     public MediaPlayer gameOverPlayer;
     public GoogleSignInClient googleSignInClient;
@@ -400,14 +400,14 @@ public class Beta_GameOver extends AppCompatActivity {
             // Colour 0 is fully transparent, so only the inflated layout's own background shows.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             question = v.findViewById(R.id.tv1);
-            exitsubtv = v.findViewById(R.id.tv2);
-            tv1 = v.findViewById(R.id.tv_No);
-            tv2 = v.findViewById(R.id.tv_Yes);
+            exitMessageText = v.findViewById(R.id.tv2);
+            noText = v.findViewById(R.id.tv_No);
+            yesText = v.findViewById(R.id.tv_Yes);
             question.setText("Do you want to exit the game?");
-            exitsubtv.setText("you Want to Exit");
-            exitsubtv.setVisibility(View.GONE);
-            tv1.setText("NO");
-            tv2.setText("YES");
+            exitMessageText.setText("you Want to Exit");
+            exitMessageText.setVisibility(View.GONE);
+            noText.setText("NO");
+            yesText.setText("YES");
             FrameLayout frameLayout = dialog.findViewById(R.id.frmNo);
             frameLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
