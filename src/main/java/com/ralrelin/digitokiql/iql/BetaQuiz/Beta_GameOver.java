@@ -118,21 +118,21 @@ public class Beta_GameOver extends AppCompatActivity {
         JsonObject serverObject = new JsonObject();
 
 
-        JsonObject data_object = new JsonObject();
+        JsonObject dataObject = new JsonObject();
 
-        data_object.addProperty("stage",Globals.STAGE);
+        dataObject.addProperty("stage",Globals.STAGE);
 
-        data_object.addProperty("authToken", prefManager.getAuthToken());
-        data_object.addProperty("QuizNo", Globals.QuizNo);
-        data_object.addProperty("getOwnResult",true);
+        dataObject.addProperty("authToken", prefManager.getAuthToken());
+        dataObject.addProperty("QuizNo", Globals.QuizNo);
+        dataObject.addProperty("getOwnResult",true);
 
         // GameId is only sent for positive ids, so 0 or negative leaves it to the server.
         if(Globals.GameID>0)
-            data_object.addProperty("GameId",Globals.GameID);
+            dataObject.addProperty("GameId",Globals.GameID);
 
 
         serverObject.addProperty("action", "fetchLeaderboard");
-        serverObject.add("data",data_object);
+        serverObject.add("data",dataObject);
 
 
         // WebSocket.send returns false when the socket is closed, failed or its outgoing queue is
@@ -230,13 +230,13 @@ public class Beta_GameOver extends AppCompatActivity {
                 }
 
 
-                JsonObject user_obj = result.get("User").getAsJsonObject();
+                JsonObject userObject = result.get("User").getAsJsonObject();
 
 
 
                 // A JSON null username keeps the name set in onCreate from the stored user.
-                if (!user_obj.get("username").isJsonNull()) {
-                    username = user_obj.get("username").getAsString();
+                if (!userObject.get("username").isJsonNull()) {
+                    username = userObject.get("username").getAsString();
                 }
 
                 if (result.has("cumulativeScore") && !result.get("cumulativeScore").isJsonNull())
@@ -249,16 +249,16 @@ public class Beta_GameOver extends AppCompatActivity {
                 // userSchool is read from the reply but the view below shows the school stored in
                 // the user profile.
                 String userSchool=null;
-                if (!user_obj.get("name").isJsonNull())
-                    userSchool = user_obj.get("name").getAsString();
+                if (!userObject.get("name").isJsonNull())
+                    userSchool = userObject.get("name").getAsString();
 
                 // Reset before reading so a null profilePicture leaves an empty URL, which
                 // ShowProfilePic skips, keeping the picture loaded in onCreate.
                 profilePictureUrl = "";
 
-                if(!user_obj.get("profilePicture").isJsonNull())
+                if(!userObject.get("profilePicture").isJsonNull())
                 {
-                    profilePictureUrl = user_obj.get("profilePicture").getAsString();
+                    profilePictureUrl = userObject.get("profilePicture").getAsString();
 
                 }
 
@@ -321,11 +321,11 @@ public class Beta_GameOver extends AppCompatActivity {
     private void share_App() {
         try {
             String body = getResources().getString(R.string.Share);
-            String app_link_ = " Installing the App here:\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-            String sub = body + app_link_;
+            String appLink = " Installing the App here:\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
+            String shareMessage = body + appLink;
             Intent myIntent = new Intent(Intent.ACTION_SEND);
             myIntent.setType("text/plain");
-            myIntent.putExtra(Intent.EXTRA_TEXT, sub);
+            myIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
             startActivity(Intent.createChooser(myIntent, "Share Via"));
         } catch (Exception e) {
             Log.d("Error", String.valueOf(e));
@@ -352,9 +352,9 @@ public class Beta_GameOver extends AppCompatActivity {
             }
         };
 
-        Request request_ = socketAPIListener.getSocketRequest(Globals.Server_url);
+        Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
         if (ws != null) ws.close(1000, null);
-        ws = client.newWebSocket(request_, socketAPIListener);
+        ws = client.newWebSocket(request, socketAPIListener);
     }
 
     /**
@@ -528,8 +528,8 @@ public class Beta_GameOver extends AppCompatActivity {
                 .build()
                 .addOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                     @Override
-                    public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long id) {
-                        navigationlistView.setSelected(i);
+                    public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+                        navigationlistView.setSelected(groupPosition);
                         // Home is opened without CLEAR_TOP and this activity is not finished, so
                         // it stays on the back stack.
                         if (id==0) {
