@@ -3,6 +3,7 @@ package com.ralrelin.digitokiql.iql.BetaQuiz;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -334,7 +335,7 @@ public class Beta_GameOver extends AppCompatActivity {
 
     private void showToast(Context context, String message) {
 
-        Toasty.custom(Beta_GameOver.this, message, getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp), getResources().getColor(R.color.toast7), getResources().getColor(R.color.white),0, false, true).show();
+        Toasty.custom(Beta_GameOver.this, message, getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp), getResources().getColor(R.color.toast7), getResources().getColor(R.color.white),Toasty.LENGTH_SHORT, false, true).show();
     }
 
     /**
@@ -397,8 +398,8 @@ public class Beta_GameOver extends AppCompatActivity {
             dialog
                     .setCancelable(false);
             dialog.setContentView(v);
-            // Colour 0 is fully transparent, so only the inflated layout's own background shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A fully transparent colour, so only the inflated layout's own background shows.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             question = v.findViewById(R.id.tv1);
             exitMessageText = v.findViewById(R.id.tv2);
             noText = v.findViewById(R.id.tv_No);

@@ -340,7 +340,7 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
                 if (counter > 0) {
 
-                    handler.postDelayed(this, 1 * 1000);
+                    handler.postDelayed(this, 1000);
 
                     // The late-join path skips CheckTime, so it plays no countdown sounds and
                     // never resyncs with the server.
@@ -823,7 +823,7 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
     private void showToast(Context context, String msg) {
         Toasty.custom(context, msg, getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
     }
 
 
