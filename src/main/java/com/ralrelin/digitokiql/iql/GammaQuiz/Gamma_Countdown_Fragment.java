@@ -399,10 +399,9 @@ public class Gamma_Countdown_Fragment extends Fragment {
         tv_no.setText("NO");
         tv_yes.setText("YES");
 
-        // The click targets are the FrameLayouts that wrap the No and Yes labels. This local tv_no
-        // shadows the TextView field of the same name.
-        FrameLayout tv_no = dialog.findViewById(R.id.frmNo);
-        tv_no.setOnClickListener(new View.OnClickListener() {
+        // The click targets are the FrameLayouts that wrap the No and Yes labels.
+        FrameLayout noButton = dialog.findViewById(R.id.frmNo);
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -412,8 +411,8 @@ public class Gamma_Countdown_Fragment extends Fragment {
         });
 
 
-        FrameLayout btnok = dialog.findViewById(R.id.frmOk);
-        btnok.setOnClickListener(new View.OnClickListener() {
+        FrameLayout yesButton = dialog.findViewById(R.id.frmOk);
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -451,8 +450,8 @@ public class Gamma_Countdown_Fragment extends Fragment {
         tv_no.setText("No, Continue");
         tv_yes.setText("Yes, Quit");
 
-        FrameLayout tv_no = dialog.findViewById(R.id.frmNo);
-        tv_no.setOnClickListener(new View.OnClickListener() {
+        FrameLayout noButton = dialog.findViewById(R.id.frmNo);
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -462,8 +461,8 @@ public class Gamma_Countdown_Fragment extends Fragment {
         });
 
 
-        FrameLayout btnok = dialog.findViewById(R.id.frmOk);
-        btnok.setOnClickListener(new View.OnClickListener() {
+        FrameLayout yesButton = dialog.findViewById(R.id.frmOk);
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
