@@ -883,14 +883,14 @@ public class Gamma_Countdown_Fragment extends Fragment {
      * The argument is a lowercase extension including its dot, such as ".mp4". Any extension not
      * in these lists, including an unknown one, is treated as an image.
      */
-    private String getMediaType(String type) {
+    private String getMediaType(String extension) {
 
         List<String> audioExtensions = Arrays.asList(".mp3", ".wav", ".ogg", ".flac", ".aac");
         List<String> videoExtensions = Arrays.asList(".3gp", ".mp4", ".webm", ".mkv");
 
-        if (audioExtensions.contains(type)) {
+        if (audioExtensions.contains(extension)) {
             return "audio";
-        } else if (videoExtensions.contains(type)) {
+        } else if (videoExtensions.contains(extension)) {
             return "video";
         } else {
             return "image";
@@ -988,9 +988,9 @@ public class Gamma_Countdown_Fragment extends Fragment {
                             preQuestionsMedia = jsonObject.get("preQuestionsMedia").getAsString();
                             // The extension is taken from the last dot. A URL whose only dot is at
                             // index 0, or that has no dot, is not prefetched.
-                            int i1 = preQuestionsMedia.lastIndexOf('.');
-                            if (i1 > 0) {
-                                mediatype = getMediaType(preQuestionsMedia.substring(i1).toLowerCase());
+                            int lastDotIndex = preQuestionsMedia.lastIndexOf('.');
+                            if (lastDotIndex > 0) {
+                                mediatype = getMediaType(preQuestionsMedia.substring(lastDotIndex).toLowerCase());
                                 if (mediatype.equals("video")) {
                                     DownloadAndCache downloadAndCache = new DownloadAndCache();
                                     // doInBackground is called directly, so it runs on the current
@@ -1007,9 +1007,9 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
                         if (!jsonObject.get("preOptionsMedia").isJsonNull()) {
                             preOptionsMedia = jsonObject.get("preOptionsMedia").getAsString();
-                            int i1 = preOptionsMedia.lastIndexOf('.');
-                            if (i1 > 0) {
-                                mediatype = getMediaType(preOptionsMedia.substring(i1).toLowerCase());
+                            int lastDotIndex = preOptionsMedia.lastIndexOf('.');
+                            if (lastDotIndex > 0) {
+                                mediatype = getMediaType(preOptionsMedia.substring(lastDotIndex).toLowerCase());
                                 if (mediatype.equals("video")) {
                                     DownloadAndCache downloadAndCache = new DownloadAndCache();
                                     downloadAndCache.doInBackground(preOptionsMedia, String.valueOf(i));
@@ -1160,15 +1160,15 @@ public class Gamma_Countdown_Fragment extends Fragment {
                         return;
                     }
 
-                    JsonArray jsonElements = quizobj.get("questionIds").getAsJsonArray();
+                    JsonArray questionIds = quizobj.get("questionIds").getAsJsonArray();
 
-                    ids = new String[jsonElements.size()];
+                    ids = new String[questionIds.size()];
 
-                    for (int i = 0; i < jsonElements.size(); i++) {
+                    for (int i = 0; i < questionIds.size(); i++) {
 
                         // Each id element is written as JSON and stripped of quotes, so both 12
                         // and "12" become 12.
-                        ids[i] = String.valueOf(jsonElements.get(i)).replaceAll("\"", "");
+                        ids[i] = String.valueOf(questionIds.get(i)).replaceAll("\"", "");
                     }
 
 
@@ -1274,9 +1274,9 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
                 if (!jsonObject.get("preQuestionsMedia").isJsonNull()) {
                     preQuestionsMedia = jsonObject.get("preQuestionsMedia").getAsString();
-                    int i1 = preQuestionsMedia.lastIndexOf('.');
-                    if (i1 > 0) {
-                        mediatype = getMediaType(preQuestionsMedia.substring(i1).toLowerCase());
+                    int lastDotIndex = preQuestionsMedia.lastIndexOf('.');
+                    if (lastDotIndex > 0) {
+                        mediatype = getMediaType(preQuestionsMedia.substring(lastDotIndex).toLowerCase());
                         if (mediatype.equals("video")) {
                             DownloadAndCache downloadAndCache = new DownloadAndCache();
                             downloadAndCache.doInBackground(preQuestionsMedia, String.valueOf(i));
@@ -1291,9 +1291,9 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
                 if (!jsonObject.get("preOptionsMedia").isJsonNull()) {
                     preOptionsMedia = jsonObject.get("preOptionsMedia").getAsString();
-                    int i1 = preOptionsMedia.lastIndexOf('.');
-                    if (i1 > 0) {
-                        mediatype = getMediaType(preOptionsMedia.substring(i1).toLowerCase());
+                    int lastDotIndex = preOptionsMedia.lastIndexOf('.');
+                    if (lastDotIndex > 0) {
+                        mediatype = getMediaType(preOptionsMedia.substring(lastDotIndex).toLowerCase());
                         if (mediatype.equals("video")) {
                             DownloadAndCache downloadAndCache = new DownloadAndCache();
                             downloadAndCache.doInBackground(preOptionsMedia, String.valueOf(i));
@@ -1353,11 +1353,11 @@ public class Gamma_Countdown_Fragment extends Fragment {
             JsonObject main = new JsonObject();
             JsonObject object = new JsonObject();
             JsonObject condition = new JsonObject();
-            JsonArray idarray = new JsonArray();
+            JsonArray idsArray = new JsonArray();
             for (String id : ids) {
-                idarray.add(Integer.parseInt(id));
+                idsArray.add(Integer.parseInt(id));
             }
-            condition.add("id", idarray);
+            condition.add("id", idsArray);
             object.addProperty("stage",Globals.STAGE);
             object.add("condition", condition);
             object.addProperty("authToken", sharedPrefManager.getAuthToken());
