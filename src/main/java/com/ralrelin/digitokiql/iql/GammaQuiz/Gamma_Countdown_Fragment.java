@@ -954,7 +954,6 @@ public class Gamma_Countdown_Fragment extends Fragment {
                     for (int i = 0; i < jsonArray.size(); i++) {
 
                         JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
-                        JsonObject object1 = jsonArray.get(i).getAsJsonObject();
 
 
                         int id = jsonObject.get("id").getAsInt();
