@@ -395,8 +395,8 @@ public class Beta_Countdown_Fragment extends Fragment {
      */
     private void ShowConnectionDialog()
     {
-        AlertDialog.Builder a_builder = new AlertDialog.Builder(getContext());
-        a_builder.setTitle(getResources().getString(R.string.connection1))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getResources().getString(R.string.connection1))
                 .setMessage(getResources().getString(R.string.internet))
                 .setCancelable(false)
 
@@ -415,7 +415,7 @@ public class Beta_Countdown_Fragment extends Fragment {
 
                     }
                 });
-        AlertDialog alert = a_builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -488,17 +488,17 @@ public class Beta_Countdown_Fragment extends Fragment {
      */
     private void backpressbeforethirtySeconddialog()
     {
-        View dialog_layout = View.inflate(getContext(), R.layout.dialog_layout, null);
+        View dialogView = View.inflate(getContext(), R.layout.dialog_layout, null);
         final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        dialog.setContentView(dialog_layout);
+        dialog.setContentView(dialogView);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        tv_exit1 = dialog_layout.findViewById(R.id.tv1);
-        tvexit2 = dialog_layout.findViewById(R.id.tv2);
-        tv_no = dialog_layout.findViewById(R.id.tv_No);
-        tv_yes = dialog_layout.findViewById(R.id.tv_Yes);
+        tv_exit1 = dialogView.findViewById(R.id.tv1);
+        tvexit2 = dialogView.findViewById(R.id.tv2);
+        tv_no = dialogView.findViewById(R.id.tv_No);
+        tv_yes = dialogView.findViewById(R.id.tv_Yes);
 
 
         tv_exit1.setText("You are in an ongoing appointment quiz. If you leave now, you can’t join back and you will miss out on all the points.");
@@ -536,17 +536,17 @@ public class Beta_Countdown_Fragment extends Fragment {
      */
     private void backpressdialog()
     {
-        View dialog_layout = View.inflate(getContext(), R.layout.dialog_layout, null);
+        View dialogView = View.inflate(getContext(), R.layout.dialog_layout, null);
         final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        dialog.setContentView(dialog_layout);
+        dialog.setContentView(dialogView);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        tv_exit1 = dialog_layout.findViewById(R.id.tv1);
-        tvexit2 = dialog_layout.findViewById(R.id.tv2);
-        tv_no = dialog_layout.findViewById(R.id.tv_No);
-        tv_yes = dialog_layout.findViewById(R.id.tv_Yes);
+        tv_exit1 = dialogView.findViewById(R.id.tv1);
+        tvexit2 = dialogView.findViewById(R.id.tv2);
+        tv_no = dialogView.findViewById(R.id.tv_No);
+        tv_yes = dialogView.findViewById(R.id.tv_Yes);
 
 
         tv_exit1.setText("Do you want to exit the game ?");
@@ -1012,7 +1012,7 @@ public class Beta_Countdown_Fragment extends Fragment {
                 dbManager.create_table();
                 for (int i = 0; i < questions.size(); i++) {
                     JsonObject questionObject = questions.get(i).getAsJsonObject();
-                    int gQid = questionObject.get("id").getAsInt();
+                    int questionId = questionObject.get("id").getAsInt();
                     String question = questionObject.get("question").getAsString();
                     String answer = questionObject.get("answer").getAsString();
                     String description = "";
@@ -1056,20 +1056,20 @@ public class Beta_Countdown_Fragment extends Fragment {
                         }
                     }
 
-                    String optiosMedia = "";
+                    String optionsMedia = "";
                     if (!questionObject.get("preOptionsMedia").isJsonNull()) {
-                        optiosMedia = questionObject.get("preOptionsMedia").getAsString();
-                        int lastDotIndex = optiosMedia.lastIndexOf('.');
+                        optionsMedia = questionObject.get("preOptionsMedia").getAsString();
+                        int lastDotIndex = optionsMedia.lastIndexOf('.');
                         if (lastDotIndex > 0) {
-                            String extension = optiosMedia.substring(lastDotIndex).toLowerCase();
+                            String extension = optionsMedia.substring(lastDotIndex).toLowerCase();
                             mediatype = getMediaType(extension);
 
                             if (mediatype.equals("video")) {
-                                new DownloadAndCache().doInBackground(optiosMedia, String.valueOf(i));
+                                new DownloadAndCache().doInBackground(optionsMedia, String.valueOf(i));
                             } else if (mediatype.equals("audio")) {
-                                new DownloadAndCache().doInBackground(optiosMedia, String.valueOf(i));
+                                new DownloadAndCache().doInBackground(optionsMedia, String.valueOf(i));
                             } else {
-                                Picasso.get().load(optiosMedia).fetch();
+                                Picasso.get().load(optionsMedia).fetch();
                             }
                         }
                     }
@@ -1093,8 +1093,8 @@ public class Beta_Countdown_Fragment extends Fragment {
                         optD = options.get(3).getAsString().trim();
                     }
                     // The tags argument is the fixed string "tags".
-                    Questions questions1 = new Questions(gQid, question, answer, media, description, optA, optB, optC, optD, quesMedia, optiosMedia, "tags", questionTime, analyticsTime, optionTime, posPoints, negPoints, descriptionTime);
-                    dbManager.insert_english_question(questions1, false);
+                    Questions englishQuestion = new Questions(questionId, question, answer, media, description, optA, optB, optC, optD, quesMedia, optionsMedia, "tags", questionTime, analyticsTime, optionTime, posPoints, negPoints, descriptionTime);
+                    dbManager.insert_english_question(englishQuestion, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
