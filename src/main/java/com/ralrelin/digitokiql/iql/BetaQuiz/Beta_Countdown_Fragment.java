@@ -250,8 +250,7 @@ public class Beta_Countdown_Fragment extends Fragment {
             // oneThird reaching zero triggers a server time request and restarts the interval from
             // the current counter. Otherwise it is counted down one tick.
             if (oneThird == 0) {
-                double third = Math.ceil(counter / 3.0);
-                oneThird = ((long) third);
+                oneThird = (long) Math.ceil(counter / 3.0);
 
                 syncTime();
             } else {
@@ -266,8 +265,7 @@ public class Beta_Countdown_Fragment extends Fragment {
                 count5Sec.setVisibility(View.INVISIBLE);
                 countdownLayout.setVisibility(View.VISIBLE);
                 if (oneThird == 0) {
-                    double third = Math.ceil(counter / 3.0);
-                    oneThird = ((long) third);
+                    oneThird = (long) Math.ceil(counter / 3.0);
 
                     syncTime();
                 } else {
@@ -281,8 +279,7 @@ public class Beta_Countdown_Fragment extends Fragment {
                 count5Sec.setVisibility(View.INVISIBLE);
                 countdownLayout.setVisibility(View.VISIBLE);
                 if (oneThird == 0) {
-                    double third = Math.ceil(counter / 3.0);
-                    oneThird = ((long) third);
+                    oneThird = (long) Math.ceil(counter / 3.0);
                     syncTime();
                 } else {
                     oneThird--;
@@ -321,8 +318,7 @@ public class Beta_Countdown_Fragment extends Fragment {
         action.add("data", data);
         action.addProperty("action", "FetchQuiz");
         fetchQuizStatus = true;
-        boolean action1 = quizwebsocket.send(action.toString());
-        if(action1)
+        if(quizwebsocket.send(action.toString()))
         {
             Log.d("quizwebsocket", "value of action is :"+action.get("action"));
         }
@@ -454,8 +450,7 @@ public class Beta_Countdown_Fragment extends Fragment {
         data.addProperty("authToken", sharedPrefManager.getAuthToken());
         action.add("data", data);
         // ws stays null if start() returned early because no login was stored.
-        boolean action1 = ws.send(action.toString());
-        if(action1) {
+        if(ws.send(action.toString())) {
             Log.d(TAG, "value of action is :" + action.get("action"));
         }
     }
@@ -945,9 +940,8 @@ public class Beta_Countdown_Fragment extends Fragment {
             rootAction.add("data", data);
             rootAction.addProperty("action", "questionsList");
             Log.d(TAG,"saveQuestion: action is :"+rootAction.get("action"));
-            boolean actionResult = ws.send(rootAction.toString());
             // If the send fails, a new socket is opened and the request is sent on it.
-            if (!actionResult) {
+            if (!ws.send(rootAction.toString())) {
                 start();
                 ws.send(rootAction.toString());
             }
