@@ -116,9 +116,7 @@ public class Alpha_Gameover extends AppCompatActivity {
 
         // App version
 
-        String version = "v5.0";
-
-        versionText.setText(version);
+        versionText.setText("v5.0");
 
 
         //For Drawer Navigation
@@ -166,8 +164,7 @@ public class Alpha_Gameover extends AppCompatActivity {
             }
         });
 
-        String profilePic = user.getProfilePicture();
-        ShowProfilePic(profilePic);
+        ShowProfilePic(user.getProfilePicture());
 
         FetchUserData();
 
