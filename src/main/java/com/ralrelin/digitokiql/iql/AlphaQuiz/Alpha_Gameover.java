@@ -453,10 +453,10 @@ public class Alpha_Gameover extends AppCompatActivity {
     private void share_App() {
         try {
             String appName = getResources().getString(R.string.Share);
-            String appLInk = " Installing the App here:\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
+            String appLink = " Installing the App here:\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("text/plain");
-            send.putExtra(Intent.EXTRA_TEXT, appName + appLInk);
+            send.putExtra(Intent.EXTRA_TEXT, appName + appLink);
             startActivity(Intent.createChooser(send, "Share Via"));
         } catch (Exception e) {
             // A failure to start the share chooser is only logged, so the menu click does nothing
