@@ -136,13 +136,13 @@ public class Previous_Quiz_Activity extends MusicBaseActivity {
 
             // Parsing throws if weekArray is not a JSON array, and nothing here catches it, so
             // callers must pass a JSON array string or no extra at all.
-            JsonArray weekArray1 = JsonParser.parseString(weekArray).getAsJsonArray();
+            JsonArray weekJsonArray = JsonParser.parseString(weekArray).getAsJsonArray();
 
-            for (int i=0;i<weekArray1.size();i++){
+            for (int i=0;i<weekJsonArray.size();i++){
                 // toString() keeps each element's JSON form, so string elements keep their
                 // surrounding quotes and objects stay as JSON text; the adapter receives these raw
                 // strings.
-                previousQuizzes.add(weekArray1.get(i).toString());
+                previousQuizzes.add(weekJsonArray.get(i).toString());
             }
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             // An empty array leaves the list with no adapter, so the screen shows nothing rather
@@ -352,8 +352,8 @@ public class Previous_Quiz_Activity extends MusicBaseActivity {
      * Static bridge so the anonymous listeners can call the private toast method through an
      * explicit activity reference.
      */
-    public static void showToastFrom(Previous_Quiz_Activity para,Context context, String text) {
-        para.showToast(context, text);
+    public static void showToastFrom(Previous_Quiz_Activity activity,Context context, String text) {
+        activity.showToast(context, text);
     }
 
     /**
@@ -373,8 +373,8 @@ public class Previous_Quiz_Activity extends MusicBaseActivity {
         }
     }
 
-    public static void shareFromActivity(Previous_Quiz_Activity para) {
-        para.share_App();
+    public static void shareFromActivity(Previous_Quiz_Activity activity) {
+        activity.share_App();
     }
 
     private void showToast( Context context, String text){
