@@ -3,6 +3,7 @@ package com.ralrelin.digitokiql.iql.BetaQuiz;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -76,7 +77,7 @@ public class Beta_GameOver extends AppCompatActivity {
     public User user;
     public String username = "",profilePictureUrl="";
     public int points = 0,stackId;
-    public TextView question,exitsubtv,tv1,tv2;
+    public TextView question,exitMessageText,noText,yesText;
     public SharedPrefManager prefManager;
     public MediaPlayer gameOverPlayer;
     public GoogleSignInClient googleSignInClient;
@@ -118,21 +119,21 @@ public class Beta_GameOver extends AppCompatActivity {
         JsonObject serverObject = new JsonObject();
 
 
-        JsonObject data_object = new JsonObject();
+        JsonObject dataObject = new JsonObject();
 
-        data_object.addProperty("stage",Globals.STAGE);
+        dataObject.addProperty("stage",Globals.STAGE);
 
-        data_object.addProperty("authToken", prefManager.getAuthToken());
-        data_object.addProperty("QuizNo", Globals.QuizNo);
-        data_object.addProperty("getOwnResult",true);
+        dataObject.addProperty("authToken", prefManager.getAuthToken());
+        dataObject.addProperty("QuizNo", Globals.QuizNo);
+        dataObject.addProperty("getOwnResult",true);
 
         // GameId is only sent for positive ids, so 0 or negative leaves it to the server.
         if(Globals.GameID>0)
-            data_object.addProperty("GameId",Globals.GameID);
+            dataObject.addProperty("GameId",Globals.GameID);
 
 
         serverObject.addProperty("action", "fetchLeaderboard");
-        serverObject.add("data",data_object);
+        serverObject.add("data",dataObject);
 
 
         // WebSocket.send returns false when the socket is closed, failed or its outgoing queue is
@@ -230,13 +231,13 @@ public class Beta_GameOver extends AppCompatActivity {
                 }
 
 
-                JsonObject user_obj = result.get("User").getAsJsonObject();
+                JsonObject userObject = result.get("User").getAsJsonObject();
 
 
 
                 // A JSON null username keeps the name set in onCreate from the stored user.
-                if (!user_obj.get("username").isJsonNull()) {
-                    username = user_obj.get("username").getAsString();
+                if (!userObject.get("username").isJsonNull()) {
+                    username = userObject.get("username").getAsString();
                 }
 
                 if (result.has("cumulativeScore") && !result.get("cumulativeScore").isJsonNull())
@@ -249,16 +250,16 @@ public class Beta_GameOver extends AppCompatActivity {
                 // userSchool is read from the reply but the view below shows the school stored in
                 // the user profile.
                 String userSchool=null;
-                if (!user_obj.get("name").isJsonNull())
-                    userSchool = user_obj.get("name").getAsString();
+                if (!userObject.get("name").isJsonNull())
+                    userSchool = userObject.get("name").getAsString();
 
                 // Reset before reading so a null profilePicture leaves an empty URL, which
                 // ShowProfilePic skips, keeping the picture loaded in onCreate.
                 profilePictureUrl = "";
 
-                if(!user_obj.get("profilePicture").isJsonNull())
+                if(!userObject.get("profilePicture").isJsonNull())
                 {
-                    profilePictureUrl = user_obj.get("profilePicture").getAsString();
+                    profilePictureUrl = userObject.get("profilePicture").getAsString();
 
                 }
 
@@ -321,11 +322,11 @@ public class Beta_GameOver extends AppCompatActivity {
     private void share_App() {
         try {
             String body = getResources().getString(R.string.Share);
-            String app_link_ = " Installing the App here:\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-            String sub = body + app_link_;
+            String appLink = " Installing the App here:\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
+            String shareMessage = body + appLink;
             Intent myIntent = new Intent(Intent.ACTION_SEND);
             myIntent.setType("text/plain");
-            myIntent.putExtra(Intent.EXTRA_TEXT, sub);
+            myIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
             startActivity(Intent.createChooser(myIntent, "Share Via"));
         } catch (Exception e) {
             Log.d("Error", String.valueOf(e));
@@ -334,7 +335,7 @@ public class Beta_GameOver extends AppCompatActivity {
 
     private void showToast(Context context, String message) {
 
-        Toasty.custom(Beta_GameOver.this, message, getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp), getResources().getColor(R.color.toast7), getResources().getColor(R.color.white),0, false, true).show();
+        Toasty.custom(Beta_GameOver.this, message, getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp), getResources().getColor(R.color.toast7), getResources().getColor(R.color.white),Toasty.LENGTH_SHORT, false, true).show();
     }
 
     /**
@@ -352,9 +353,9 @@ public class Beta_GameOver extends AppCompatActivity {
             }
         };
 
-        Request request_ = socketAPIListener.getSocketRequest(Globals.Server_url);
+        Request request = socketAPIListener.getSocketRequest(Globals.Server_url);
         if (ws != null) ws.close(1000, null);
-        ws = client.newWebSocket(request_, socketAPIListener);
+        ws = client.newWebSocket(request, socketAPIListener);
     }
 
     /**
@@ -397,17 +398,17 @@ public class Beta_GameOver extends AppCompatActivity {
             dialog
                     .setCancelable(false);
             dialog.setContentView(v);
-            // Colour 0 is fully transparent, so only the inflated layout's own background shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A fully transparent colour, so only the inflated layout's own background shows.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             question = v.findViewById(R.id.tv1);
-            exitsubtv = v.findViewById(R.id.tv2);
-            tv1 = v.findViewById(R.id.tv_No);
-            tv2 = v.findViewById(R.id.tv_Yes);
+            exitMessageText = v.findViewById(R.id.tv2);
+            noText = v.findViewById(R.id.tv_No);
+            yesText = v.findViewById(R.id.tv_Yes);
             question.setText("Do you want to exit the game?");
-            exitsubtv.setText("you Want to Exit");
-            exitsubtv.setVisibility(View.GONE);
-            tv1.setText("NO");
-            tv2.setText("YES");
+            exitMessageText.setText("you Want to Exit");
+            exitMessageText.setVisibility(View.GONE);
+            noText.setText("NO");
+            yesText.setText("YES");
             FrameLayout frameLayout = dialog.findViewById(R.id.frmNo);
             frameLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -528,8 +529,8 @@ public class Beta_GameOver extends AppCompatActivity {
                 .build()
                 .addOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                     @Override
-                    public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long id) {
-                        navigationlistView.setSelected(i);
+                    public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+                        navigationlistView.setSelected(groupPosition);
                         // Home is opened without CLEAR_TOP and this activity is not finished, so
                         // it stays on the back stack.
                         if (id==0) {

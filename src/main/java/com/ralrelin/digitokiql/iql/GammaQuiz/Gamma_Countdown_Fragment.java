@@ -340,7 +340,7 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
                 if (counter > 0) {
 
-                    handler.postDelayed(this, 1 * 1000);
+                    handler.postDelayed(this, 1000);
 
                     // The late-join path skips CheckTime, so it plays no countdown sounds and
                     // never resyncs with the server.
@@ -399,10 +399,9 @@ public class Gamma_Countdown_Fragment extends Fragment {
         tv_no.setText("NO");
         tv_yes.setText("YES");
 
-        // The click targets are the FrameLayouts that wrap the No and Yes labels. This local tv_no
-        // shadows the TextView field of the same name.
-        FrameLayout tv_no = dialog.findViewById(R.id.frmNo);
-        tv_no.setOnClickListener(new View.OnClickListener() {
+        // The click targets are the FrameLayouts that wrap the No and Yes labels.
+        FrameLayout noButton = dialog.findViewById(R.id.frmNo);
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -412,8 +411,8 @@ public class Gamma_Countdown_Fragment extends Fragment {
         });
 
 
-        FrameLayout btnok = dialog.findViewById(R.id.frmOk);
-        btnok.setOnClickListener(new View.OnClickListener() {
+        FrameLayout yesButton = dialog.findViewById(R.id.frmOk);
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -451,8 +450,8 @@ public class Gamma_Countdown_Fragment extends Fragment {
         tv_no.setText("No, Continue");
         tv_yes.setText("Yes, Quit");
 
-        FrameLayout tv_no = dialog.findViewById(R.id.frmNo);
-        tv_no.setOnClickListener(new View.OnClickListener() {
+        FrameLayout noButton = dialog.findViewById(R.id.frmNo);
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -462,8 +461,8 @@ public class Gamma_Countdown_Fragment extends Fragment {
         });
 
 
-        FrameLayout btnok = dialog.findViewById(R.id.frmOk);
-        btnok.setOnClickListener(new View.OnClickListener() {
+        FrameLayout yesButton = dialog.findViewById(R.id.frmOk);
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -823,7 +822,7 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
     private void showToast(Context context, String msg) {
         Toasty.custom(context, msg, getResources().getDrawable(R.drawable.ic_videogame_asset_black_24dp),
-                getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), 0, false, true).show();
+                getResources().getColor(R.color.toast7), getResources().getColor(R.color.white), Toasty.LENGTH_SHORT, false, true).show();
     }
 
 
@@ -884,14 +883,14 @@ public class Gamma_Countdown_Fragment extends Fragment {
      * The argument is a lowercase extension including its dot, such as ".mp4". Any extension not
      * in these lists, including an unknown one, is treated as an image.
      */
-    private String getMediaType(String type) {
+    private String getMediaType(String extension) {
 
         List<String> audioExtensions = Arrays.asList(".mp3", ".wav", ".ogg", ".flac", ".aac");
         List<String> videoExtensions = Arrays.asList(".3gp", ".mp4", ".webm", ".mkv");
 
-        if (audioExtensions.contains(type)) {
+        if (audioExtensions.contains(extension)) {
             return "audio";
-        } else if (videoExtensions.contains(type)) {
+        } else if (videoExtensions.contains(extension)) {
             return "video";
         } else {
             return "image";
@@ -955,7 +954,6 @@ public class Gamma_Countdown_Fragment extends Fragment {
                     for (int i = 0; i < jsonArray.size(); i++) {
 
                         JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
-                        JsonObject object1 = jsonArray.get(i).getAsJsonObject();
 
 
                         int id = jsonObject.get("id").getAsInt();
@@ -989,9 +987,9 @@ public class Gamma_Countdown_Fragment extends Fragment {
                             preQuestionsMedia = jsonObject.get("preQuestionsMedia").getAsString();
                             // The extension is taken from the last dot. A URL whose only dot is at
                             // index 0, or that has no dot, is not prefetched.
-                            int i1 = preQuestionsMedia.lastIndexOf('.');
-                            if (i1 > 0) {
-                                mediatype = getMediaType(preQuestionsMedia.substring(i1).toLowerCase());
+                            int lastDotIndex = preQuestionsMedia.lastIndexOf('.');
+                            if (lastDotIndex > 0) {
+                                mediatype = getMediaType(preQuestionsMedia.substring(lastDotIndex).toLowerCase());
                                 if (mediatype.equals("video")) {
                                     DownloadAndCache downloadAndCache = new DownloadAndCache();
                                     // doInBackground is called directly, so it runs on the current
@@ -1008,9 +1006,9 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
                         if (!jsonObject.get("preOptionsMedia").isJsonNull()) {
                             preOptionsMedia = jsonObject.get("preOptionsMedia").getAsString();
-                            int i1 = preOptionsMedia.lastIndexOf('.');
-                            if (i1 > 0) {
-                                mediatype = getMediaType(preOptionsMedia.substring(i1).toLowerCase());
+                            int lastDotIndex = preOptionsMedia.lastIndexOf('.');
+                            if (lastDotIndex > 0) {
+                                mediatype = getMediaType(preOptionsMedia.substring(lastDotIndex).toLowerCase());
                                 if (mediatype.equals("video")) {
                                     DownloadAndCache downloadAndCache = new DownloadAndCache();
                                     downloadAndCache.doInBackground(preOptionsMedia, String.valueOf(i));
@@ -1161,15 +1159,15 @@ public class Gamma_Countdown_Fragment extends Fragment {
                         return;
                     }
 
-                    JsonArray jsonElements = quizobj.get("questionIds").getAsJsonArray();
+                    JsonArray questionIds = quizobj.get("questionIds").getAsJsonArray();
 
-                    ids = new String[jsonElements.size()];
+                    ids = new String[questionIds.size()];
 
-                    for (int i = 0; i < jsonElements.size(); i++) {
+                    for (int i = 0; i < questionIds.size(); i++) {
 
                         // Each id element is written as JSON and stripped of quotes, so both 12
                         // and "12" become 12.
-                        ids[i] = String.valueOf(jsonElements.get(i)).replaceAll("\"", "");
+                        ids[i] = String.valueOf(questionIds.get(i)).replaceAll("\"", "");
                     }
 
 
@@ -1275,9 +1273,9 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
                 if (!jsonObject.get("preQuestionsMedia").isJsonNull()) {
                     preQuestionsMedia = jsonObject.get("preQuestionsMedia").getAsString();
-                    int i1 = preQuestionsMedia.lastIndexOf('.');
-                    if (i1 > 0) {
-                        mediatype = getMediaType(preQuestionsMedia.substring(i1).toLowerCase());
+                    int lastDotIndex = preQuestionsMedia.lastIndexOf('.');
+                    if (lastDotIndex > 0) {
+                        mediatype = getMediaType(preQuestionsMedia.substring(lastDotIndex).toLowerCase());
                         if (mediatype.equals("video")) {
                             DownloadAndCache downloadAndCache = new DownloadAndCache();
                             downloadAndCache.doInBackground(preQuestionsMedia, String.valueOf(i));
@@ -1292,9 +1290,9 @@ public class Gamma_Countdown_Fragment extends Fragment {
 
                 if (!jsonObject.get("preOptionsMedia").isJsonNull()) {
                     preOptionsMedia = jsonObject.get("preOptionsMedia").getAsString();
-                    int i1 = preOptionsMedia.lastIndexOf('.');
-                    if (i1 > 0) {
-                        mediatype = getMediaType(preOptionsMedia.substring(i1).toLowerCase());
+                    int lastDotIndex = preOptionsMedia.lastIndexOf('.');
+                    if (lastDotIndex > 0) {
+                        mediatype = getMediaType(preOptionsMedia.substring(lastDotIndex).toLowerCase());
                         if (mediatype.equals("video")) {
                             DownloadAndCache downloadAndCache = new DownloadAndCache();
                             downloadAndCache.doInBackground(preOptionsMedia, String.valueOf(i));
@@ -1354,11 +1352,11 @@ public class Gamma_Countdown_Fragment extends Fragment {
             JsonObject main = new JsonObject();
             JsonObject object = new JsonObject();
             JsonObject condition = new JsonObject();
-            JsonArray idarray = new JsonArray();
+            JsonArray idsArray = new JsonArray();
             for (String id : ids) {
-                idarray.add(Integer.parseInt(id));
+                idsArray.add(Integer.parseInt(id));
             }
-            condition.add("id", idarray);
+            condition.add("id", idsArray);
             object.addProperty("stage",Globals.STAGE);
             object.add("condition", condition);
             object.addProperty("authToken", sharedPrefManager.getAuthToken());
