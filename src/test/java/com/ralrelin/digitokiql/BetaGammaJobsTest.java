@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -112,6 +113,7 @@ public class BetaGammaJobsTest {
         assertTrue(host.until(() -> list.adapter != null, 5000));
         list.gamesListView.performItemClick(null, row, row);
         host.run(500);
+        settledSockets();
         return host.top();
     }
 
@@ -165,6 +167,16 @@ public class BetaGammaJobsTest {
 
     private int sockets() {
         return host.server.getConnections().size();
+    }
+
+    /** The count of open sockets once it holds still: the sockets of screens left behind close late. */
+    private int settledSockets() {
+        for (int last = -1, i = 0; i < 20; i++) {
+            if (sockets() == last) return last;
+            last = sockets();
+            LockSupport.parkNanos(200_000_000L);
+        }
+        return sockets();
     }
 
     private int background(View v) {
@@ -257,7 +269,7 @@ public class BetaGammaJobsTest {
 
         // Left, the result screen closes its socket.
         host.run(1000);
-        int before = sockets();
+        int before = settledSockets();
         host.click(R.id.result_btn);
         Beta_GameOver again = host.waitFor(Beta_GameOver.class, 1000);
         assertTrue(host.until(() -> sockets() == before + 1, 5000));
