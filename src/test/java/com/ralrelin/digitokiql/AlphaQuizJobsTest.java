@@ -158,9 +158,7 @@ public class AlphaQuizJobsTest {
     @Test
     public void leavingAsksToConfirmInCountdownAndOnQuestion() {
         host.login("9876543210");
-        openGame("Alpha");
-        host.click(R.id.play_btn);
-        host.waitFor(GamePlayBaseActivity.class, 3000);
+        playAlpha();
         host.run(2000);
         Countdown_Fragment countdown = (Countdown_Fragment) fragment();
         backKey();
@@ -172,9 +170,7 @@ public class AlphaQuizJobsTest {
         confirm(true);
         host.waitFor(SelectGameActivity.class, 2000);
 
-        openGame("Alpha");
-        host.click(R.id.play_btn);
-        host.waitFor(GamePlayBaseActivity.class, 3000);
+        playAlpha();
         QuestionFragment q = question(1);
         backKey();
         confirm(false);
@@ -196,9 +192,7 @@ public class AlphaQuizJobsTest {
         host.waitFor(SettingActivity.class, 2000);
         host.click(R.id.ingame_music_switch);
         host.back();
-        openGame("Alpha");
-        host.click(R.id.play_btn);
-        host.waitFor(GamePlayBaseActivity.class, 3000);
+        playAlpha();
 
         String[] answers = {"56", "Venus", "Rabindranath Tagore", "Au", "6"};
         for (int i = 0; i < answers.length; i++) {
@@ -222,9 +216,7 @@ public class AlphaQuizJobsTest {
     @Test
     public void countdownMusicGoesOnAfterAPauseAndStopsWithItsSocketWhenTheNumberShows() {
         host.login("9876543210");
-        openGame("Alpha");
-        host.click(R.id.play_btn);
-        host.waitFor(GamePlayBaseActivity.class, 3000);
+        playAlpha();
         host.run(1000);
         MediaPlayer music = ((Countdown_Fragment) fragment()).thirtysecondmediaPlayer;
         assertTrue(music.isPlaying());
@@ -242,9 +234,7 @@ public class AlphaQuizJobsTest {
     public void tenSecondCountdownPlaysOnlyItsClipAndLeavingItStopsTimerAndClip() {
         Globals.countdowntime = 10;
         host.login("9876543210");
-        openGame("Alpha");
-        host.click(R.id.play_btn);
-        host.waitFor(GamePlayBaseActivity.class, 3000);
+        playAlpha();
         host.run(1000);
         Countdown_Fragment countdown = (Countdown_Fragment) fragment();
         MediaPlayer clip = countdown.tensecondmediaPlayer;
@@ -267,9 +257,7 @@ public class AlphaQuizJobsTest {
         for (JsonElement e : host.server.data().getAsJsonArray("questions"))
             if (e.getAsJsonObject().get("id").getAsInt() == 101) e.getAsJsonObject().addProperty("preQuestionsMedia", clip);
         host.login("9876543210");
-        openGame("Alpha");
-        host.click(R.id.play_btn);
-        host.waitFor(GamePlayBaseActivity.class, 3000);
+        playAlpha();
         tap(question(1), "56");
         numberScreen();
     }
@@ -296,9 +284,7 @@ public class AlphaQuizJobsTest {
     @Test
     public void wrongTapRevealsBothAtOnceAndScoresNothingAndTimeoutRevealsTheAnswer() {
         host.login("9876543210");
-        openGame("Alpha");
-        host.click(R.id.play_btn);
-        host.waitFor(GamePlayBaseActivity.class, 3000);
+        playAlpha();
 
         QuestionFragment q = question(1);
         int before = score(q);
@@ -346,6 +332,13 @@ public class AlphaQuizJobsTest {
     private Fragment fragment() {
         GamePlayBaseActivity game = host.top();
         return game.getSupportFragmentManager().findFragmentById(R.id.gameplaybaseactivity);
+    }
+
+    /** From the game list: Alpha's rules, then Play, until the game's screen shows. */
+    private void playAlpha() {
+        openGame("Alpha");
+        host.click(R.id.play_btn);
+        host.waitFor(GamePlayBaseActivity.class, 3000);
     }
 
     private RequestQuestion_fragment numberScreen() {
